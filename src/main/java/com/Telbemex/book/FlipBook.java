@@ -195,7 +195,7 @@ public class FlipBook extends Activity implements gotoPageInterface {
 		viewerPreferences = new ViewerPreferences(this);
 
 		AndbookApp app = (AndbookApp) getApplicationContext();
-		andUser = app.getUser();
+		andUser = app.getUser_2();
 
 		// 初始化
 		Intent intent = getIntent();

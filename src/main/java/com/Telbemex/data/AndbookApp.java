@@ -150,7 +150,7 @@ public class AndbookApp extends Application {
 	public  void setUser(User u){
        this.andUser = u;
 	}
-	public  User getUser(){
+	public  User getUser_2(){
 		return this.andUser;
 	}
 

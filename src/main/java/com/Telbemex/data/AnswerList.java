@@ -34,7 +34,7 @@ public class AnswerList {
 				}
 
 				AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-				User andUser = app.getUser();
+				User andUser = app.getUser_2();
 				if (andUser==null) {
 					// Without a logged-in user no request is made. Null also comes back on any
 					// network or parse error.

@@ -65,7 +65,7 @@ public class CacheProduct {
 	 */
 	public void updatePlayFlow(int iDur, int iSize) {
 		AndbookApp app = (AndbookApp)ctx.getApplicationContext();
-		User mUser = app.getUser();
+		User mUser = app.getUser_2();
 		if (mUser != null) {
 			try {
 				mUser.addFlow(ctx,this,iDur,iSize);
@@ -80,7 +80,7 @@ public class CacheProduct {
 		// The position is kept locally even when no user is logged in to record it.
 		this.playpos = iPlaypos;
 		AndbookApp app = (AndbookApp)ctx.getApplicationContext();
-		User mUser = app.getUser();
+		User mUser = app.getUser_2();
 		if (mUser != null) {
 			try {
 				mUser.addRecent(ctx,resourceurl,iPlaypos);
@@ -359,7 +359,7 @@ public class CacheProduct {
 		AndbookApp andApp = (AndbookApp)ctx.getApplicationContext();
 		
 		if (andApp != null) {
-			User mUser = andApp.getUser();
+			User mUser = andApp.getUser_2();
 			if (mUser != null) {
 				nameValuePairs.add(new BasicNameValuePair("appid", andApp.getAppid()));
 				nameValuePairs.add(new BasicNameValuePair("userid", mUser.getUserid()));

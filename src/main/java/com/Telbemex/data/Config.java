@@ -140,7 +140,7 @@ public class Config {
 	public static boolean isDownload(Context ctx) {
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 		boolean off = false;
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u == null || u.getAppinfo() == null) {
 			off = false;
 		} else {
@@ -166,7 +166,7 @@ public class Config {
 			return supertypes;
 		} else {
 			AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-			andUser = (User) app.getUser();
+			andUser = (User) app.getUser_2();
 			if (andUser == null) {
 				return new ArrayList<Supertype>();
 			} else {
@@ -248,7 +248,7 @@ public class Config {
 			return types;
 		} else {
 			AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-			andUser = (User) app.getUser();
+			andUser = (User) app.getUser_2();
 			if (andUser == null) {
 				return new ArrayList<Subtype>();
 			} else {
@@ -302,7 +302,7 @@ public class Config {
 			return forms;
 		} else {
 			AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-			andUser = (User) app.getUser();
+			andUser = (User) app.getUser_2();
 			if (andUser == null) {
 				return new ArrayList<Form>();
 			} else {
@@ -356,7 +356,7 @@ public class Config {
 	 */
 	public static JSONObject getRoleData(Context ctx) {
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		andUser = (User) app.getUser();
+		andUser = (User) app.getUser_2();
 		JSONObject roledata = null;
 		if (andUser == null) {
 			roledata = null;
@@ -727,7 +727,7 @@ public class Config {
 
 	public static void clearCache(Context ctx) {
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		andUser = (User) app.getUser();
+		andUser = (User) app.getUser_2();
 
 		if (andUser != null) {
 			String cacheName = andUser.getUserid() + "_role.js";
@@ -752,7 +752,7 @@ public class Config {
 			} else {
 				if (andUser == null) {
 					AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-					andUser = (User) app.getUser();
+					andUser = (User) app.getUser_2();
 					if (andUser == null)
 						return null;
 				}
@@ -918,7 +918,7 @@ public class Config {
 		JSONArray views = null;
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u == null) {
 			return views;
 		}
@@ -949,7 +949,7 @@ public class Config {
 			return Live;
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u == null) {
 			return null;
 		} else {
@@ -976,7 +976,7 @@ public class Config {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		JSONObject rtn = null;
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u == null) {
 			return null;
 		} else {
@@ -1003,7 +1003,7 @@ public class Config {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		JSONObject rtn = null;
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u == null) {
 			return null;
 		} else {
@@ -1034,7 +1034,7 @@ public class Config {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 		boolean isok = false;
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u == null) {
 			return isok;
 		} else {
@@ -1086,7 +1086,7 @@ public class Config {
 			int aw_productid) {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		String outorderno = null;
 		if (u == null) {
 			return outorderno;
@@ -1118,7 +1118,7 @@ public class Config {
 	public static boolean payOrder(Context ctx, String ordernumber) {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		boolean ok = false;
 		if (u == null) {
 			return ok;
@@ -1148,7 +1148,7 @@ public class Config {
 			return null;
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u == null) {
 			return null;
 		} else {
@@ -1198,7 +1198,7 @@ public class Config {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u == null) {
 			return null;
 		} else {
@@ -1230,7 +1230,7 @@ public class Config {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 		String url = null;
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		if (u != null) {
 			nvps.add(new BasicNameValuePair("userid", u.getUserid()));
 			JSONObject rtn = null;
@@ -2236,7 +2236,7 @@ public class Config {
 		}
 		// 缓存下载成功
 		saveCacheList(ctx, netCacheList);
-		User u = (User) app.getUser();
+		User u = (User) app.getUser_2();
 		String cacheName = u.getUserid() + "_role.js";
 		String fileName = IO.get_CACHE_FILENAME(ctx,
 				cacheName);

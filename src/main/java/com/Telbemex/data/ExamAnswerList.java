@@ -32,7 +32,7 @@ public class ExamAnswerList {
 		}
 		
 		AndbookApp app = (AndbookApp)ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 		
 		// With no signed-in user nothing is requested, so the caller keeps only the local answers.
 		if(andUser==null){
@@ -130,7 +130,7 @@ public class ExamAnswerList {
 		String _FILENAME = IO.get_ANSWER_FILENAME(ctx, filename);
 		String s = IO.readFile(_FILENAME);
 		AndbookApp app = (AndbookApp)ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 		
 		// Entries are appended to whatever list is already present.
 		if(mAnswerList==null){

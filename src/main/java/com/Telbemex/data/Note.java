@@ -341,7 +341,7 @@ public class Note
 		// throws, which callers cannot tell apart from "no new notes".
 		String netNote = null;
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 
 		if (andUser == null)
 		{
@@ -422,7 +422,7 @@ public class Note
 	public static ArrayList<Note> getNetworkStatus(Context ctx, String lastId)
 	{
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 
 		if (andUser == null)
 		{

@@ -265,7 +265,7 @@ public class PlayInfo
 			return;
 
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 
 		if (andUser == null)
 			return;
@@ -294,7 +294,7 @@ public class PlayInfo
 		}
 
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 
 		if (andUser == null)
 		{
@@ -362,7 +362,7 @@ public class PlayInfo
 			return;
 
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 		if (andUser == null)
 		{
 			return;
@@ -389,7 +389,7 @@ public class PlayInfo
 			return;
 
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 		if (andUser == null)
 			return;
 		andUser.removeFavorite(ctx, url);
@@ -407,7 +407,7 @@ public class PlayInfo
 			return isFavorite;
 
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User andUser = app.getUser();
+		User andUser = app.getUser_2();
 		if (andUser != null)
 		{
 			// With a user, the user's answer wins and the prefs are synced to it, so a

@@ -959,7 +959,7 @@ public class VideoPlayerActivity1 extends Activity {
 				break;
 			case 5: // 赞
 				AndbookApp app = (AndbookApp) getApplicationContext();
-				User andUser = app.getUser();
+				User andUser = app.getUser_2();
 				if (andUser != null) {
 					try {
 						boolean isUp = andUser.isUp(mUrl);

@@ -178,7 +178,7 @@ public class BookShelfActivity extends Activity {
 				// null.
 				mRecent = new ArrayList<ViewHolder>();
 				AndbookApp app = (AndbookApp) getApplicationContext();
-				User andUser = app.getUser();
+				User andUser = app.getUser_2();
 				// With no user, no message is sent, so the recent button stays hidden.
 				if (andUser != null) {
 					JSONArray recents = andUser.getRecent(BookShelfActivity.this);
