@@ -1,0 +1,83 @@
+// Stand-in for the app's own server, which can't be had: the data folder, read once at start.
+package stub.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * users.json, classes.json and catalog.json, held in memory. Servlets change only these copies, so
+ * the folder itself is never written. Files under web/ are served as they are.
+ */
+final class Data {
+	final File dir;
+	final JSONObject catalog;
+	final JSONArray classes;
+	final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+	/** userid to the cpu sent with that user's last sign-in. */
+	final Map<String, String> lastCpu = new HashMap<String, String>();
+
+	Data(File dir) throws IOException {
+		this.dir = dir;
+		try {
+			catalog = new JSONObject(read("catalog.json"));
+			classes = new JSONArray(read("classes.json"));
+			JSONArray list = new JSONArray(read("users.json"));
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject u = list.getJSONObject(i);
+				users.put(u.getString("userid"), u);
+			}
+		} catch (JSONException e) {
+			throw new IOException("bad data in " + dir, e);
+		}
+	}
+
+	String read(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
+	}
+
+	/** The stored user, or null for an unknown id. */
+	JSONObject user(String userid) {
+		return userid == null ? null : users.get(userid);
+	}
+
+	/** The user's appRoles entries for that app. */
+	JSONArray roles(JSONObject user, String appid) throws JSONException {
+		JSONArray all = user.getJSONArray("appRoles");
+		JSONArray out = new JSONArray();
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("appid").equals(appid)) {
+				out.put(all.getJSONObject(i));
+			}
+		}
+		return out;
+	}
+
+	/** Class names for comma-separated class ids, joined the same way. */
+	String classNames(String classids) throws JSONException {
+		StringBuilder sb = new StringBuilder();
+		for (String id : classids.split(",")) {
+			for (int i = 0; i < classes.length(); i++) {
+				JSONObject c = classes.getJSONObject(i);
+				if (c.getString("id").equals(id.trim())) {
+					sb.append(sb.length() > 0 ? "," : "").append(c.getString("classname"));
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The file under web/ for a request path, or null when the path leaves that folder. */
+	File webFile(String path) throws IOException {
+		File root = new File(dir, "web").getCanonicalFile();
+		File f = new File(root, path).getCanonicalFile();
+		return f.toPath().startsWith(root.toPath()) ? f : null;
+	}
+}
