@@ -31,7 +31,7 @@ import com.Telbemex.data.FragAdapter;
 import com.Telbemex.data.News;
 import com.Telbemex.data.Utils;
 import com.Telbemex.data.ViewerPreferences;
-import com.Telbemex.view.Exit;
+import com.Telbemex.ui.Exit;
 import com.Telbemex.view.answer_list_frame;
 import com.Telbemex.view.config_main_frame;
 import com.Telbemex.view.exam_answer_list_frame;
@@ -83,12 +83,12 @@ public class MainFrame extends FragmentActivity
 		this.app.activities.add(this);
 		this.vp = new ViewerPreferences(this);
 		// The recycle flag is set to 1 only in onSaveInstanceState. Seeing it here means the
-		// system is recreating this activity, so the app relaunches Appstart and kills its process
+		// system is recreating this activity, so the app relaunches SplashActivity and kills its process
 		// instead of restoring saved fragments.
 		if (vp.getRecycle() ==  1) {
 			vp.setRecycle(0);
 			Intent intent = new Intent();
-			intent.setClass(instance, Appstart.class);
+			intent.setClass(instance, SplashActivity.class);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);

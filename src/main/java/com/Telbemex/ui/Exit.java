@@ -7,9 +7,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.Telbemex.MainFrame;
+
 /**
  * Dialog-style screen; it closes on Cancel, on a touch outside its panel, or together with
- * MainWeixin.instance on confirm.
+ * MainFrame.instance on confirm.
  */
 public class Exit extends Activity {
 	private LinearLayout layout_2;
@@ -44,12 +46,12 @@ public class Exit extends Activity {
 	}
 
 	/**
-	 * Closes this dialog first, then the activity held in MainWeixin.instance, so both screens go
+	 * Closes this dialog first, then the activity held in MainFrame.instance, so both screens go
 	 * away together.
 	 */
 	public void exitbutton0(View v) {
 		finish();
-		MainWeixin.instance.finish();
+		MainFrame.instance.finish();
 
 	}
 

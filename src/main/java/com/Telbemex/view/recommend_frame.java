@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.Telbemex.MainFrame;
 import com.Telbemex.R;
 import com.Telbemex.data.AndbookApp;
-import com.Telbemex.data.AndbookDataHelper;
+import com.Telbemex.data.C;
 import com.Telbemex.data.CacheProduct;
 import com.Telbemex.data.Config;
 import com.Telbemex.data.Constant;
@@ -162,7 +162,7 @@ public class recommend_frame extends Fragment {
 						pd.dismiss();
 						pd = null;
 					}
-					AndbookDataHelper.showToast(mActivity, "获取产品数据错误");
+					C.showToast(mActivity, "获取产品数据错误");
 					break;
 				// toPage also sets currentno, so a finished download moves the carousel to that
 				// slide and the auto-advance continues from there.
@@ -567,7 +567,7 @@ public class recommend_frame extends Fragment {
 		    startActivity(intent);
 		    
 		}else{
-			AndbookDataHelper.showToast(mActivity, "课件不存在");
+			C.showToast(mActivity, "课件不存在");
 		}
 	}
 	/**

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.Telbemex.R;
 import com.Telbemex.data.CacheProduct;
+import com.Telbemex.ui.Exit;
 
 import java.util.ArrayList;
 
