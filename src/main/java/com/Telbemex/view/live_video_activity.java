@@ -1763,7 +1763,7 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 		Intent intent = new Intent(this, VideoPlayerActivity.class);
 
 		String docPath = "";
-		String filePath = cp.getCDN();
+		int filePath = cp.getCDN();
 		Uri uri = Uri.parse(docPath);
 		intent.setDataAndType(uri, type);
 		// The filter extra is always present and is an empty string when there are no filters.
