@@ -1,0 +1,10 @@
+package com.dralaren.document.codec;
+
+/**
+ * An opened document: a numbered run of pages, counted from 0.
+ */
+public interface CodecDocument {
+	public int getPageCount();
+
+	public CodecPage getPage(int pageIndex);
+}
