@@ -191,7 +191,7 @@ public class exam_paper_shelf_activity extends BaseActivity {
 				// filtering".
 				if (filters == null) {
 					mFilters = null;
-					subtype_main_activity.mFilters = mFilters;
+					subtype_main_activity.mFilters = null;
 
 					Intent i = new Intent();
 					i.setClass(this, directory_paper_list_activity.class);

@@ -97,7 +97,7 @@ public class product_shelf_activity extends BaseActivity {
 			// An empty filter also clears the filter held in subtype_main_activity.
 			if (filters == null || filters.trim().equals("")) {
 				mFilters = null;
-				subtype_main_activity.mFilters = mFilters;
+				subtype_main_activity.mFilters = null;
 			} else {
 				mFilters = new JSONArray(filters);
 			}
