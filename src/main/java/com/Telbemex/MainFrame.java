@@ -380,6 +380,8 @@ public class MainFrame extends FragmentActivity
 		try {
 			Intent intent = new Intent(this, DownloadService.class);
 			startService(intent);
+			startAnswerReceiver();
+			startNewsReceiver();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

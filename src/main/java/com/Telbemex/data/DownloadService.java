@@ -329,6 +329,7 @@ public class DownloadService extends Service{
 				 
 				   downThreadHeartbeat=System.currentTimeMillis();
 				   Product.getDataversion(appContext);
+				   downAppStatus(appContext);
 				   Utils.log(TAG, "download thread heart beat at " + downThreadHeartbeat);
 					
 				   loadQueue();

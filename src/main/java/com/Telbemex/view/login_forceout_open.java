@@ -79,7 +79,7 @@ public class login_forceout_open extends Activity {
 			// comes back fresh. FLAG_ONE_SHOT lets that pending intent fire only once.
 			Intent intent = getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 			PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
-					PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000L, restartIntent);
 			System.exit(0);

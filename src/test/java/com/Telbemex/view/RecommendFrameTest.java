@@ -1,0 +1,136 @@
+package com.Telbemex.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.Telbemex.Host;
+import com.Telbemex.MainFrame;
+import com.Telbemex.R;
+import com.Telbemex.StandIn;
+import com.Telbemex.Waits;
+import com.Telbemex.data.Config;
+import com.Telbemex.data.WebUtils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendFrameTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	private static String text(View home, int id) {
+		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
+	/** The web page the app opened last. */
+	private static String page(MainFrame main) throws Exception {
+		Intent next = Host.nextStarted(main);
+		assertEquals(webview_activity.class.getName(), next.getComponent().getClassName());
+		return next.getData().toString();
+	}
+
+	@Test
+	public void theHomeTabShowsTheServersIndexAndLeadsToItsPages() throws Exception {
+		// A new process: no study records loaded yet.
+		Config.studys = null;
+		MainFrame main = Host.startAs("student1", "stu123");
+		View home = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			home = f instanceof recommend_frame ? f.getView() : home;
+		}
+		View tab = home;
+		Waits.until(() -> text(tab, R.id.t_mylesson).length() > 0);
+		assertEquals("今日学习提醒", text(home, R.id.t_news1));
+		assertEquals("直播课安排", text(home, R.id.t_news3));
+		assertEquals("Java简介", text(home, R.id.t_recent));
+		assertEquals("已收藏1个", text(home, R.id.t_favorite));
+		assertEquals("未完成作业1个", text(home, R.id.t_mywork));
+		assertEquals("已读课件1/5", text(home, R.id.t_mylesson));
+
+		ImageView banner = (ImageView) home.findViewById(R.id.viewpager);
+		// The slide's picture has come from the server in place of the bundled one.
+		Waits.until(() -> shadowOf(banner.getDrawable()).getCreatedFromResId() != R.drawable.banner);
+		assertEquals(48, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
+		assertEquals(standIn.base() + "/data/1/res/python_page/python_page.html", banner.getTag());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		banner.performClick();
+		assertEquals(standIn.base() + "/data/1/present/term.html", page(main));
+		home.findViewById(R.id.t_news1).performClick();
+		assertEquals(standIn.base() + "/m/mn.jsp?id=14&appid=1&mini=1", page(main));
+
+		ViewPager pager = (ViewPager) main.findViewById(R.id.tabpager);
+		int[] shortcuts = { R.id.image_lesson_layout, R.id.image_homework_layout, R.id.image_live_layout };
+		for (int i = 0; i < 3; i++) {
+			home.findViewById(shortcuts[i]).performClick();
+			assertEquals(i + 1, pager.getCurrentItem());
+		}
+		home.findViewById(R.id.image_offline_layout).performClick();
+		assertEquals(DownLoadActivity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
+	}
+
+	/** Lets the app's worker threads finish what they started. */
+	private static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1500;
+		Waits.until(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void anUpdateIsOfferedOnlyForANewerVersion() throws Exception {
+		String version = Config.version;
+		Config.version = "1.4.0";
+		try {
+			MainFrame main = Host.startAs("student1", "stu123");
+			settle();
+			Intent ask = shadowOf(main).getNextStartedActivity();
+			version_select_open dialog = Host.start(ask, version_select_open.class);
+			dialog.findViewById(R.id.btnServer).performClick();
+			shadowOf(main).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+			Intent store = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, store.getAction());
+			assertEquals(Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname=com.Telbemex"), store.getData());
+			while (shadowOf(main).getNextStartedActivity() != null);
+		} finally {
+			Config.version = version;
+		}
+		MainFrame main = Host.startAs("student1", "stu123");
+		settle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLoginNoticeIsMarkedReadShownAndOpensItsPage() throws Exception {
+		MainFrame main = Host.startAs("student3", "stu789");
+		Intent ask = Host.nextStarted(main);
+		assertEquals(notice_select_open.class.getName(), ask.getComponent().getClassName());
+		List<NameValuePair> check = new ArrayList<NameValuePair>();
+		check.add(new BasicNameValuePair("appid", "1"));
+		check.add(new BasicNameValuePair("userid", "student3"));
+		assertFalse(WebUtils.PostJsonFromUrl(standIn.base() + "/servlet/checkLogin", check).has("noticekey"));
+
+		notice_select_open dialog = Host.start(ask, notice_select_open.class);
+		dialog.findViewById(R.id.btnServer).performClick();
+		shadowOf(main).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		assertEquals(standIn.base() + "/m/mn.jsp?id=21&appid=1&mini=1", page(main));
+	}
+}

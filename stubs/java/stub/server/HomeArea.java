@@ -1,0 +1,216 @@
+// Stand-in for the app's own server, which can't be had: what the main screen asks for (home page,
+// notices, app version, the single-device check).
+package stub.server;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Built from home.json: "versions" (app type to the published version), "index" (home slides),
+ * "notices" and the users' "studys". A notice without a "date" is sent when the server starts; one
+ * with a "userid" goes to that user only; type "app_notice" is shown once at sign-in, until the
+ * user has read it (ajReadAppNotice), and a type containing "status" is a status message.
+ */
+final class HomeArea {
+	private final Data data;
+	private final JSONObject home;
+	/** The notices, oldest first. */
+	private final List<JSONObject> notices = new ArrayList<JSONObject>();
+	/** userid to the keys of the app notices that user has read. */
+	private final Map<String, Set<String>> read = new HashMap<String, Set<String>>();
+	private Server server;
+
+	HomeArea(Data data) throws IOException {
+		this.data = data;
+		try {
+			home = new JSONObject(data.read("home.json"));
+			String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+			JSONArray all = home.getJSONArray("notices");
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject n = all.getJSONObject(i);
+				if (!n.has("date")) {
+					n.put("date", now);
+				}
+				notices.add(n);
+			}
+		} catch (JSONException e) {
+			throw new IOException("bad home.json", e);
+		}
+		notices.sort((a, b) -> a.optString("date").compareTo(b.optString("date")));
+	}
+
+	void register(Server s) {
+		server = s;
+		s.servlet("ajGetIndex", this::index);
+		s.servlet("ajGetCacheStudyByUser", this::studys);
+		s.servlet("ajCheckAppVersion", this::version);
+		s.servlet("checkLogin", this::checkLogin);
+		s.servlet("ajReadAppNotice", this::readNotice);
+		s.servlet("ajGetNotice", this::getNotices);
+	}
+
+	/** The user, or null when unknown or not of the app sent. */
+	private JSONObject user(Request r) throws JSONException {
+		JSONObject u = data.user(r.get("userid"));
+		return u == null || !u.getString("appid").equals(r.get("appid")) ? null : u;
+	}
+
+	/**
+	 * Slides (urls on this server), the three latest notices to everyone as headlines, the user's
+	 * favourites, last product and the number of papers among the products the user sees.
+	 */
+	private Object index(Request r) throws JSONException {
+		JSONObject u = user(r);
+		if (u == null) {
+			return UserArea.fail();
+		}
+		String base = "http://127.0.0.1:" + server.getPort();
+		JSONArray slides = new JSONArray();
+		JSONArray index = home.getJSONArray("index");
+		for (int i = 0; i < index.length(); i++) {
+			JSONObject s = index.getJSONObject(i);
+			slides.put(new JSONObject().put("picture", s.getString("picture")).put("url", base + s.getString("url")));
+		}
+		JSONArray news = new JSONArray();
+		for (int i = notices.size() - 1; i >= 0 && news.length() < 3; i--) {
+			JSONObject n = notices.get(i);
+			if (!n.has("userid") && !n.getString("type").contains("status")) {
+				news.put(new JSONObject().put("id", n.getString("key")).put("title", n.getString("title")));
+			}
+		}
+		JSONObject out = UserArea.ok().put("index", slides).put("recommends", news)
+				.put("favorite", UserArea.list(u, "favorite"));
+		JSONArray recent = UserArea.list(u, "recent");
+		JSONArray products = data.catalog.getJSONArray("products");
+		Set<String> seen = subtypes(u);
+		int papers = 0;
+		for (int i = 0; i < products.length(); i++) {
+			JSONObject p = products.getJSONObject(i);
+			if (recent.length() > 0 && p.getString("resourceurl").equals(recent.getJSONObject(0).getString("resourceurl"))) {
+				out.put("recentProduct", new JSONObject().put("id", p.get("id")).put("productname", p.getString("productname")));
+			}
+			if (p.optInt("aw_type") == 1 && seen.contains(p.getString("subtype"))) {
+				papers++;
+			}
+		}
+		return out.put("answercount", papers);
+	}
+
+	/** Names of the subtypes the user's role sees, and of those the user paid for. */
+	private Set<String> subtypes(JSONObject u) throws JSONException {
+		Set<String> ids = new HashSet<String>();
+		JSONArray paid = UserArea.list(u, "paid");
+		for (int i = 0; i < paid.length(); i++) {
+			ids.add(paid.getString(i));
+		}
+		JSONArray roles = data.roles(u, u.getString("appid"));
+		for (int i = 0; i < roles.length(); i++) {
+			JSONArray groups = data.catalog.getJSONObject("roles").optJSONArray(roles.getJSONObject(i).getString("roleid"));
+			for (int j = 0; groups != null && j < groups.length(); j++) {
+				JSONArray subs = groups.getJSONObject(j).getJSONArray("subtype");
+				for (int k = 0; k < subs.length(); k++) {
+					ids.add(subs.getString(k));
+				}
+			}
+		}
+		Set<String> names = new HashSet<String>();
+		JSONArray supertypes = data.catalog.getJSONArray("supertypes");
+		for (int i = 0; i < supertypes.length(); i++) {
+			JSONArray subs = supertypes.getJSONObject(i).getJSONArray("subtype");
+			for (int j = 0; j < subs.length(); j++) {
+				if (ids.contains(subs.getJSONObject(j).getString("subTypeId"))) {
+					names.add(subs.getJSONObject(j).getString("subType"));
+				}
+			}
+		}
+		return names;
+	}
+
+	/** The user's study records, as {summary: {progress}}. */
+	private Object studys(Request r) throws JSONException {
+		JSONObject u = user(r);
+		if (u == null) {
+			return UserArea.fail();
+		}
+		JSONArray progress = home.getJSONObject("studys").optJSONArray(u.getString("userid"));
+		return UserArea.ok().put("summary", new JSONObject().put("progress", progress == null ? new JSONArray() : progress));
+	}
+
+	/** The version published for the app type sent (2 is the Android app). */
+	private Object version(Request r) throws JSONException {
+		String v = home.getJSONObject("versions").optString(String.valueOf(r.get("type")), null);
+		return v == null ? UserArea.fail() : UserArea.ok().put("version", v);
+	}
+
+	/** The cpu of the user's latest sign-in, and the key of the latest app notice the user has not read. */
+	private Object checkLogin(Request r) throws JSONException {
+		JSONObject u = user(r);
+		if (u == null) {
+			return UserArea.fail();
+		}
+		String userid = u.getString("userid");
+		JSONObject out = UserArea.ok();
+		String cpu = data.lastCpu.get(userid);
+		if (cpu != null) {
+			out.put("login", new JSONObject().put("userid", userid).put("cpu", cpu));
+		}
+		Set<String> done = read.get(userid);
+		for (JSONObject n : mine(userid)) {
+			if (n.getString("type").equals("app_notice") && (done == null || !done.contains(n.getString("key")))) {
+				out.put("noticekey", n.getString("key"));
+			}
+		}
+		return out;
+	}
+
+	private Object readNotice(Request r) throws JSONException {
+		JSONObject u = user(r);
+		if (u == null || r.get("noticekey") == null) {
+			return new JSONArray().put(UserArea.fail());
+		}
+		read.computeIfAbsent(u.getString("userid"), k -> new HashSet<String>()).add(r.get("noticekey"));
+		return new JSONArray().put(UserArea.ok());
+	}
+
+	/** The user's notices dated after lastNoticeid, oldest first, as [{rtn, notice}]. */
+	private Object getNotices(Request r) throws JSONException {
+		JSONObject u = user(r);
+		if (u == null) {
+			return new JSONArray().put(UserArea.fail());
+		}
+		String after = r.get("lastNoticeid") == null ? "" : r.get("lastNoticeid");
+		JSONArray out = new JSONArray();
+		for (JSONObject n : mine(u.getString("userid"))) {
+			if (n.getString("date").compareTo(after) > 0) {
+				String type = n.getString("type");
+				String content = type.contains("status") ? n.getString("text")
+						: "<h2>" + n.getString("title") + "</h2><div>" + n.getString("text") + "</div>";
+				out.put(new JSONObject().put("key", n.getString("key")).put("type", type).put("date", n.getString("date"))
+						.put("content", content));
+			}
+		}
+		return new JSONArray().put(UserArea.ok().put("notice", out));
+	}
+
+	/** The notices to everyone and to that user, oldest first. */
+	private List<JSONObject> mine(String userid) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject n : notices) {
+			if (!n.has("userid") || n.optString("userid").equals(userid)) {
+				out.add(n);
+			}
+		}
+		return out;
+	}
+}
