@@ -19,7 +19,8 @@ import org.json.JSONObject;
 
 /**
  * Built from catalog.json: "supertypes" (each with its "subtype" list), "roles" (roleid to
- * [{id: supertype id, subtype: [subTypeId]}]), "products" and a "version" for cache mode 3.
+ * [{id: supertype id, subtype: [subTypeId]}]), "forms" (roleid to the form ids the role may use, sent
+ * with its role data), "products" and a "version" for cache mode 3.
  */
 final class CatalogArea {
 	private final Data data;
@@ -94,7 +95,8 @@ final class CatalogArea {
 				ps.put(p);
 			}
 		}
-		return UserArea.ok().put("types", types).put("products", ps);
+		return UserArea.ok().put("types", types).put("products", ps)
+				.put("forms", data.catalog.getJSONObject("forms").optJSONArray(String.valueOf(r.get("roleid"))));
 	}
 
 	/** The whole catalogue, compressed, for cache mode 3; the app picks the user's part by role. */

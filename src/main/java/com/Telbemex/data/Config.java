@@ -306,8 +306,7 @@ public class Config {
 			if (andUser == null) {
 				return new ArrayList<Form>();
 			} else {
-				String cacheName = addNameRole("forms.js", String
-						.valueOf(andUser.getRole()));
+				String cacheName = andUser.getUserid() + "_role.js";
 				String filename = IO.get_CACHE_FILENAME(ctx,
 						cacheName);
 				String content = null;
@@ -316,6 +315,13 @@ public class Config {
 					return new ArrayList<Form>();
 				} else {
 					forms = new ArrayList<Form>();
+					try {
+						JSONArray ids = new JSONObject(content).optJSONArray("forms");
+						for (int i = 0; ids != null && i < ids.length(); i++)
+							forms.add(new Form(ids.getString(i)));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					return forms;
 				}
 			}

@@ -217,10 +217,10 @@ public class News {
 
 		for (int i = 0; i < temp.length(); i++) {
 			final JSONObject item = temp.getJSONObject(i);
-			// A missing type, key, date or content throws and ends the batch. Items already added
-			// stay in the cache.
+			// A missing type, date or content throws and ends the batch. Items already added
+			// stay in the cache. An item without a key (no server page) keeps a null key.
 			String type = item.getString("type");
-			String key = item.getString("key");
+			String key = item.optString("key", null);
 			if (type.contains("status"))
 				continue;
 			final String id = item.getString("date");

@@ -134,7 +134,7 @@ public class contact_grid_activity extends BaseActivity {
 	
 	private void getData(){
 		new Thread(){
-			public void Run() {
+			public void run() {
 				AndbookApp app = ((AndbookApp)getApplicationContext()); 
 				User andUser = app.getUser_2();
 				if(andUser==null){
@@ -194,7 +194,7 @@ public class contact_grid_activity extends BaseActivity {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(MSG_MEMBER_ERROR);
 				}
-			}}.Run();
+			}}.start();
 	}
 	
 	private void getPicture(int pos){

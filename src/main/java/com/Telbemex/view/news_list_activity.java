@@ -303,6 +303,7 @@ public class news_list_activity extends BaseActivity {
 		if (mData == null || mData.size() == 0) return;
 		
 		if (position >= 0 && position < mData.size()) {
+			position = News.getCacheNews(app).indexOf(mData.get(position).news);
 			Uri uri = Uri.parse("content://news" + "?position=" + String.valueOf(position));
 			 
 			ArrayList<News> ns = News.getCacheNews(app);

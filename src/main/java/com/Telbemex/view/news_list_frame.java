@@ -443,7 +443,7 @@ public class news_list_frame extends Fragment {
 
 	/**
 	 * position is a zero-based index into mData. Items with no key open the details activity; all
-	 * others open the web view. Both receive the position in the Uri.
+	 * others open the web view. Both receive the item's position in the news cache in the Uri.
 	 */
 	public void changeTo(int position) {
 		if (mData == null || mData.size() == 0)
@@ -455,6 +455,7 @@ public class news_list_frame extends Fragment {
 							Toast.LENGTH_LONG).show();
 			return;
 		}
+		position = News.getCacheNews(app).indexOf(mData.get(position).news);
 		Uri uri = Uri.parse("content://news?position="
 				+ String.valueOf(position));
 		ArrayList<News> ns = News.getCacheNews(app);
