@@ -4,6 +4,8 @@ package stub.server;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * users.json, classes.json and catalog.json, held in memory. Servlets change only these copies, so
+ * users.json, classes.json, catalog.json and news.json, held in memory. Servlets change only these copies, so
  * the folder itself is never written. Files under web/ are served as they are.
  */
 final class Data {
@@ -21,6 +23,11 @@ final class Data {
 	final JSONObject catalog;
 	final JSONArray classes;
 	final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+	/**
+	 * The notices and news (news.json, then those the app sends): content is HTML-escaped as on
+	 * the wire; one without a date is dated when the server starts; "to" limits who gets it.
+	 */
+	final JSONArray notices;
 	/** userid to the cpu sent with that user's last sign-in. */
 	final Map<String, String> lastCpu = new HashMap<String, String>();
 
@@ -33,6 +40,15 @@ final class Data {
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject u = list.getJSONObject(i);
 				users.put(u.getString("userid"), u);
+			}
+			notices = new JSONArray(read("news.json"));
+			String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+			for (int i = 0; i < notices.length(); i++) {
+				JSONObject n = notices.getJSONObject(i);
+				n.put("content", n.getString("content").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+				if (!n.has("date")) {
+					n.put("date", now);
+				}
 			}
 		} catch (JSONException e) {
 			throw new IOException("bad data in " + dir, e);
@@ -72,6 +88,16 @@ final class Data {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** Whether the notice goes to that user: it has no "to" list, or the list names the user. */
+	static boolean isFor(JSONObject notice, String userid) throws JSONException {
+		JSONArray to = notice.optJSONArray("to");
+		boolean mine = to == null;
+		for (int j = 0; to != null && j < to.length(); j++) {
+			mine |= to.getString(j).equals(userid);
+		}
+		return mine;
 	}
 
 	/** The file under web/ for a request path, or null when the path leaves that folder. */

@@ -17,16 +17,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Built from home.json: "versions" (app type to the published version), "index" (home slides),
- * "notices" and the users' "studys". A notice without a "date" is sent when the server starts; one
- * with a "userid" goes to that user only; type "app_notice" is shown once at sign-in, until the
- * user has read it (ajReadAppNotice), and a type containing "status" is a status message.
+ * Built from home.json: "versions" (app type to the published version), "index" (home slides)
+ * and the users' "studys"; and from the notices (news.json): the latest keyed ones to everyone are
+ * the headlines, and type "app_notice" is shown once at sign-in, until the user has read it
+ * (ajReadAppNotice).
  */
 final class HomeArea {
 	private final Data data;
 	private final JSONObject home;
-	/** The notices, oldest first. */
-	private final List<JSONObject> notices = new ArrayList<JSONObject>();
 	/** userid to the keys of the app notices that user has read. */
 	private final Map<String, Set<String>> read = new HashMap<String, Set<String>>();
 	private Server server;
@@ -35,19 +33,9 @@ final class HomeArea {
 		this.data = data;
 		try {
 			home = new JSONObject(data.read("home.json"));
-			String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-			JSONArray all = home.getJSONArray("notices");
-			for (int i = 0; i < all.length(); i++) {
-				JSONObject n = all.getJSONObject(i);
-				if (!n.has("date")) {
-					n.put("date", now);
-				}
-				notices.add(n);
-			}
 		} catch (JSONException e) {
 			throw new IOException("bad home.json", e);
 		}
-		notices.sort((a, b) -> a.optString("date").compareTo(b.optString("date")));
 	}
 
 	void register(Server s) {
@@ -57,7 +45,6 @@ final class HomeArea {
 		s.servlet("ajCheckAppVersion", this::version);
 		s.servlet("checkLogin", this::checkLogin);
 		s.servlet("ajReadAppNotice", this::readNotice);
-		s.servlet("ajGetNotice", this::getNotices);
 	}
 
 	/** The user, or null when unknown or not of the app sent. */
@@ -83,9 +70,10 @@ final class HomeArea {
 			slides.put(new JSONObject().put("picture", s.getString("picture")).put("url", base + s.getString("url")));
 		}
 		JSONArray news = new JSONArray();
-		for (int i = notices.size() - 1; i >= 0 && news.length() < 3; i--) {
-			JSONObject n = notices.get(i);
-			if (!n.has("userid") && !n.getString("type").contains("status")) {
+		List<JSONObject> all = mine(null);
+		for (int i = all.size() - 1; i >= 0 && news.length() < 3; i--) {
+			JSONObject n = all.get(i);
+			if (!n.has("to") && n.has("title") && n.has("key")) {
 				news.put(new JSONObject().put("id", n.getString("key")).put("title", n.getString("title")));
 			}
 		}
@@ -183,34 +171,15 @@ final class HomeArea {
 		return new JSONArray().put(UserArea.ok());
 	}
 
-	/** The user's notices dated after lastNoticeid, oldest first, as [{rtn, notice}]. */
-	private Object getNotices(Request r) throws JSONException {
-		JSONObject u = user(r);
-		if (u == null) {
-			return new JSONArray().put(UserArea.fail());
-		}
-		String after = r.get("lastNoticeid") == null ? "" : r.get("lastNoticeid");
-		JSONArray out = new JSONArray();
-		for (JSONObject n : mine(u.getString("userid"))) {
-			if (n.getString("date").compareTo(after) > 0) {
-				String type = n.getString("type");
-				String content = type.contains("status") ? n.getString("text")
-						: "<h2>" + n.getString("title") + "</h2><div>" + n.getString("text") + "</div>";
-				out.put(new JSONObject().put("key", n.getString("key")).put("type", type).put("date", n.getString("date"))
-						.put("content", content));
-			}
-		}
-		return new JSONArray().put(UserArea.ok().put("notice", out));
-	}
-
 	/** The notices to everyone and to that user, oldest first. */
-	private List<JSONObject> mine(String userid) {
+	private List<JSONObject> mine(String userid) throws JSONException {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (JSONObject n : notices) {
-			if (!n.has("userid") || n.optString("userid").equals(userid)) {
-				out.add(n);
+		for (int i = 0; i < data.notices.length(); i++) {
+			if (Data.isFor(data.notices.getJSONObject(i), userid)) {
+				out.add(data.notices.getJSONObject(i));
 			}
 		}
+		out.sort((a, b) -> a.optString("date").compareTo(b.optString("date")));
 		return out;
 	}
 }

@@ -42,6 +42,7 @@ public class Server {
 		new UserArea(data).register(this);
 		new CatalogArea(data).register(this);
 		new HomeArea(data).register(this);
+		new ManageArea(data).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {

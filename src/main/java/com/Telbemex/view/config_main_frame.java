@@ -230,11 +230,11 @@ public class config_main_frame extends Fragment {
 	}
 
 	/**
-	 * Check-in depends on a role of 200 or more rather than on the form list. Config.andUser must
-	 * be non-null here, since this call has no guard.
+	 * Check-in depends on a role of 200 or more rather than on the form list. Offline there is no
+	 * Config.andUser, and so no check-in.
 	 */
 	boolean isCheckin() { 
-		return Config.andUser.getRole() >= 200;
+		return Config.andUser != null && Config.andUser.getRole() >= 200;
 	}
 	
 	boolean isNotice() {
