@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +31,8 @@ final class Data {
 	final JSONArray notices;
 	/** userid to the cpu sent with that user's last sign-in. */
 	final Map<String, String> lastCpu = new HashMap<String, String>();
+	/** Files made from what the app posted, by request path; served before those under web/. */
+	final Map<String, String> files = new ConcurrentHashMap<String, String>();
 
 	Data(File dir) throws IOException {
 		this.dir = dir;

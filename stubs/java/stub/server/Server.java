@@ -43,6 +43,7 @@ public class Server {
 		new CatalogArea(data).register(this);
 		new HomeArea(data).register(this);
 		new ManageArea(data).register(this);
+		new AnswerArea(data).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {
@@ -112,6 +113,11 @@ public class Server {
 	}
 
 	private void sendFile(HttpExchange ex, String path) throws IOException {
+		String posted = data.files.get(path);
+		if (posted != null) {
+			send(ex, 200, TYPES.get("json"), posted.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		File f = data.webFile(path);
 		if (f == null || !f.isFile()) {
 			send(ex, 404, "text/plain", ("not found " + path).getBytes(StandardCharsets.UTF_8));

@@ -80,7 +80,7 @@ public class Answer {
 		 */
 		try {
 			setAnswerBase(answer);
-			filename = "commit_" + pp_resourceurl;
+			filename = "commit_" + aw_userid + "_" + pp_resourceurl;
 			filename = IO.get_ANSWER_FILENAME(ctx, filename);
 
 			// 根据作业回答状态得到题目集，有本地缓存文件时可直接读取
@@ -120,7 +120,7 @@ public class Answer {
 						save(); // 保存到本地，便于无网环境可用
 					}
 				} else {
-					// 无网络，文件是比pp_resourceurl多一个commit_前缀的本地文件
+					// 无网络，文件是比pp_resourceurl多一个commit_<userid>_前缀的本地文件
 					if (file.exists()) {
 						// 存在就用缓存
 						String dataq = IO.readFile(filename);

@@ -537,7 +537,7 @@ public class answer_list_frame extends Fragment
 					}
 					
 					String starttime = data.getStringExtra("aw_starttime");
-					int aw_length = data.getIntExtra("aw_length", 0);
+					int aw_length = (int) data.getLongExtra("aw_len", 0);
 					int aw_state = data.getIntExtra("aw_state", 0);
 					Answer a = new Answer();
 					a.setAw_starttime(starttime);
