@@ -11,17 +11,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.Telbemex.Host;
 import com.Telbemex.MainFrame;
 import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
+import com.Telbemex.book.FlipBook;
+import com.Telbemex.book.TurnBook;
+import com.Telbemex.data.ImagePopup;
 import com.Telbemex.data.WebUtils;
+import com.Telbemex.video.VideoPlayerActivity;
+
+import java.io.File;
 
 import java.time.Duration;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -30,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnswerPageActivityTest {
@@ -81,11 +91,92 @@ public class AnswerPageActivityTest {
 		assertEquals("", question(sheet, 4).getString("qt_answer"));
 
 		shadowOf(main).receiveResult(open, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-		list.getView().findViewById(R.id.btn_rightTop).performClick();
-		shadowOf(main).receiveResult(Host.nextStarted(main), 1008, new Intent().putExtra("state", 1));
-		Waits.until(() -> list.pd == null);
+		Homework.show(main, list, 1);
 		assertEquals(1, Homework.rows(list));
 		assertEquals("考试id:5001; 已提交;用时:3秒", text(Homework.row(list, 0), R.id.txtType));
+	}
+
+	@Test
+	public void opensEachAttachmentInItsViewer() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		answer_page_activity page = Homework.open(Homework.tap(main, Homework.list(main), "Java第一次作业"));
+		ImagePopup.pop = null;
+		Homework.page(page, 0).findViewById(R.id.layout_qt_attach).performClick();
+		Waits.until(() -> ImagePopup.pop != null && ImagePopup.pop.isShowing());
+		String[][] viewers = { { FlipBook.class.getName(), "html/*", "hw_chapter.html" },
+				{ TurnBook.class.getName(), "txt/*", "hw_notes.txt" },
+				{ VideoPlayerActivity.class.getName(), "video/*", "hw_listen.wav" } };
+		for (int n = 1; n <= 3; n++) {
+			Homework.page(page, n).findViewById(R.id.layout_qt_attach).performClick();
+			Intent viewer = Host.nextStarted(page);
+			assertEquals(viewers[n - 1][0], viewer.getComponent().getClassName());
+			assertEquals(viewers[n - 1][1], viewer.getType());
+			assertEquals(standIn.base() + "/data/1/paper/attach/" + viewers[n - 1][2], viewer.getDataString());
+		}
+	}
+
+	@Test
+	public void leavingUnfinishedAsksFirstAndKeepsTheAnswersOnTheDevice() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Intent open = Homework.tap(main, Homework.list(main), "Java第一次作业");
+		answer_page_activity page = Homework.open(open);
+		((ViewGroup) Homework.page(page, 0).findViewById(R.id.layout_qt_options)).getChildAt(1).performClick();
+		int port = standIn.server.getPort();
+		standIn.server.stop();
+		page.findViewById(R.id.btn_leftTop).performClick();
+		Intent ask = Host.nextStarted(page);
+		ExitForBack exit = Host.start(ask, ExitForBack.class);
+		exit.exitbutton0(null);
+		shadowOf(page).receiveResult(ask, shadowOf(exit).getResultCode(), shadowOf(exit).getResultIntent());
+		assertTrue(page.isFinishing());
+
+		standIn.server = Server.start(port, new File("stubs/server-data"));
+		page = Homework.open(open);
+		assertEquals("回答(B)", text(Homework.page(page, 0), R.id.qt_answer_display));
+	}
+
+	@Test
+	public void aGradedPaperShowsItsScoreAndChecks() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		answer_list_frame list = Homework.list(main);
+		Homework.show(main, list, 2);
+		answer_page_activity page = Homework.open(Homework.tap(main, list, "Java预习作业"));
+		View screen = page.getWindow().getDecorView();
+		assertEquals("考试得18/30分", text(screen, R.id.tv_head));
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_rightTop).getVisibility());
+		assertEquals(R.drawable.answer_right, checkMark(Homework.page(page, 0)));
+		View second = Homework.page(page, 1);
+		assertEquals(R.drawable.answer_wrong, checkMark(second));
+		assertEquals("回答错误，参考答案：2", text(second, R.id.qt_check_info));
+		assertEquals("基本正确，可再说明它运行字节码。", text(Homework.page(page, 2), R.id.qt_check_info));
+
+		page.findViewById(R.id.btn_leftBottom).performClick();
+		GridView cells = (GridView) Host.start(Host.nextStarted(page), question_grid_activity.class).findViewById(R.id.gridview);
+		assertEquals(Color.parseColor("#8BC53F"), QuestionGridActivityTest.background(cells, 0));
+		assertEquals(Color.parseColor("#dadada"), QuestionGridActivityTest.background(cells, 1));
+	}
+
+	@Test
+	public void timeRunningOutSubmitsAnObjectivePaperWhichTheStandInGrades() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		answer_page_activity page = Homework.open(Homework.tap(main, Homework.list(main), "Java小测验"));
+		((ViewGroup) ((ViewGroup) Homework.page(page, 0).findViewById(R.id.layout_qt_options)).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) Homework.page(page, 1).findViewById(R.id.layout_qt_options)).getChildAt(0).performClick();
+		Homework.page(page, 2).findViewWithTag("1_t").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		assertEquals("时间到，考试停止并自动提交", ShadowToast.getTextOfLatestToast());
+		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		JSONObject sheet = new JSONObject(WebUtils.getWebContent(standIn.base() + "/data/1/answer/check/student1-12-java_hw2.paper"));
+		assertEquals(2, sheet.getInt("aw_state"));
+		assertEquals(20, sheet.getInt("aw_score"));
+		assertEquals(0, question(sheet, 1).getInt("qt_answer_score"));
+		JSONObject listed = post("ajGetAnswers", "userid=student1&aw_id=5001").getJSONArray("answers").getJSONObject(0);
+		assertEquals(2, listed.getInt("aw_state"));
+	}
+
+	private static int checkMark(View question) {
+		return shadowOf(((ImageView) question.findViewById(R.id.imgCheck)).getDrawable()).getCreatedFromResId();
 	}
 
 	private JSONObject post(String servlet, String query) throws Exception {

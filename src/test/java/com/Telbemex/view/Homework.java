@@ -29,6 +29,13 @@ class Homework {
 		return list;
 	}
 
+	/** Shows the rows in that state, as the filter returns it. */
+	static void show(MainFrame main, answer_list_frame list, int state) throws Exception {
+		list.getView().findViewById(R.id.btn_rightTop).performClick();
+		shadowOf(main).receiveResult(Host.nextStarted(main), 1008, new Intent().putExtra("state", state));
+		Waits.until(() -> list.pd == null);
+	}
+
 	/** Row k as the list shows it. */
 	static View row(answer_list_frame list, int k) {
 		MyListView rows = (MyListView) list.getView().findViewById(R.id.my_listview);
