@@ -29,8 +29,8 @@ final class AnswerArea {
 	private final Map<Integer, JSONObject> answers = new LinkedHashMap<Integer, JSONObject>();
 	/** Latest sheet of an answer (saved, submitted or graded), by aw_id. */
 	private final Map<Integer, JSONObject> sheets = new HashMap<Integer, JSONObject>();
-	/** Other study progress (a product's exam), by "userid/productid/type/taskid". */
-	private final Map<String, JSONObject> progress = new HashMap<String, JSONObject>();
+	/** Other study progress (e.g. a product's exam): the content posted, by "userid/productid/type/taskid". */
+	private final Map<String, String> progress = new HashMap<String, String>();
 
 	AnswerArea(Data data) throws IOException {
 		this.data = data;
@@ -84,35 +84,35 @@ final class AnswerArea {
 
 	/** type 4 is an answer's progress (productid = aw_id): its sheet, while not yet submitted. */
 	private Object saveProgress(Request r) throws JSONException {
-		if (data.user(r.get("userid")) == null || r.get("productid") == null) {
+		if (data.user(r.get("userid")) == null || r.get("productid") == null || r.get("content") == null) {
 			return UserArea.fail();
 		}
-		JSONObject sheet = new JSONObject(r.get("content"));
-		if ("4".equals(r.get("type"))) {
-			JSONObject aw = mine(Integer.parseInt(r.get("productid")), r.get("userid"));
-			if (aw == null || aw.getInt("aw_state") > 0) {
-				return UserArea.fail();
-			}
-			sheets.put(aw.getInt("aw_id"), sheet);
-		} else {
-			progress.put(key(r.get("userid"), r.get("productid"), r.get("type"), r.get("taskid")), sheet);
+		if (!"4".equals(r.get("type"))) {
+			progress.put(key(r.get("userid"), r.get("productid"), r.get("type"), r.get("taskid")), r.get("content"));
+			return UserArea.ok();
 		}
+		JSONObject aw = mine(Integer.parseInt(r.get("productid")), r.get("userid"));
+		if (aw == null || aw.getInt("aw_state") > 0) {
+			return UserArea.fail();
+		}
+		sheets.put(aw.getInt("aw_id"), new JSONObject(r.get("content")));
 		return UserArea.ok();
 	}
 
 	/** {value: "{content: sheet}"}, the sheet as a JSON string; rtn 0 when nothing is stored. */
 	private Object getProgress(Request r) throws Exception {
-		JSONObject sheet;
+		String content;
 		if ("4".equals(r.get("type"))) {
 			JSONObject aw = mine(Integer.parseInt(r.get("productid")), r.get("userid"));
-			sheet = aw == null ? null : sheet(aw);
+			JSONObject sheet = aw == null ? null : sheet(aw);
+			content = sheet == null ? null : sheet.toString();
 		} else {
-			sheet = progress.get(key(r.get("userid"), r.get("productid"), r.get("type"), r.get("taskid")));
+			content = progress.get(key(r.get("userid"), r.get("productid"), r.get("type"), r.get("taskid")));
 		}
-		if (sheet == null) {
+		if (content == null) {
 			return UserArea.fail();
 		}
-		return UserArea.ok().put("value", new JSONObject().put("content", sheet.toString()).toString());
+		return UserArea.ok().put("value", new JSONObject().put("content", content).toString());
 	}
 
 	/** An answer's stored sheet: the latest posted, else the file its state names, else none. */
@@ -145,7 +145,7 @@ final class AnswerArea {
 		sheet.put("aw_state", state).put("aw_score", score).put("aw_resourceurl", filename);
 		data.files.put(sheetPath(state, filename), sheet.toString());
 		if (aw == null) {
-			progress.put(key(userid, sheet.getString("productid"), "0", "0"), sheet);
+			progress.put(key(userid, sheet.getString("productid"), "0", "0"), sheet.toString());
 			return UserArea.ok();
 		}
 		sheet.put("aw_type", exams.get(aw.getInt("exam_id")).optInt("aw_type"));
