@@ -602,7 +602,7 @@ public class FlipBook extends Activity implements gotoPageInterface {
 			// toast.
 			int pageno = data.getIntExtra("pageno", 1);
 			if (pageno >= 1 && pageno <= getPageCount()) {
-				gotoPage(pageno);
+				gotoPage(pageno - 1);
 			} else {
 				Toast.makeText(this, "大纲指向的是无效页码，请查证", 2000).show();
 			}

@@ -401,7 +401,7 @@ public class TurnBook extends Activity implements gotoPageInterface{
 	public void gotoPage(int pageNo) {
 		// Only the current canvas is redrawn; the next-page canvas is refreshed on the next touch
 		// down.
-		pagefactory.toPage(pageNo);
+		pagefactory.toPage(pageNo + pagefactory.getFirstPageNo());
 		pagefactory.Draw(mCurPageCanvas);
         mPageView.postInvalidate();
 	}

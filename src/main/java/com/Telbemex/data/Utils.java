@@ -223,9 +223,10 @@ public class Utils {
 	
 	public static void logp(String msg) {
 		// Index 4 skips one more frame, so the logged name is the caller of the method that called
-		// logp.
-		String method = Thread.currentThread().getStackTrace()[4].getClassName() + "."
-					+ Thread.currentThread().getStackTrace()[4].getMethodName();
+		// logp; a shorter stack (a thread's first method calling it) logs its last frame.
+		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+		StackTraceElement caller = stack[Math.min(4, stack.length - 1)];
+		String method = caller.getClassName() + "." + caller.getMethodName();
 		Log.v(TAG, method + ":" + msg);
 	}
 

@@ -152,7 +152,6 @@ public class paid_list_activity extends BaseActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getData();
 	}
 
 	/**
@@ -296,8 +295,8 @@ public class paid_list_activity extends BaseActivity {
 	};
 	
 	/**
-	 * On first start this runs from both onPostCreate and onResume. The null check on pd keeps a
-	 * single dialog while both fetches run.
+	 * Runs from onResume, the refresh button and a pull; the null check on pd keeps a single
+	 * dialog while fetches overlap.
 	 */
 	private void getData()
 	{

@@ -380,6 +380,7 @@ public class pdf_page_activity extends BaseActivity {
 																"js.media.example");
 											}
 											ViewHolder v = new ViewHolder();
+											v.no = i;
 											v.url = imageUrl;
 											mAnswer.add(v);
 										}
@@ -874,7 +875,7 @@ public class pdf_page_activity extends BaseActivity {
 					pd = CustomProgressDialog.createDialog(pdf_page_activity.this);
 					pd.show();
 				}
-				if (!rtn) {
+				if (rtn) {
 					downFile(mRecordUrl);
 				} else {
 					playrecord(mRecordUrl);

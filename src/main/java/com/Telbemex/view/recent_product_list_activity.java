@@ -191,18 +191,13 @@ public class recent_product_list_activity extends BaseActivity {
 			pd = CustomProgressDialog.createDialog(recent_product_list_activity.this);  
 			pd.show();
 		}
-		try{
-			getData();
-		}catch(JSONException je){
-			je.printStackTrace();
-		}
 	}    
   
   	@Override  
 	protected void onResume() {
 		super.onResume();
-		// On first launch, onPostCreate and onResume both run, so getData starts twice. The null
-		// check keeps it to a single dialog.
+		// Loads on every return to the list, the first launch included; the null check keeps a
+		// single dialog.
 		if(pd == null){
 			pd = CustomProgressDialog.createDialog(recent_product_list_activity.this);  
 			pd.show();

@@ -241,9 +241,9 @@ public class PdfPageFactory implements PageFactory {
 		// Page orientation follows the first page only: wider than tall asks for landscape, square
 		// or taller asks for portrait.
 		if(1.0f*mPageWidth/mPageHeight>1.0f && mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-			((FlipBook)mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			((android.app.Activity)mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}else if(1.0f*mPageWidth/mPageHeight<=1.0f && mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			((FlipBook)mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			((android.app.Activity)mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
 

@@ -1,0 +1,99 @@
+package com.Telbemex.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.Telbemex.Host;
+import com.Telbemex.Lists;
+import com.Telbemex.MainFrame;
+import com.Telbemex.R;
+import com.Telbemex.StandIn;
+import com.Telbemex.Waits;
+import com.Telbemex.data.CacheProduct;
+import com.Telbemex.view.config_main_frame;
+import com.Telbemex.view.favorite_product_list_activity;
+import com.Telbemex.view.recent_product_list_activity;
+import com.Telbemex.view.recommend_frame;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TurnBookTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	/** Curls the page from its bottom right corner over to the left, as a finger does, and lets the screen redraw. */
+	private static void turnOver(TurnBook book) {
+		View page = book.mPageView;
+		long t = SystemClock.uptimeMillis();
+		int w = page.getWidth(), h = page.getHeight();
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 5, h - 5, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w / 2, h - 20, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, h - 30, 0));
+		View screen = book.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			screen.draw(canvas);
+		}
+	}
+
+	@Test
+	public void turnsTextPagesGoesToAPageAndKeepsFavouriteAndLike() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		Lists.tab(main, 4, config_main_frame.class).findViewById(R.id.btnRecent).performClick();
+		recent_product_list_activity recent = Host.follow(main, recent_product_list_activity.class);
+		ListView rows = (ListView) recent.findViewById(R.id.my_listview);
+		Waits.until(() -> Lists.rows(rows) == 3);
+		TurnBook book = Host.start(Lists.tap(recent, rows, 0), TurnBook.class);
+		Waits.until(() -> book.getPageCount() == 3 && book.pd == null);
+
+		turnOver(book);
+		assertEquals(2, book.pagefactory.getCurrPageNo());
+		FlipBookTest.pick(book, 1);
+		FlipBookTest.goTo(book, 3);
+		assertEquals(3, book.pagefactory.getCurrPageNo());
+
+		FlipBookTest.pick(book, 2);
+		Waits.until(() -> !FlipBookTest.stored(standIn.base(), "ajGetFavoriteProducts", "student2").contains("reading1.txt"));
+		FlipBookTest.pick(book, 3);
+		Waits.until(() -> FlipBookTest.stored(standIn.base(), "ajGetUpProducts", "student2").contains("\"reading1.txt\":[\"student2\"]"));
+		FlipBookTest.pick(book, 0);
+		assertTrue(book.isFinishing());
+	}
+
+	@Test
+	public void turnsPdfPagesAndClosesOnOtherFiles() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		CacheProduct notes = Lists.keepLocally(main, "java_notes.pdf");
+		Intent pdf = new Intent(main, TurnBook.class).setDataAndType(Uri.parse("file://" + notes.getLocalPath()), "pdf/*");
+		TurnBook book = Host.start(pdf, TurnBook.class);
+		Waits.until(() -> book.getPageCount() == 3 && book.pd == null);
+		turnOver(book);
+		assertEquals(1, book.pagefactory.getCurrPageNo());
+		assertFalse(book.isFinishing());
+
+		Lists.tab(main, 0, recommend_frame.class).findViewById(R.id.l_favorite).performClick();
+		favorite_product_list_activity list = Host.follow(main, favorite_product_list_activity.class);
+		ListView rows = (ListView) list.findViewById(R.id.my_listview);
+		Waits.until(() -> Lists.rows(rows) == 4);
+		TurnBook other = Host.start(Lists.tap(list, rows, 2), TurnBook.class);
+		assertTrue(other.isFinishing());
+	}
+}

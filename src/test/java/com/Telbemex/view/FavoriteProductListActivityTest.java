@@ -1,0 +1,54 @@
+package com.Telbemex.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.Telbemex.Host;
+import com.Telbemex.Lists;
+import com.Telbemex.MainFrame;
+import com.Telbemex.R;
+import com.Telbemex.StandIn;
+import com.Telbemex.Waits;
+import com.Telbemex.book.TurnBook;
+import com.Telbemex.video.VideoPlayerActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteProductListActivityTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	@Test
+	public void opensEachFavouriteByItsType() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		Lists.tab(main, 0, recommend_frame.class).findViewById(R.id.l_favorite).performClick();
+		favorite_product_list_activity list = Host.follow(main, favorite_product_list_activity.class);
+		ListView rows = (ListView) list.findViewById(R.id.my_listview);
+		Waits.until(() -> Lists.rows(rows) == 4);
+
+		Intent doc = Lists.tap(list, rows, 0);
+		assertEquals(pdf_page_activity.class.getName(), doc.getComponent().getClassName());
+		assertEquals(204, doc.getIntExtra("id", 0));
+		assertEquals("reading_notes.doc", doc.getStringExtra("resourceurl"));
+		Intent exam = Lists.tap(list, rows, 1);
+		assertEquals(answer_page_activity.class.getName(), exam.getComponent().getClassName());
+		assertEquals(104, exam.getIntExtra("productid", 0));
+		Intent text = Lists.tap(list, rows, 2);
+		assertEquals(TurnBook.class.getName(), text.getComponent().getClassName());
+		assertEquals("txt/*", text.getType());
+		Intent video = Lists.tap(list, rows, 3);
+		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals(standIn.base() + "/data/1/res/java_intro.mp4", video.getDataString());
+
+		Lists.tab(main, 4, config_main_frame.class).findViewById(R.id.btnFavorite).performClick();
+		assertEquals(favorite_product_list_activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+}
