@@ -44,6 +44,7 @@ public class Server {
 		new HomeArea(data).register(this);
 		new ManageArea(data).register(this);
 		new AnswerArea(data).register(this);
+		new LibraryArea(data).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {
