@@ -125,14 +125,19 @@ final class HomeArea {
 		return names;
 	}
 
-	/** The user's study records, as {summary: {progress}}. */
+	/**
+	 * The user's study records, and the subtypes let through a supertype's reading order (home.json
+	 * "allows"), as {summary: {progress, allows}}.
+	 */
 	private Object studys(Request r) throws JSONException {
 		JSONObject u = user(r);
 		if (u == null) {
 			return UserArea.fail();
 		}
 		JSONArray progress = home.getJSONObject("studys").optJSONArray(u.getString("userid"));
-		return UserArea.ok().put("summary", new JSONObject().put("progress", progress == null ? new JSONArray() : progress));
+		JSONArray allows = home.getJSONObject("allows").optJSONArray(u.getString("userid"));
+		return UserArea.ok().put("summary", new JSONObject().put("progress", progress == null ? new JSONArray() : progress)
+				.put("allows", allows == null ? new JSONArray() : allows));
 	}
 
 	/** The version published for the app type sent (2 is the Android app). */

@@ -325,7 +325,7 @@ public class DownloadService extends Service{
 	class DownThread extends Thread{
 		public void run(){
 			 
-			while(true){
+			while(!Stop){
 				 
 				   downThreadHeartbeat=System.currentTimeMillis();
 				   Product.getDataversion(appContext);
@@ -345,7 +345,7 @@ public class DownloadService extends Service{
 							}
 							boolean isPause=false;
 							try{
-								isPause=(Boolean)p.getTag();
+								isPause=(Boolean)p.cp.getTag();
 							}catch(Exception e){
 								
 							}
@@ -354,7 +354,7 @@ public class DownloadService extends Service{
 								download(appContext);
 								Utils.log("complete product " + p.getProductname() + " completed");
 								i++;
-							}
+							}else{i++;binder.pause();}
 						} catch (Exception e) {  
 							e.printStackTrace();
 							Stop=true;
@@ -917,6 +917,7 @@ public class DownloadService extends Service{
 			currentProduct.setDownsize(size);
 			if(size>=currentProduct.getFilesize()){
 				renameToProductFile(currentProduct);
+				currentProduct.updateDownstatus(1);
 				sendMessage(appContext, 2, currentProduct);
 			}else{
 				sendMessage(appContext, 1, currentProduct);

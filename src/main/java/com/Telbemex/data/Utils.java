@@ -208,16 +208,16 @@ public class Utils {
 	}
 	
 	public static void log(String msg) {
-		String method = Thread.currentThread().getStackTrace()[3].getClassName() + "."
-					+ Thread.currentThread().getStackTrace()[3].getMethodName();
+		String method = new Throwable().getStackTrace()[1].getClassName() + "."
+					+ new Throwable().getStackTrace()[1].getMethodName();
 		// Unlike d/i/w/e, which append the method after " at method:", log puts the method name
 		// first.
 		Log.v(TAG, method + ":" + msg);
 	}
 	
 	public static void log(String tag, String msg) {
-		String method = Thread.currentThread().getStackTrace()[3].getClassName() + "."
-					+ Thread.currentThread().getStackTrace()[3].getMethodName();
+		String method = new Throwable().getStackTrace()[1].getClassName() + "."
+					+ new Throwable().getStackTrace()[1].getMethodName();
 		Log.v(tag, method + ":" + msg);
 	}
 	

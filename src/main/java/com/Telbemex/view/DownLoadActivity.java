@@ -136,9 +136,7 @@ public class DownLoadActivity extends Activity{
 		boolean isPause=false;
 
 		try{
-			// The tag holds a Boolean only after setPause; getView replaces it with the
-			// ViewHolder, so the cast then throws and the row counts as not paused.
-			isPause=(Boolean)lvi.product.getTag();
+			isPause=(Boolean)lvi.product.cp.getTag();
 		}catch(Exception ex){}
 		if(isPause==true)
 		{
@@ -195,7 +193,7 @@ public class DownLoadActivity extends Activity{
 		if(lvi!=null){
 			lvi.txtPercent.setText("等待");
 		}
-		p.setTag(pause);
+		p.cp.setTag(pause);
 	}
 	
 	private void showBadUrl(ViewHolder lvi)
@@ -458,9 +456,7 @@ public class DownLoadActivity extends Activity{
 			public boolean onItemLongClick(AdapterView<?> arg0, View rowview,
 					int position, long id) {
 				deleteItem(rowview,position);
-				// Returning false leaves the long press unconsumed, so the list may still deliver
-				// an item click on release.
-				return false;
+				return true;
 			}
 		});
 
@@ -763,7 +759,6 @@ public class DownLoadActivity extends Activity{
 				holder.txtPercent=(TextView)convertView.findViewById(R.id.txtPercent);
 				holder.downloadStatus=(LinearLayout)convertView.findViewById(R.id.downStatus);
 				
-				// This overwrites any Boolean pause tag that setPause stored on the product.
 				p.setTag(holder);
 								
 				holder.title.setText(p.getProductname());
