@@ -1,10 +1,14 @@
 // Stand-in for the app's own server, which can't be had: homework (exams sent to students and their
-// answers), the answer sheets the app submits, and study progress.
+// answers), the answer sheets the app submits, study progress, and the teacher's side: the papers,
+// sending one, the answers to grade and the graded sheets.
 package stub.server;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -21,7 +25,9 @@ import org.json.JSONObject;
  * "answers" (one per student and exam, keyed by aw_id). A list entry is its exam's fields with the
  * answer's. Submitted sheets are kept in memory and served as answer/commit/<aw_resourceurl>, graded
  * ones as answer/check/<aw_resourceurl>; objective questions (types 1, 6, 4) are graded here against
- * the paper under web/data/<appid>/paper/ (res/ for a product's exam).
+ * the paper under web/data/<appid>/paper/ (res/ for a product's exam). "papers" are those a teacher
+ * can send; a sent paper becomes an exam with a new answer for each receiver. A teacher sees the
+ * answers to the exams they sent and uploads each graded sheet, kept under answer/check/.
  */
 final class AnswerArea {
 	private final Data data;
@@ -31,6 +37,7 @@ final class AnswerArea {
 	private final Map<Integer, JSONObject> sheets = new HashMap<Integer, JSONObject>();
 	/** Other study progress (e.g. a product's exam): the content posted, by "userid/productid/type/taskid". */
 	private final Map<String, String> progress = new HashMap<String, String>();
+	private final JSONArray papers;
 
 	AnswerArea(Data data) throws IOException {
 		this.data = data;
@@ -44,21 +51,29 @@ final class AnswerArea {
 			for (int i = 0; i < list.length(); i++) {
 				answers.put(list.getJSONObject(i).getInt("aw_id"), list.getJSONObject(i));
 			}
+			papers = all.getJSONArray("papers");
 		} catch (JSONException e) {
 			throw new IOException("bad answers.json", e);
 		}
 	}
 
 	void register(Server s) {
-		s.servlet("ajGetAnswers", this::list);
+		s.servlet("ajGetAnswers", r -> list(r, "aw_userid"));
+		s.servlet("ajGetExamAnswersbyTeacher", r -> list(r, "exam_userid"));
+		s.servlet("uploadCheckMobile", this::check);
+		s.servlet("ajGetPapers", this::papers);
+		s.servlet("ajSendExam", this::send);
 		s.servlet("ajSetStudyProgress", this::saveProgress);
 		s.servlet("ajGetStudyProgressByProductid", this::getProgress);
 		s.servlet("ajSendAnswerDirect", r -> submit(r, new JSONObject(r.get("content")), false));
 		s.servlet("ajSendCheckAnswerDirect", r -> submit(r, new JSONObject(r.get("t")), true));
 	}
 
-	/** The user's answers after aw_id (0: all), each with its exam's fields. */
-	private Object list(Request r) throws JSONException {
+	/**
+	 * The answers after aw_id (0: all) whose key (aw_userid, or exam_userid for a teacher) is the
+	 * user, each with its exam's fields.
+	 */
+	private Object list(Request r, String key) throws JSONException {
 		JSONObject u = data.user(r.get("userid"));
 		if (u == null) {
 			return UserArea.fail();
@@ -66,8 +81,9 @@ final class AnswerArea {
 		int after = r.get("aw_id") == null ? 0 : Integer.parseInt(r.get("aw_id"));
 		JSONArray out = new JSONArray();
 		for (JSONObject aw : answers.values()) {
-			if (aw.getString("aw_userid").equals(u.getString("userid")) && aw.getInt("aw_id") > after) {
-				out.put(entry(aw));
+			JSONObject e = entry(aw);
+			if (e.getString(key).equals(u.getString("userid")) && aw.getInt("aw_id") > after) {
+				out.put(e);
 			}
 		}
 		return UserArea.ok().put("answers", out);
@@ -206,6 +222,73 @@ final class AnswerArea {
 		}
 		sheet.put("questions", qts.toString());
 		return sum;
+	}
+
+	/**
+	 * A graded sheet (the request body) of a submitted answer, from the teacher who sent its exam:
+	 * served under answer/check/<filename>, the answer then graded with the aw_score sent. [{rtn}]
+	 */
+	private Object check(Request r) throws Exception {
+		String filename = r.get("filename");
+		JSONObject aw = r.get("aw_id") == null ? null : mine(Integer.parseInt(r.get("aw_id")), r.get("aw_userid"));
+		if (aw == null || filename == null || r.get("aw_score") == null || aw.getInt("aw_state") < 1 || aw.getInt("aw_state") > 2
+				|| !exams.get(aw.getInt("exam_id")).getString("exam_userid").equals(r.get("userid"))) {
+			return new JSONArray().put(UserArea.fail());
+		}
+		int score = Integer.parseInt(r.get("aw_score"));
+		JSONObject sheet = new JSONObject(new String(r.body, "UTF-8")).put("aw_state", 2).put("aw_score", score).put("aw_resourceurl", filename);
+		data.files.put(sheetPath(2, filename), sheet.toString());
+		sheets.put(aw.getInt("aw_id"), sheet);
+		aw.put("aw_state", 2).put("aw_score", score).put("aw_resourceurl", filename);
+		return new JSONArray().put(UserArea.ok());
+	}
+
+	/** [{rtn, paper:[…]}]: the papers of that subtype (and of that supertype when one is sent). */
+	private Object papers(Request r) throws JSONException {
+		String sup = r.get("supertype");
+		JSONArray out = new JSONArray();
+		for (int i = 0; i < papers.length(); i++) {
+			JSONObject p = papers.getJSONObject(i);
+			if (p.getString("pp_subtype").equals(r.get("subtype")) && (sup == null || sup.isEmpty() || p.getString("pp_supertype").equals(sup))) {
+				out.put(p);
+			}
+		}
+		return new JSONArray().put(UserArea.ok().put("paper", out));
+	}
+
+	/**
+	 * A paper sent by a teacher: a new exam with the posted exam_* and pp_* fields, and a new answer
+	 * (state 0) for each of exam_toUsers, a JSON array of user ids or of {id, truename}.
+	 */
+	private Object send(Request r) throws JSONException {
+		JSONArray to = new JSONArray(r.get("exam_toUsers") == null ? "[]" : r.get("exam_toUsers"));
+		String[] ids = new String[to.length()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = to.get(i) instanceof JSONObject ? to.getJSONObject(i).getString("id") : to.getString(i);
+			if (data.user(ids[i]) == null) {
+				return UserArea.fail();
+			}
+		}
+		if (ids.length == 0 || data.user(r.get("exam_userid")) == null || r.get("pp_resourceurl") == null) {
+			return UserArea.fail();
+		}
+		int examid = Collections.max(exams.keySet()) + 1;
+		JSONObject exam = new JSONObject().put("exam_id", examid).put("pp_type", 0)
+				.put("exam_createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		for (String k : new String[] { "exam_appid", "exam_userid", "exam_classid", "exam_memo", "exam_password", "pp_supertype",
+				"pp_subtype", "pp_attr", "pp_resourceurl", "pp_title" }) {
+			exam.put(k, r.get(k));
+		}
+		for (String k : new String[] { "exam_length", "pp_id", "pp_score" }) {
+			exam.put(k, Integer.parseInt(r.get(k)));
+		}
+		exams.put(examid, exam);
+		for (String id : ids) {
+			int awid = Collections.max(answers.keySet()) + 1;
+			answers.put(awid, new JSONObject().put("aw_id", awid).put("exam_id", examid).put("aw_userid", id).put("aw_state", 0)
+					.put("aw_score", 0).put("aw_length", 0).put("aw_starttime", "").put("aw_resourceurl", ""));
+		}
+		return UserArea.ok();
 	}
 
 	/** The set of comma-separated ids, trimmed and lower case. */

@@ -277,7 +277,7 @@ public class exam_answer_page_activity extends BaseActivity {
 			try {
 				int sumscore = 0;
 				for (int i = 1; i <= mAnswer.getPageCount(); i++) {
-					JSONObject page = mAnswer.getPage(i);
+					JSONObject page = mAnswer.getPage(i - 1);
 					int type = page.getInt("qt_type");
 					View view = getView(i);
 					String checkinfo = getCheckInfo(view);
@@ -337,7 +337,7 @@ public class exam_answer_page_activity extends BaseActivity {
 			JSONObject page = null;
 			int type = 0;
 			try {
-				page = mAnswer.getPage(i);
+				page = mAnswer.getPage(i - 1);
 				type = page.getInt("qt_type");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -431,7 +431,7 @@ public class exam_answer_page_activity extends BaseActivity {
 		View view = getView(pageno);
 		JSONObject page = null;
 		try {
-			page = mAnswer.getPage(pageno);
+			page = mAnswer.getPage(pageno - 1);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -625,7 +625,7 @@ public class exam_answer_page_activity extends BaseActivity {
 	 */
 	private void saveCover() throws JSONException {
 		View view = getView(0);
-		JSONObject page = mAnswer.getPage(0);
+		JSONObject page = mAnswer.mAnswer;
 		TextView aw_score = (TextView) view.findViewById(R.id.aw_score);
 		int sum = Integer.valueOf((String) aw_score.getText());
 		mAnswer.setAw_score(sum);
@@ -639,7 +639,7 @@ public class exam_answer_page_activity extends BaseActivity {
 	 */
 	private void savePage(int pageno) throws JSONException {
 		View view = getView(pageno);
-		JSONObject page = mAnswer.getPage(pageno);
+		JSONObject page = mAnswer.getPage(pageno - 1);
 		TextView qt_answer_score = (TextView) view
 				.findViewById(R.id.qt_answer_score);
 		TextView qt_check_info = (TextView) view
@@ -648,7 +648,7 @@ public class exam_answer_page_activity extends BaseActivity {
 		page.put("qt_answer_score", sum);
 		String info = (String) qt_check_info.getText();
 		page.put("qt_check_info", info);
-		mAnswer.setPage(pageno, page);
+		mAnswer.setPage(pageno - 1, page);
 	}
 
 	/**
@@ -870,7 +870,7 @@ public class exam_answer_page_activity extends BaseActivity {
 				int sumSub = 0;
 				int sum = mAnswer.getPageCount();
 				for (int i = 1; i <= sum; i++) {
-					JSONObject p = mAnswer.getPage(i);
+					JSONObject p = mAnswer.getPage(i - 1);
 					int qt_type = p.getInt("qt_type");
 					if (qt_type == 1) {
 						sumObj++;
@@ -1242,7 +1242,7 @@ public class exam_answer_page_activity extends BaseActivity {
 					int pageno = (Integer) seekbar.getTag();
 					if (pageno > 0 && pageno <= mAnswer.getPageCount()) {
 						try {
-							JSONObject page = mAnswer.getPage(pageno);
+							JSONObject page = mAnswer.getPage(pageno - 1);
 							int qt_score = page.getInt("qt_score");
 							String qt_result = page.getString("qt_result");
 							tvCheck.setText("总分:" + qt_score + ",得分:" + progress
@@ -1280,7 +1280,7 @@ public class exam_answer_page_activity extends BaseActivity {
 	public void show(int pageNum, View convertView) {
 		try {
 			convertView.setTag(pageNum);
-			JSONObject page = mAnswer.getPage(pageNum);
+			JSONObject page = pageNum == 0 ? mAnswer.mAnswer : mAnswer.getPage(pageNum - 1);
 			if (pageNum == 0) {// cover
 				showCover(page, convertView);
 			} else {
@@ -1426,7 +1426,7 @@ public class exam_answer_page_activity extends BaseActivity {
 				}
 			} else {//客观题、主观题
 				try {
-					int type = mAnswer.getPage(pageNum).getInt("qt_type");
+					int type = mAnswer.getPage(pageNum - 1).getInt("qt_type");
 					if (type == 1) {// 客观题,答题或阅卷状态
 						rtn = R.layout.answer_details_question_objective;
 					} else {// 主观题
@@ -1582,7 +1582,7 @@ public class exam_answer_page_activity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			JSONObject page = null;
 			try {
-				page = mAnswer.getPage(position + 1);
+				page = mAnswer.getPage(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

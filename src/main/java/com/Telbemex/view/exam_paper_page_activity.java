@@ -406,7 +406,7 @@ public class exam_paper_page_activity extends BaseActivity {
 		int sumSub = 0;
 		int sum = mAnswer.getPageCount();
 		for (int i = 1; i <= sum; i++) {
-			JSONObject p = mAnswer.getPage(i);
+			JSONObject p = mAnswer.getPage(i - 1);
 			int qt_type = p.getInt("qt_type");
 			// Only qt_type 1 counts as objective. Every other type counts as subjective, matching
 			// the split in show and getPageLayout.
@@ -668,7 +668,7 @@ public class exam_paper_page_activity extends BaseActivity {
 			// saveView reads this tag back to learn which page a view shows, so it is set before
 			// getView caches the view.
 			convertView.setTag(pageNum);
-			JSONObject page = mAnswer.getPage(pageNum);
+			JSONObject page = pageNum == 0 ? mAnswer.mAnswer : mAnswer.getPage(pageNum - 1);
 			if (pageNum == 0) {
 				showCover(page, convertView);
 			} else {
@@ -846,7 +846,7 @@ public class exam_paper_page_activity extends BaseActivity {
 				layout = R.layout.answer_details_cover;
 			} else {
 				try {
-					if (mAnswer.getPage(pageNum).getInt("qt_type") == 1) {
+					if (mAnswer.getPage(pageNum - 1).getInt("qt_type") == 1) {
 						layout = R.layout.answer_details_question_objective;
 					} else {
 						int aw_state = mAnswer.getAw_state();
@@ -904,7 +904,7 @@ public class exam_paper_page_activity extends BaseActivity {
 		if (oldPageNum != 0) {
 			if (mAnswer.getAw_state() == 0) {
 				try {
-					JSONObject page = mAnswer.getPage(oldPageNum);
+					JSONObject page = mAnswer.getPage(oldPageNum - 1);
 					if (page.getInt("qt_type") == 1) {
 						String result = getOptionsResult(oldView);
 						page.put("qt_answer", result);
@@ -914,7 +914,7 @@ public class exam_paper_page_activity extends BaseActivity {
 					}
 					// The elapsed time is cast to int before it is stored with the answer.
 					mAnswer.setAw_length((int) mAwLen);
-					mAnswer.setPage(oldPageNum, page);
+					mAnswer.setPage(oldPageNum - 1, page);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -175,8 +175,7 @@ public class exam_sendto_list_activity extends BaseActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
     	super.onPostCreate(savedInstanceState);
-    	// The progress dialog goes up before loading. getData runs on this thread, so its messages
-    	// are queued and handled only after it returns.
+    	// The progress dialog goes up before loading.
     	if (pd == null) {
 			pd = CustomProgressDialog.createDialog(this);
 			pd.show();
@@ -184,9 +183,8 @@ public class exam_sendto_list_activity extends BaseActivity {
     	getData();
     }
     private void getData(){
-    	// Run() is invoked directly, so this runs on the calling thread
     	new Thread(){  
-    		public void Run(){
+    		public void run(){
     			Intent intent = getIntent();
     			// The paper arrives as JSON text. If it is missing or fails to parse, the
     			// send-error toast is shown and no list is built.
@@ -261,7 +259,7 @@ public class exam_sendto_list_activity extends BaseActivity {
             	}
                 
     		}
-    	}.Run();
+    	}.start();
     }
     /**
      * Runs on a background thread. It sets h.picture and then posts MSG_MEMBER_PICTURE_READY, so
