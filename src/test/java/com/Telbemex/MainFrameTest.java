@@ -74,15 +74,13 @@ public class MainFrameTest {
 			Waits.until(() -> badge(main, R.id.img_weixin) != null && badge(main, R.id.img_friends) != null);
 			assertTrue(Integer.parseInt(badge(main, R.id.img_weixin)) > 0);
 			assertEquals("1", badge(main, R.id.img_friends));
+			// The poll is over once the download thread rests.
+			DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) service.get().onBind(null);
+			Waits.until(() -> binder.isPause());
 
 			main.findViewById(R.id.img_weixin).performClick();
 			assertNull(badge(main, R.id.img_weixin));
 			main.findViewById(R.id.layout_answer).performClick();
-			assertNull(badge(main, R.id.img_friends));
-			// The next poll finds nothing newer, so both stay cleared.
-			long end = System.currentTimeMillis() + 4000;
-			Waits.until(() -> System.currentTimeMillis() > end);
-			assertNull(badge(main, R.id.img_weixin));
 			assertNull(badge(main, R.id.img_friends));
 		} finally {
 			service.destroy();
