@@ -41,6 +41,7 @@ public class Server {
 		data = new Data(dataDir);
 		new UserArea(data).register(this);
 		new CatalogArea(data).register(this);
+		new StudyArea(data).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {

@@ -49,6 +49,8 @@ public class Note
 
 	private static ArrayList<Note> mCacheNote = null;
 
+	private static String mCacheProductid = null;
+
 	private static ArrayList<Note> mCacheStatus = null;
 
 	/**
@@ -526,9 +528,9 @@ public class Note
 	public static ArrayList<Note> getCacheNote(Context ctx, String productid)
 	{
 		String lastid = "";
-		// A non-empty cache is returned as is, with no network call. Only an empty or null cache
-		// triggers loading.
-		if (mCacheNote != null && mCacheNote.size() > 0)
+		// A non-empty cache of the same product is returned as is, with no network call. Otherwise
+		// the product's notes are loaded.
+		if (mCacheNote != null && mCacheNote.size() > 0 && productid.equals(mCacheProductid))
 		{
 			return mCacheNote;
 		}
@@ -543,6 +545,7 @@ public class Note
 					lastid = n.getId();
 				}
 				mCacheNote = addNote(ctx, getNetworkNote(ctx, productid, lastid));
+				mCacheProductid = productid;
 			}
 			catch (JSONException e)
 			{

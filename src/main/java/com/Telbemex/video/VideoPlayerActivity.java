@@ -472,7 +472,6 @@ public class VideoPlayerActivity extends Activity{
 					ViewerPreferences v = new ViewerPreferences(VideoPlayerActivity.this);
 					v.addRecent(resouceurl, pos);
 					vv.stopPlayback();
-					finish();
 						int n = playList.size();
 						isOnline = false;
 						position = -1;

@@ -2829,9 +2829,9 @@ ArrayList<Chapter> getChapters()throws Exception{
 		   holder.no=i;
 		   holder.chapter=chaptername;
 		   holder.name=cp.getProductname();
-		   // Every entry starts with an empty products list, which becomes mResources when the
-		   // chapter is selected.
-		   holder.products=new ArrayList<CacheProduct>();
+		   // The other items of its chapter are the entry's materials, which become mResources when
+		   // the chapter is selected.
+		   holder.products=removeSelf(cp,new ArrayList<CacheProduct>(list));
 		   holder.video=cp;
 		   chs.add(holder);
 	   }
@@ -3967,7 +3967,7 @@ void setPathReadState(View v,Inter inter)throws JSONException{
 		Inter t=mPaths.get(i);
 		if(t.id==id){
 			t.study=true;
-			t.content=inter.toString();
+			t.content=inter.content;
 		}
 	}
 	
