@@ -1398,9 +1398,14 @@ public class product_video_activity extends BaseActivity {
 	}
 
 	/**
-	 * Assumes controler and extralWindow are non-null, as they are between onCreate and destroy_2.
+	 * In full screen the controller and title popups are first put up here. Assumes controler and
+	 * extralWindow are non-null, as they are between onCreate and destroy_2.
 	 */
 	private void showController() {
+		if (isFullScreen && !controler.isShowing()) {
+			controler.showAtLocation(vv, Gravity.BOTTOM, 0, 0);
+			extralWindow.showAtLocation(vv, Gravity.TOP, 0, 0);
+		}
 		controler.update(0, 0, screenWidth, controlHeight);
 		extralWindow.update(0, 0, screenWidth, extralHeight);
 		View v = extralWindow.getContentView();

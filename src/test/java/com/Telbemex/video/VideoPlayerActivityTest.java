@@ -1,0 +1,74 @@
+package com.Telbemex.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import com.Telbemex.Host;
+import com.Telbemex.MainFrame;
+import com.Telbemex.R;
+import com.Telbemex.StandIn;
+import com.Telbemex.view.LessonHost;
+import com.Telbemex.view.pdf_page_activity;
+import com.Telbemex.view.product_video_activity;
+
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	/** Taps a button of the player's bars and gives the titles of the list it puts up. */
+	private static String list(int button) {
+		LessonHost.shown(button).performClick();
+		ViewGroup group = (ViewGroup) ((ViewGroup) LessonHost.shown(R.id.list_layout)).getChildAt(0);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			RadioButton item = (RadioButton) group.getChildAt(i);
+			titles.append(item.isChecked() ? "*" : "").append(item.getText()).append(' ');
+		}
+		return titles.toString().trim();
+	}
+
+	@Test
+	public void playsAMaterialWithItsPlaylistAndIndexFromWhereItWasLeftAndMovesOn() throws Exception {
+		LessonHost.media();
+		MainFrame main = Host.startAs("student1", "stu123");
+		product_video_activity lesson = LessonHost.open(main, 3, 0);
+		LessonHost.page(lesson, 0).performItemClick(null, 0, 0);
+		LessonHost.playAt("java_intro.mp4", 30000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+		// Java讲义 opens in the document reader; the lesson stays behind it.
+		LessonHost.page(lesson, 0).performItemClick(null, 1, 0);
+		Intent pdf = Host.nextStarted(lesson);
+		assertEquals(pdf_page_activity.class.getName(), pdf.getComponent().getClassName());
+		assertEquals(102, pdf.getIntExtra("id", 0));
+		assertEquals("java_notes.pdf", pdf.getStringExtra("resourceurl"));
+		LessonHost.lesson.pause().stop().restart().resume();
+
+		// Its material Java简介 opens in the player, at the second the lesson saved (31 or 32).
+		LessonHost.page(lesson, 2).performItemClick(null, 0, 0);
+		Intent open = Host.nextStarted(lesson);
+		assertEquals(standIn.base() + "/data/1/res/java_intro.mp4", open.getDataString());
+		VideoPlayerActivity player = Host.start(open, VideoPlayerActivity.class);
+		LessonHost.playAt("java_intro.mp4", 31000);
+		assertEquals("*Java简介 Java变量", list(R.id.btnVideos));
+		assertEquals("程序入口 编译与运行", list(R.id.btnOutline));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		LessonHost.playAt("java_vars.mp4", 0);
+		assertFalse(player.isFinishing());
+	}
+}
