@@ -340,7 +340,7 @@ public class recent_product_select_activity extends BaseActivity {
 				AndbookApp app = (AndbookApp) getApplicationContext();
 				User andUser = app.getUser_2();
 				JSONArray recents = andUser.getRecent(recent_product_select_activity.this);
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 
 				ViewHolder item;
 				for (int i = 0; i < recents.length(); i++) {
@@ -373,7 +373,7 @@ public class recent_product_select_activity extends BaseActivity {
 							item.userid = cp.getUserid();
 							item.pos = pos;
 							item.cp = cp;
-							mData.add(item);
+							data.add(item);
 						}
 					}
 					catch(JSONException e)
@@ -383,6 +383,7 @@ public class recent_product_select_activity extends BaseActivity {
 				}
 				// Sent even when the recent list is empty or every entry was skipped, so the
 				// dialog is dismissed and the list shows zero rows.
+				mData = data;
 				mHandler.sendEmptyMessage(1102);
 			}
 		}.start();
