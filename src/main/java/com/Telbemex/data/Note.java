@@ -517,7 +517,7 @@ public class Note
 
 	/**
 	 * get cached notes, or load them from local file system and network into
-	 * the cache when it is empty
+	 * the cache when it is empty or holds another product's; one caller at a time
 	 * 
 	 * @param ctx
 	 *            - application context
@@ -525,7 +525,7 @@ public class Note
 	 *            - productid
 	 * @return note datas
 	 */
-	public static ArrayList<Note> getCacheNote(Context ctx, String productid)
+	public static synchronized ArrayList<Note> getCacheNote(Context ctx, String productid)
 	{
 		String lastid = "";
 		// A non-empty cache of the same product is returned as is, with no network call. Otherwise
