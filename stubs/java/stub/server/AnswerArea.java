@@ -99,7 +99,7 @@ final class AnswerArea {
 	}
 
 	/** type 4 is an answer's progress (productid = aw_id): its sheet, while not yet submitted. */
-	private Object saveProgress(Request r) throws JSONException {
+	Object saveProgress(Request r) throws JSONException {
 		if (data.user(r.get("userid")) == null || r.get("productid") == null || r.get("content") == null) {
 			return UserArea.fail();
 		}

@@ -43,8 +43,10 @@ public class Server {
 		new CatalogArea(data).register(this);
 		new HomeArea(data).register(this);
 		new ManageArea(data).register(this);
-		new AnswerArea(data).register(this);
+		AnswerArea answers = new AnswerArea(data);
+		answers.register(this);
 		new LibraryArea(data).register(this);
+		new StudyArea(data, answers).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {

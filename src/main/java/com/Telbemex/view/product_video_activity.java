@@ -1398,9 +1398,14 @@ public class product_video_activity extends BaseActivity {
 	}
 
 	/**
-	 * Assumes controler and extralWindow are non-null, as they are between onCreate and destroy_2.
+	 * In full screen the controller and title popups are first put up here. Assumes controler and
+	 * extralWindow are non-null, as they are between onCreate and destroy_2.
 	 */
 	private void showController() {
+		if (isFullScreen && !controler.isShowing()) {
+			controler.showAtLocation(vv, Gravity.BOTTOM, 0, 0);
+			extralWindow.showAtLocation(vv, Gravity.TOP, 0, 0);
+		}
 		controler.update(0, 0, screenWidth, controlHeight);
 		extralWindow.update(0, 0, screenWidth, extralHeight);
 		View v = extralWindow.getContentView();
@@ -2829,9 +2834,9 @@ ArrayList<Chapter> getChapters()throws Exception{
 		   holder.no=i;
 		   holder.chapter=chaptername;
 		   holder.name=cp.getProductname();
-		   // Every entry starts with an empty products list, which becomes mResources when the
-		   // chapter is selected.
-		   holder.products=new ArrayList<CacheProduct>();
+		   // The other items of its chapter are the entry's materials, which become mResources when
+		   // the chapter is selected.
+		   holder.products=removeSelf(cp,new ArrayList<CacheProduct>(list));
 		   holder.video=cp;
 		   chs.add(holder);
 	   }
@@ -3967,7 +3972,7 @@ void setPathReadState(View v,Inter inter)throws JSONException{
 		Inter t=mPaths.get(i);
 		if(t.id==id){
 			t.study=true;
-			t.content=inter.toString();
+			t.content=inter.content;
 		}
 	}
 	
