@@ -176,7 +176,7 @@ public class CacheProduct {
 					CacheProduct c = pd.get(i);
 					// Types are compared case-insensitively here, but getPlayList later compares
 					// subtype case-sensitively.
-					if (c.getSubtype().equalsIgnoreCase(subtype)&&c.getSupertype().equalsIgnoreCase(suptype)) {
+					if (c.getSubtype().equalsIgnoreCase(subtype)&&(suptype == null || c.getSupertype().equalsIgnoreCase(suptype))) {
 						ps.add(c);
 					}
 				}

@@ -54,6 +54,7 @@ public class subtype_main_activity extends ActivityGroup {
 	}
 	
 	public static void changeToProductList(final String subtype,final String filters) {
+		changeToProductList2(subtype, filters);
 	}
 	
 	public static void changeToProductList2(final String subtype,final String filters) {
