@@ -43,6 +43,7 @@ public class Server {
 		new CatalogArea(data).register(this);
 		new HomeArea(data).register(this);
 		new ManageArea(data).register(this);
+		new LiveArea(data).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {

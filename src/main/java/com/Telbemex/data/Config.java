@@ -1169,7 +1169,7 @@ public class Config {
 			try {
 				// The response is stored in Live, the same field getLiveList returns as its cache.
 				Live = WebUtils.PostJsonFromUrl(
-						app.getURL("servlet/completeOrder"), nvps);
+						app.getURL("servlet/ajGetRealUrlByUserid"), nvps);
 
 				int r = Live.getInt("rtn");
 				if (r == 1)

@@ -238,7 +238,7 @@ public class live_list_activity extends BaseActivity {
 					for (int i = 0; i < room_array.length(); i++) {
 						JSONObject answer = room_array.getJSONObject(i);
 						int type = answer.getInt("type");
-						if (type == 1)
+						if (type == 3)
 							continue;
 						int state = answer.getInt("state");
 						// With mState -2 every room with state 0 or above is kept; any other
@@ -319,8 +319,7 @@ public class live_list_activity extends BaseActivity {
 		}
 		new Thread() {
 			public void run() {
-				// Unlike getData, this passes true to getLiveList and skips rooms of type 3
-				// instead of type 1, so the two loaders can show different rows.
+				// Unlike getData, this passes true to getLiveList.
 				JSONObject rtn = Config.getLiveList(live_list_activity.this, true);
 				if (rtn == null) {
 					mHandler.sendEmptyMessage(MSG_ALREADY_SIX);
@@ -554,7 +553,7 @@ public class live_list_activity extends BaseActivity {
 				AndbookApp app = (AndbookApp) getApplicationContext();
 				JSONObject rtn = Config.checkInReal(app, String.valueOf(id), value.liveip);
 				if (rtn == null) {
-					C.showToast(live_list_activity.this, "直播目前不可用，请稍后再试");
+					runOnUiThread(() -> C.showToast(live_list_activity.this, "直播目前不可用，请稍后再试"));
 					mHandler.sendEmptyMessage(SUBTYPE_IMAGE_ERROR);
 					return;
 				}

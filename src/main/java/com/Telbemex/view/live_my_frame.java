@@ -142,7 +142,7 @@ public class live_my_frame extends Fragment
 						@Override
 						protected Void doInBackground(Void... params)
 						{
-							refreshData();
+							mActivity.runOnUiThread(() -> refreshData());
 							return null;
 						}
 
@@ -660,7 +660,7 @@ public class live_my_frame extends Fragment
 
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			ViewHolder holder = mData.get(position);
+			ViewHolder holder = mIndata.get(position);
 			if (convertView == null)
 			{
 

@@ -1109,10 +1109,11 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 	}
 
 	/**
-	 * Assumes controler and extralWindow both exist.
+	 * Assumes extralWindow exists.
 	 */
 	private void showController() {
-		controler.update(0, 0, screenWidth, controlHeight);
+		if (controler != null)
+			controler.update(0, 0, screenWidth, controlHeight);
 		extralWindow.update(0, 0, screenWidth, extralHeight);
 		View v = extralWindow.getContentView();
 		v.setVisibility(View.VISIBLE);
