@@ -61,6 +61,7 @@ public class LiveVideoActivityTest {
 	public void aRoomOnAirPlaysItsStreamShowsItsSlidesChecksOffAndGoesFullScreen() throws Exception {
 		Config.Live = null;
 		MainFrame main = Host.startAs("student1", "stu123");
+		// The rtmp address the room builds from the stream host the check-in gives (the stand-in).
 		play("rtmp://127.0.0.1:" + standIn.server.getPort() + "/1/ch1");
 		ActivityController<live_video_activity> c = open(main, 1);
 		live_video_activity room = c.get();
@@ -68,6 +69,7 @@ public class LiveVideoActivityTest {
 		loaded();
 		Waits.until(() -> vv.isPlaying());
 		assertEquals("Java直播课_直播中:第一讲", ((TextView) room.findViewById(R.id.title)).getText().toString());
+		// The room has checked the user off already: no check-in is left open.
 		assertFalse(Config.checkoff(room, 1, "127.0.0.1"));
 
 		ViewPager slides = (ViewPager) room.findViewById(R.id.tabpager);
