@@ -1,5 +1,5 @@
 // Stand-in for the app's own server, which can't be had: live rooms, their slides and records,
-// check-in and check-off, and the rooms each user has paid for.
+// check-in and check-off, and the rooms each user has paid for (added to the paid courses).
 package stub.server;
 
 import java.io.IOException;
@@ -43,7 +43,8 @@ final class LiveArea {
 	void register(Server s) {
 		server = s;
 		s.servlet("ajGetRoomActives", this::roomList);
-		s.servlet("ajGetPaidProducts", this::paids);
+		Server.Handler courses = s.servlet("ajGetPaidProducts");
+		s.servlet("ajGetPaidProducts", r -> paids(r, courses));
 		s.servlet("ajCheckinReal", this::checkin);
 		s.servlet("ajGetLiveRecords", this::records);
 		s.servlet("ajCheckoffReal", this::checkoff);
@@ -104,13 +105,17 @@ final class LiveArea {
 		return UserArea.ok().put("rooms", out);
 	}
 
-	/** The rooms the user bought, as products of type -3. */
-	private Object paids(Request r) throws JSONException {
+	/**
+	 * What the user bought: the courses the area registered before this one lists, then the rooms,
+	 * as products of type -3.
+	 */
+	private Object paids(Request r, Server.Handler courses) throws Exception {
 		JSONObject u = user(r);
-		if (u == null) {
+		JSONObject bought = (JSONObject) courses.handle(r);
+		if (u == null || bought.getInt("rtn") == 0) {
 			return UserArea.fail();
 		}
-		JSONArray out = new JSONArray();
+		JSONArray out = bought.getJSONArray("value");
 		for (int i = 0; i < rooms.length(); i++) {
 			JSONObject room = rooms.getJSONObject(i);
 			if (hasPaid(u.getString("userid"), room.getInt("id"))) {
@@ -118,7 +123,7 @@ final class LiveArea {
 						.put("picture", url(room.getString("picture"))).put("productType", -3));
 			}
 		}
-		return UserArea.ok().put("value", out);
+		return bought;
 	}
 
 	/**

@@ -43,6 +43,8 @@ public class Server {
 		new CatalogArea(data).register(this);
 		new HomeArea(data).register(this);
 		new ManageArea(data).register(this);
+		new AnswerArea(data).register(this);
+		new LibraryArea(data).register(this);
 		new LiveArea(data).register(this);
 	}
 
@@ -71,6 +73,11 @@ public class Server {
 
 	void servlet(String name, Handler h) {
 		servlets.put(name, h);
+	}
+
+	/** The handler registered under that name so far, or null. */
+	Handler servlet(String name) {
+		return servlets.get(name);
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
@@ -113,6 +120,11 @@ public class Server {
 	}
 
 	private void sendFile(HttpExchange ex, String path) throws IOException {
+		String posted = data.files.get(path);
+		if (posted != null) {
+			send(ex, 200, TYPES.get("json"), posted.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		File f = data.webFile(path);
 		if (f == null || !f.isFile()) {
 			send(ex, 404, "text/plain", ("not found " + path).getBytes(StandardCharsets.UTF_8));

@@ -59,7 +59,7 @@ public class LiveMyFrameTest {
 	public void myRoomsArePaidAndFreeRefreshedByButtonAndPullAndOpenTheirRoom() throws Exception {
 		// A room list cached from an earlier load, before the rooms opened.
 		Config.Live = new JSONObject("{rtn:1,rooms:[]}");
-		MainFrame main = Host.startAs("student1", "stu123");
+		MainFrame main = Host.startAs("student2", "stu456");
 		main.setTabItem(3);
 		Waits.until(() -> frame(main) != null && frame(main).mReady);
 		assertTrue(ShadowToast.showedToast("无直播信息"));

@@ -60,7 +60,7 @@ public class LiveVideoActivityTest {
 	@Test
 	public void aRoomOnAirPlaysItsStreamShowsItsSlidesChecksOffAndGoesFullScreen() throws Exception {
 		Config.Live = null;
-		MainFrame main = Host.startAs("student1", "stu123");
+		MainFrame main = Host.startAs("student2", "stu456");
 		// The rtmp address the room builds from the stream host the check-in gives (the stand-in).
 		play("rtmp://127.0.0.1:" + standIn.server.getPort() + "/1/ch1");
 		ActivityController<live_video_activity> c = open(main, 1);
@@ -101,7 +101,7 @@ public class LiveVideoActivityTest {
 	@Test
 	public void aFinishedRoomReplaysItsRecordThatMayPauseAndOneNotStartedSaysSo() throws Exception {
 		Config.Live = null;
-		MainFrame main = Host.startAs("student1", "stu123");
+		MainFrame main = Host.startAs("student2", "stu456");
 		play("http://127.0.0.1:" + standIn.server.getPort() + "/data/1/live/ch2-1.mp4");
 		live_video_activity replay = open(main, 2).get();
 		VideoView vv = (VideoView) replay.findViewById(R.id.vv);
