@@ -228,9 +228,9 @@ public class live_list_activity extends BaseActivity {
 				}
 				try {
 					JSONArray room_array = rtn.getJSONArray("rooms");
-					mData = new ArrayList<ViewHolder>();
-					// mData is already replaced by an empty list here, but the adapter only takes
-					// mData on MSG_GET_RET or SUBTYPE_IMAGE_READY, so the old rows stay on screen.
+					ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
+					// The rows go to mData only once all are built, so the two loaders never fill
+					// one list together; with no rooms the old rows stay.
 					if (room_array == null || room_array.length() <= 0) {
 						mHandler.sendEmptyMessage(MSG_ALREADY_SIX);
 						return;
@@ -300,8 +300,9 @@ public class live_list_activity extends BaseActivity {
 							vh.strType += ";价格" + aw_length + "元";
 						}
 						vh.answer = answer;
-						mData.add(vh);
+						data.add(vh);
 					}
+					mData = data;
 					mHandler.sendEmptyMessage(MSG_GET_RET);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -327,7 +328,7 @@ public class live_list_activity extends BaseActivity {
 				}
 				try {
 					JSONArray room_array = rtn.getJSONArray("rooms");
-					mData = new ArrayList<ViewHolder>();
+					ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 					if (room_array == null || room_array.length() <= 0) {
 						mHandler.sendEmptyMessage(MSG_ALREADY_SIX);
 						return;
@@ -387,8 +388,9 @@ public class live_list_activity extends BaseActivity {
 							vh.strType += ";价格" + aw_length + "元";
 						}
 						vh.answer = answer;
-						mData.add(vh);
+						data.add(vh);
 					}
+					mData = data;
 					mHandler.sendEmptyMessage(MSG_GET_RET);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -55,12 +55,14 @@ public class LiveListActivityTest {
 			if (f instanceof subtype_shelf_frame)
 				shelf = (subtype_shelf_frame) f;
 		GridView grid = (GridView) shelf.getView().findViewById(R.id.bookShelf);
-		Waits.until(() -> grid.getAdapter().getCount() == 3);
-		int live = -1;
-		for (int i = 0; i < 3; i++)
-			if (((subtype_shelf_frame.SubtypeHolder) grid.getAdapter().getItem(i)).sb.getSubtype().equals("直播"))
-				live = i;
-		grid.performItemClick(null, live, 0);
+		int[] live = { -1 };
+		Waits.until(() -> {
+			for (int i = 0; i < grid.getAdapter().getCount(); i++)
+				if (((subtype_shelf_frame.SubtypeHolder) grid.getAdapter().getItem(i)).sb.getSubtype().equals("直播"))
+					live[0] = i;
+			return live[0] >= 0;
+		});
+		grid.performItemClick(null, live[0], 0);
 		return Host.follow(main, live_list_activity.class);
 	}
 
