@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Built from home.json: "versions" (app type to the published version), "index" (home slides)
- * and the users' "studys"; and from the notices (news.json): the latest keyed ones to everyone are
+ * Built from home.json: "versions" (app type to the published version) and "index" (home
+ * slides); and from the notices (news.json): the latest keyed ones to everyone are
  * the headlines, and type "app_notice" is shown once at sign-in, until the user has read it
  * (ajReadAppNotice).
  */
@@ -41,7 +41,6 @@ final class HomeArea {
 	void register(Server s) {
 		server = s;
 		s.servlet("ajGetIndex", this::index);
-		s.servlet("ajGetCacheStudyByUser", this::studys);
 		s.servlet("ajCheckAppVersion", this::version);
 		s.servlet("checkLogin", this::checkLogin);
 		s.servlet("ajReadAppNotice", this::readNotice);
@@ -123,21 +122,6 @@ final class HomeArea {
 			}
 		}
 		return names;
-	}
-
-	/**
-	 * The user's study records, and the subtypes let through a supertype's reading order (home.json
-	 * "allows"), as {summary: {progress, allows}}.
-	 */
-	private Object studys(Request r) throws JSONException {
-		JSONObject u = user(r);
-		if (u == null) {
-			return UserArea.fail();
-		}
-		JSONArray progress = home.getJSONObject("studys").optJSONArray(u.getString("userid"));
-		JSONArray allows = home.getJSONObject("allows").optJSONArray(u.getString("userid"));
-		return UserArea.ok().put("summary", new JSONObject().put("progress", progress == null ? new JSONArray() : progress)
-				.put("allows", allows == null ? new JSONArray() : allows));
 	}
 
 	/** The version published for the app type sent (2 is the Android app). */

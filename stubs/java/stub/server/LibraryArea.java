@@ -115,7 +115,10 @@ final class LibraryArea {
 		return out;
 	}
 
-	/** Keeps the last flow each user posts for each resourceurl. */
+	/**
+	 * Keeps the last flow each user posts for each resourceurl, and puts the product first in the
+	 * user's recent list, at the position played.
+	 */
 	private Object flow(Request r) throws JSONException {
 		String userid = r.get("userid");
 		String url = r.get("resourceurl");
@@ -127,6 +130,16 @@ final class LibraryArea {
 			f.put(k, r.get(k) == null ? "" : r.get(k));
 		}
 		flows.computeIfAbsent(userid, k -> new HashMap<String, JSONObject>()).put(url, f);
+		JSONObject u = data.user(userid);
+		JSONArray recent = UserArea.list(u, "recent");
+		JSONArray next = new JSONArray().put(new JSONObject().put("productname", String.valueOf(r.get("productname")))
+				.put("resourceurl", url).put("pos", f.getInt("pos")));
+		for (int i = 0; i < recent.length(); i++) {
+			if (!recent.getJSONObject(i).getString("resourceurl").equals(url)) {
+				next.put(recent.get(i));
+			}
+		}
+		u.put("recent", next);
 		return UserArea.ok();
 	}
 
