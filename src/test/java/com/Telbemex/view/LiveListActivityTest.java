@@ -81,6 +81,7 @@ public class LiveListActivityTest {
 	@Test
 	public void theLiveCourseListsItsRoomsFiltersThemAndStreamsOneOnAir() throws Exception {
 		Config.Live = null;
+		LessonHost.media();
 		MainFrame main = Host.startAs("student1", "stu123");
 		live_list_activity live = openFromShelf(main);
 		ListView list = (ListView) live.findViewById(R.id.my_listview);
@@ -94,18 +95,19 @@ public class LiveListActivityTest {
 
 		String port = "127.0.0.1:" + standIn.server.getPort();
 		String hls = "http://" + port + "/hls/ch1.m3u8?userid=student1&castip=" + port;
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hls), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		list.performItemClick(null, 1, 0);
 		Intent on = Host.nextStarted(live);
 		assertEquals(hls, on.getStringExtra("url"));
 		StreamView stream = Host.start(on, StreamView.class);
-		Waits.until(() -> true);
+		Waits.until(() -> DataSource.toDataSource(hls).equals(shadowOf(LessonHost.player).getDataSource())
+				&& shadowOf(LessonHost.player).getState() == ShadowMediaPlayer.State.STARTED);
 		assertFalse(stream.isFinishing());
 	}
 
 	@Test
-	public void aFinishedRoomOpensItsRecordInThePlayerAndOneNotStartedIsRefused() throws Exception {
+	public void aFinishedRoomReplaysItsRecordInThePlayerAndOneNotStartedIsRefused() throws Exception {
 		Config.Live = null;
+		LessonHost.media();
 		MainFrame main = Host.startAs("student1", "stu123");
 		live_list_activity live = openFromShelf(main);
 		ListView list = (ListView) live.findViewById(R.id.my_listview);
@@ -116,6 +118,9 @@ public class LiveListActivityTest {
 		assertEquals(VideoPlayerActivity.class.getName(), replay.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:" + standIn.server.getPort() + "/data/1/live/ch2-1.mp4", replay.getDataString());
 		assertEquals("video/*", replay.getType());
+		Host.start(replay, VideoPlayerActivity.class);
+		LessonHost.playAt("/data/1/live/ch2-1.mp4", 0);
+		assertEquals("直播回放", ((TextView) LessonHost.shown(R.id.btnBack)).getText().toString());
 
 		filter(live, "未开始");
 		Waits.until(() -> rows(list).size() == 2 && live.pd == null);
