@@ -47,6 +47,7 @@ public class Server {
 		answers.register(this);
 		new LibraryArea(data).register(this);
 		new StudyArea(data, answers).register(this);
+		new LiveArea(data).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {
@@ -74,6 +75,11 @@ public class Server {
 
 	void servlet(String name, Handler h) {
 		servlets.put(name, h);
+	}
+
+	/** The handler registered under that name so far, or null. */
+	Handler servlet(String name) {
+		return servlets.get(name);
 	}
 
 	private void serve(HttpExchange ex) throws IOException {

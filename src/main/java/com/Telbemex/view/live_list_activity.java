@@ -228,9 +228,9 @@ public class live_list_activity extends BaseActivity {
 				}
 				try {
 					JSONArray room_array = rtn.getJSONArray("rooms");
-					mData = new ArrayList<ViewHolder>();
-					// mData is already replaced by an empty list here, but the adapter only takes
-					// mData on MSG_GET_RET or SUBTYPE_IMAGE_READY, so the old rows stay on screen.
+					ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
+					// The rows go to mData only once all are built, so the two loaders never fill
+					// one list together; with no rooms the old rows stay.
 					if (room_array == null || room_array.length() <= 0) {
 						mHandler.sendEmptyMessage(MSG_ALREADY_SIX);
 						return;
@@ -238,7 +238,7 @@ public class live_list_activity extends BaseActivity {
 					for (int i = 0; i < room_array.length(); i++) {
 						JSONObject answer = room_array.getJSONObject(i);
 						int type = answer.getInt("type");
-						if (type == 1)
+						if (type == 3)
 							continue;
 						int state = answer.getInt("state");
 						// With mState -2 every room with state 0 or above is kept; any other
@@ -300,8 +300,9 @@ public class live_list_activity extends BaseActivity {
 							vh.strType += ";价格" + aw_length + "元";
 						}
 						vh.answer = answer;
-						mData.add(vh);
+						data.add(vh);
 					}
+					mData = data;
 					mHandler.sendEmptyMessage(MSG_GET_RET);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -319,8 +320,7 @@ public class live_list_activity extends BaseActivity {
 		}
 		new Thread() {
 			public void run() {
-				// Unlike getData, this passes true to getLiveList and skips rooms of type 3
-				// instead of type 1, so the two loaders can show different rows.
+				// Unlike getData, this passes true to getLiveList.
 				JSONObject rtn = Config.getLiveList(live_list_activity.this, true);
 				if (rtn == null) {
 					mHandler.sendEmptyMessage(MSG_ALREADY_SIX);
@@ -328,7 +328,7 @@ public class live_list_activity extends BaseActivity {
 				}
 				try {
 					JSONArray room_array = rtn.getJSONArray("rooms");
-					mData = new ArrayList<ViewHolder>();
+					ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 					if (room_array == null || room_array.length() <= 0) {
 						mHandler.sendEmptyMessage(MSG_ALREADY_SIX);
 						return;
@@ -388,8 +388,9 @@ public class live_list_activity extends BaseActivity {
 							vh.strType += ";价格" + aw_length + "元";
 						}
 						vh.answer = answer;
-						mData.add(vh);
+						data.add(vh);
 					}
+					mData = data;
 					mHandler.sendEmptyMessage(MSG_GET_RET);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -554,7 +555,7 @@ public class live_list_activity extends BaseActivity {
 				AndbookApp app = (AndbookApp) getApplicationContext();
 				JSONObject rtn = Config.checkInReal(app, String.valueOf(id), value.liveip);
 				if (rtn == null) {
-					C.showToast(live_list_activity.this, "直播目前不可用，请稍后再试");
+					runOnUiThread(() -> C.showToast(live_list_activity.this, "直播目前不可用，请稍后再试"));
 					mHandler.sendEmptyMessage(SUBTYPE_IMAGE_ERROR);
 					return;
 				}

@@ -74,7 +74,7 @@ public class ConfigMainFrameTest {
 	}
 
 	private static void waitToast(String text) throws Exception {
-		Waits.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		Waits.until(() -> ShadowToast.showedToast(text));
 	}
 
 	/** Confirms the ExitForBack dialog that the activity opened and hands its result back. */

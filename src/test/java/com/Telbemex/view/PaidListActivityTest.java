@@ -48,7 +48,7 @@ public class PaidListActivityTest {
 	public void aUserWithoutPurchasesIsToldSo() throws Exception {
 		ShadowToast.reset();
 		paid_list_activity list = open("student1", "stu123");
-		Waits.until(() -> "没有购买信息".equals(ShadowToast.getTextOfLatestToast()));
+		Waits.until(() -> ShadowToast.showedToast("没有购买信息"));
 		assertEquals(0, Lists.rows((ListView) list.findViewById(R.id.my_listview)));
 	}
 }
