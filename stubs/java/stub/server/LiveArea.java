@@ -84,7 +84,7 @@ final class LiveArea {
 		return false;
 	}
 
-	/** Every room, with the app it belongs to and its picture as a URL. */
+	/** Every room, with the app it belongs to and its pictures as URLs. */
 	private Object roomList(Request r) throws JSONException {
 		if (user(r) == null) {
 			return UserArea.fail();
@@ -100,7 +100,7 @@ final class LiveArea {
 			for (String k : PRIVATE) {
 				copy.remove(k);
 			}
-			out.put(copy.put("picture", url(room.getString("picture"))));
+			out.put(copy.put("picture", url(room.getString("picture"))).put("picture2", url(room.optString("picture2"))));
 		}
 		return UserArea.ok().put("rooms", out);
 	}

@@ -52,7 +52,7 @@ public class live_all_frame extends Fragment {
 	private Activity mActivity = null;
 
 	/**
-	 * getCount reports 0 rows until this is true. Message 2100 or a load-more sets it.
+	 * getCount reports 0 rows until this is true. A load (21001), message 2100 or a load-more sets it.
 	 */
 	boolean mReady = false;
 
@@ -73,6 +73,7 @@ public class live_all_frame extends Fragment {
 				// loads.
 				switch (msg.what) {
 				case 21001: {
+					mReady = true;
 					if (mAdapter != null) {
 						mAdapter.setData(mData);
 						mAdapter.notifyDataSetChanged();
@@ -470,7 +471,7 @@ public class live_all_frame extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup arg2) {
-			ViewHolder holder = (ViewHolder) mData.get(position);
+			ViewHolder holder = (ViewHolder) mIndata.get(position);
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.live_list_item, null);
 				holder = new ViewHolder();

@@ -100,6 +100,7 @@ public class live_list_frame extends Fragment{
         // Kept as the Context for the worker threads, listeners and toasts. The null checks guard
         // use before attach.
         mActivity = activity;
+        app = (AndbookApp) activity.getApplicationContext();
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

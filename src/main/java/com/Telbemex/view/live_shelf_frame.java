@@ -74,8 +74,8 @@ public class live_shelf_frame extends Fragment {
 
 		// The initial colours mark page 0 as selected. onPageSelected swaps them whenever the page
 		// changes.
-		txtL1.setTextColor(android.R.color.white);
-		txtL2.setTextColor(android.R.color.secondary_text_light_nodisable);
+		txtL1.setTextColor(getResources().getColor(android.R.color.white));
+		txtL2.setTextColor(getResources().getColor(android.R.color.secondary_text_light_nodisable));
 		return mView;
 
 	}
@@ -130,12 +130,12 @@ public class live_shelf_frame extends Fragment {
 			switch (arg0) {
 			case 0:
 
-				txtL1.setTextColor(android.R.color.white);
-				txtL2.setTextColor(android.R.color.secondary_text_light_nodisable);
+				txtL1.setTextColor(getResources().getColor(android.R.color.white));
+				txtL2.setTextColor(getResources().getColor(android.R.color.secondary_text_light_nodisable));
 				break;
 			case 1:
-				txtL2.setTextColor(android.R.color.white);
-				txtL1.setTextColor(android.R.color.secondary_text_light_nodisable);
+				txtL2.setTextColor(getResources().getColor(android.R.color.white));
+				txtL1.setTextColor(getResources().getColor(android.R.color.secondary_text_light_nodisable));
 				break;
 			default:
 				break;
