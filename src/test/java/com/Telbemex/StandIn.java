@@ -1,6 +1,9 @@
 package com.Telbemex;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 
 import org.junit.rules.ExternalResource;
 
@@ -9,6 +12,18 @@ import stub.server.Server;
 /** Starts the server stand-in on a free port for each test and points the app's addresses at it. */
 public class StandIn extends ExternalResource {
 	public Server server;
+
+	static {
+		// As on a device, a URL's content is its stream (the JDK would hand a picture back decoded).
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
 
 	@Override
 	protected void before() throws Throwable {

@@ -12,9 +12,6 @@ import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.Config;
 
-import java.net.ContentHandler;
-import java.net.URLConnection;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,18 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class LiveDetailsActivityTest {
 	@Rule
 	public StandIn standIn = new StandIn();
-
-	static {
-		// As on a device, a URL's content is its stream (the JDK would hand a picture back decoded).
-		try {
-			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-				public Object getContent(URLConnection c) throws java.io.IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-		}
-	}
 
 	@Test
 	public void aRoomTappedInTheAllListShowsItsDetailsAndPicture() throws Exception {
