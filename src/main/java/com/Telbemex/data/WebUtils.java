@@ -43,17 +43,23 @@ public class WebUtils {
 		return conn;
 	}
 
-	private static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
+	/** Copies the stream to the end, then closes both. */
+	private static void copy(InputStream is, OutputStream os) throws IOException {
 		try {
+			byte[] buf = new byte[4096];
+			int len;
 			while ((len = is.read(buf)) > 0) {
-				out.write(buf, 0, len);
+				os.write(buf, 0, len);
 			}
 		} finally {
 			is.close();
+			os.close();
 		}
+	}
+
+	private static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(is, out);
 		return out.toByteArray();
 	}
 
@@ -129,18 +135,7 @@ public class WebUtils {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
 			}
-			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(file);
-			try {
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = is.read(buf)) > 0) {
-					os.write(buf, 0, len);
-				}
-			} finally {
-				os.close();
-				is.close();
-			}
+			copy(conn.getInputStream(), new FileOutputStream(file));
 		} catch (IOException e) {
 			file.delete();
 			throw e;
@@ -159,18 +154,7 @@ public class WebUtils {
 			HttpURLConnection conn = open(url, "POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
-			OutputStream os = conn.getOutputStream();
-			InputStream is = new FileInputStream(localPath);
-			try {
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = is.read(buf)) > 0) {
-					os.write(buf, 0, len);
-				}
-			} finally {
-				is.close();
-				os.close();
-			}
+			copy(new FileInputStream(localPath), conn.getOutputStream());
 			return new String(response(conn), CHARSET);
 		} catch (IOException e) {
 			e.printStackTrace();
