@@ -89,7 +89,7 @@ final class AnswerArea {
 		return UserArea.ok().put("answers", out);
 	}
 
-	private JSONObject entry(JSONObject aw) throws JSONException {
+	JSONObject entry(JSONObject aw) throws JSONException {
 		JSONObject out = new JSONObject(exams.get(aw.getInt("exam_id")).toString());
 		for (Iterator<String> it = aw.keys(); it.hasNext();) {
 			String k = it.next();
@@ -132,7 +132,7 @@ final class AnswerArea {
 	}
 
 	/** An answer's stored sheet: the latest posted, else the file its state names, else none. */
-	private JSONObject sheet(JSONObject aw) throws Exception {
+	JSONObject sheet(JSONObject aw) throws Exception {
 		JSONObject s = sheets.get(aw.getInt("aw_id"));
 		int state = aw.getInt("aw_state");
 		if (s == null && state > 0) {
@@ -303,7 +303,7 @@ final class AnswerArea {
 	}
 
 	/** The answer with that aw_id when it is the user's, else null. */
-	private JSONObject mine(int awid, String userid) throws JSONException {
+	JSONObject mine(int awid, String userid) throws JSONException {
 		JSONObject aw = answers.get(awid);
 		return aw != null && aw.getString("aw_userid").equals(userid) ? aw : null;
 	}

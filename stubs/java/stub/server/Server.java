@@ -47,6 +47,7 @@ public class Server {
 		answers.register(this);
 		new LibraryArea(data).register(this);
 		new StudyArea(data, answers).register(this);
+		new WebPageArea(data, answers).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {
@@ -111,7 +112,7 @@ public class Server {
 		synchronized (data) {
 			out = h.handle(r);
 		}
-		String ct = out instanceof String ? "text/plain;charset=UTF-8" : "application/json;charset=UTF-8";
+		String ct = out instanceof String ? (((String) out).startsWith("<html") ? TYPES.get("html") : "text/plain;charset=UTF-8") : "application/json;charset=UTF-8";
 		send(ex, 200, ct, String.valueOf(out).getBytes(StandardCharsets.UTF_8));
 	}
 

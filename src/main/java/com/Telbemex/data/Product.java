@@ -42,7 +42,7 @@ public class Product implements Serializable {
 	private long filesize = 0;
 
 	private long downsize = 0;
-	private int downstatus = 0;
+	private int downstatus = -1;
 	private String filename = null;
 	private String basefile = null;
 	private String supertype = null;

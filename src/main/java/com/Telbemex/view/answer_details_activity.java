@@ -565,7 +565,7 @@ public class answer_details_activity extends BaseActivity implements
 			return;
 		}
 		try {
-			JSONObject page = mAnswer.getPage(mPageNum);
+			JSONObject page = mAnswer.getPage(mPageNum - 1);
 			if (page.getInt("qt_type") == 1) {
 				// 选择题
 				String result = getOptionsResult(mConvertView);
@@ -576,7 +576,7 @@ public class answer_details_activity extends BaseActivity implements
 						((EditText) mConvertView.findViewById(R.id.qt_answer))
 								.getText());
 			}
-			mAnswer.setPage(mPageNum, page);
+			mAnswer.setPage(mPageNum - 1, page);
 			C.showToast(getApplicationContext(), "保存第" + mPageNum + "页成功");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -631,7 +631,7 @@ public class answer_details_activity extends BaseActivity implements
 				int sumSub = 0;
 				int sum = mAnswer.getPageCount();
 				for (int i = 1; i <= sum; i++) {
-					JSONObject p = mAnswer.getPage(i);
+					JSONObject p = mAnswer.getPage(i - 1);
 					int qt_type = p.getInt("qt_type");
 					if (qt_type == 1) {
 						sumObj++;
@@ -862,7 +862,7 @@ public class answer_details_activity extends BaseActivity implements
 	 */
 	public void show(int pageNum, View convertView) {
 		try {
-			JSONObject page = mAnswer.getPage(pageNum);
+			JSONObject page = pageNum == 0 ? mAnswer.mAnswer : mAnswer.getPage(pageNum - 1);
 			if (pageNum == 0) {
 				showCover(page, convertView);
 				return;
@@ -1055,7 +1055,7 @@ public class answer_details_activity extends BaseActivity implements
 						: R.layout.answer_details_cover_checked;
 			} else {
 				try {
-					rtn = (mAnswer.getPage(pageNum).getInt("qt_type") == 1)
+					rtn = (mAnswer.getPage(pageNum - 1).getInt("qt_type") == 1)
 							? R.layout.answer_details_question_objective
 							: ((aw_state == 0)
 									? R.layout.answer_details_question_subjective
@@ -1091,7 +1091,7 @@ public class answer_details_activity extends BaseActivity implements
 		if (oldPageNum != 0) {
 			if (mAnswer.getAw_state() == 0) {
 				try {
-					JSONObject page = mAnswer.getPage(oldPageNum);
+					JSONObject page = mAnswer.getPage(oldPageNum - 1);
 					int type = page.getInt("qt_type");
 					// Types 1 and 6 are read from the checkboxes, every other type from the text
 					// field.
@@ -1108,7 +1108,7 @@ public class answer_details_activity extends BaseActivity implements
 					}
 
 					mAnswer.setAw_length((int) mAwLen);
-					mAnswer.setPage(oldPageNum, page);
+					mAnswer.setPage(oldPageNum - 1, page);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1242,7 +1242,7 @@ public class answer_details_activity extends BaseActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			JSONObject page = null;
 			try {
-				page = mAnswer.getPage(position + 1);
+				page = mAnswer.getPage(position);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

@@ -63,6 +63,7 @@ public class config_set_activity extends BaseActivity {
 		}else{
 			mBtnOffline.setChecked(false);
 		}
+		mBtnAnswer.setChecked(vp.getAnswerListScope() == -1);
 		
 		mBtnExit = (Button)this.findViewById(R.id.btnLogout);
 		mBtnExit.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +118,7 @@ public class config_set_activity extends BaseActivity {
                 if(isChecked){
                 	vp.setAnswerListScope(-1);
                 }else{
-                	vp.setOffline(0);
+                	vp.setAnswerListScope(0);
                 } 
             }  
         });  

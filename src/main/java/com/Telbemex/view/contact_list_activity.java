@@ -167,7 +167,7 @@ public class contact_list_activity  extends BaseActivity{
         }
         
         new Thread() {
-			public void Run() {
+			public void run() {
 
 				AndbookApp app = (AndbookApp) getApplicationContext();
 				User andUser  = app.getUser_2();
@@ -246,7 +246,7 @@ public class contact_list_activity  extends BaseActivity{
 
 				mHandler.sendEmptyMessage(MSG_MEMBER_READY);
 			}
-        }.Run();
+        }.start();
 	}
 	
 	/**

@@ -81,10 +81,9 @@ public class exam_answer_list_activity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
         // onPostCreate runs before onResume and has already created pd on first start, so this
-        // check keeps a second dialog from opening. The dialog is built from getParent(), the
-        // activity this one is embedded in.
+        // check keeps a second dialog from opening.
         if(pd==null){
-  		  pd=CustomProgressDialog.createDialog(getParent());
+  		  pd=CustomProgressDialog.createDialog(this);
   		  pd.show();
   		}
 	    // Reloads through refreshAnswerList whenever the screen comes back to the front, keeping
@@ -137,7 +136,7 @@ public class exam_answer_list_activity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(pd==null){
-			  		  pd=CustomProgressDialog.createDialog(getParent());
+			  		  pd=CustomProgressDialog.createDialog(exam_answer_list_activity.this);
 			  		  pd.show();
 			  		}
 				// Resets to pending-review answers and clears course, user and chapter filters. An
@@ -266,7 +265,7 @@ public class exam_answer_list_activity extends BaseActivity {
 		
 		// First load after create. onResume follows and reuses this dialog.
 		if(pd==null){
-  		  pd=CustomProgressDialog.createDialog(getParent());
+  		  pd=CustomProgressDialog.createDialog(this);
   		  pd.show();
   		}
 		getData();
@@ -651,7 +650,7 @@ public class exam_answer_list_activity extends BaseActivity {
 			int rtn = data.getIntExtra("rtn", -1);
 			if(rtn==1){
 				if(pd==null){
-			  		  pd=CustomProgressDialog.createDialog(getParent());
+			  		  pd=CustomProgressDialog.createDialog(this);
 			  		  pd.show();
 			  		}
 				mState = 1;
