@@ -1093,9 +1093,9 @@ public class answer_details_activity extends BaseActivity implements
 				try {
 					JSONObject page = mAnswer.getPage(oldPageNum - 1);
 					int type = page.getInt("qt_type");
-					// Types 1 and 6 are read from the checkboxes, every other type from the text
-					// field.
-					if (type == 1 || type == 6) {
+					// Type 1 is read from the checkboxes, every other type from the text field, as
+					// show lays them out.
+					if (type == 1) {
 						// 选择题 多选题
 						String result = getOptionsResult(mConvertView);
 						page.put("qt_answer", result);

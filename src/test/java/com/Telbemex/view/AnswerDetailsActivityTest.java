@@ -1,0 +1,53 @@
+package com.Telbemex.view;
+
+import static com.Telbemex.view.Homework.text;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.Telbemex.Host;
+import com.Telbemex.MainFrame;
+import com.Telbemex.R;
+import com.Telbemex.StandIn;
+import com.Telbemex.Waits;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnswerDetailsActivityTest {
+	@Rule
+	public StandIn standIn = new StandIn();
+
+	private static View page(ListView list) {
+		return list.getAdapter().getView(0, null, list);
+	}
+
+	@Test
+	public void showsTheCoverThenEachQuestionOfTheHomework() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Homework.list(main);
+		answer_details_activity sheet = Host.start(new Intent(main, answer_details_activity.class).putExtra("aw_id", 5002),
+				answer_details_activity.class);
+		ListView list = (ListView) sheet.findViewById(R.id.my_listview);
+		Waits.until(() -> sheet.pd == null && list.getCount() == 1);
+		View cover = page(list);
+		assertEquals("Java小测验", text(cover, R.id.pp_title));
+		assertEquals("所属课程Java入门", text(cover, R.id.pp_type));
+		assertEquals("限时2分", text(cover, R.id.exam_length));
+		assertEquals("总题数:3道，客观题1，主观题2", text(cover, R.id.pp_memo));
+
+		sheet.findViewById(R.id.btn_rightBottom).performClick();
+		assertEquals("1/3", text(sheet.getWindow().getDecorView(), R.id.tv_head));
+		assertEquals("第1题:Java 中输出一行文字用？", text(page(list), R.id.qt_content));
+		sheet.findViewById(R.id.btn_rightBottom).performClick();
+		View second = page(list);
+		assertEquals("第2题:下列哪些是 Java 关键字？", text(second, R.id.qt_content));
+		assertEquals(4, ((ViewGroup) second.findViewById(R.id.layout_qt_options)).getChildCount());
+	}
+}
