@@ -48,6 +48,7 @@ public class Server {
 		new LibraryArea(data).register(this);
 		new StudyArea(data, answers).register(this);
 		new LiveArea(data).register(this);
+		new WebPageArea(data, answers).register(this);
 	}
 
 	public static Server start(int port, File dataDir) throws IOException {
@@ -117,7 +118,7 @@ public class Server {
 		synchronized (data) {
 			out = h.handle(r);
 		}
-		String ct = out instanceof String ? "text/plain;charset=UTF-8" : "application/json;charset=UTF-8";
+		String ct = out instanceof String ? (((String) out).startsWith("<html") ? TYPES.get("html") : "text/plain;charset=UTF-8") : "application/json;charset=UTF-8";
 		send(ex, 200, ct, String.valueOf(out).getBytes(StandardCharsets.UTF_8));
 	}
 
