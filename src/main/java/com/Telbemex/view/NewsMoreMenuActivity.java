@@ -17,13 +17,20 @@ import com.Telbemex.data.Constant;
 public class NewsMoreMenuActivity extends Activity {
 	private static final int[] ENTRIES = { R.id.layout_all, R.id.layout_it, R.id.layout_cj,
 			R.id.layout_ty, R.id.layout_notice };
-	private int rtnCode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.news_more_menu);
-		rtnCode = getIntent().getIntExtra("rtnCode", Constant.NEWS_MORE_MENU);
+		showMenu();
+	}
+
+	protected void showMenu() {
+		showMenu(R.layout.news_more_menu, ENTRIES, getIntent().getIntExtra("rtnCode", Constant.NEWS_MORE_MENU));
+	}
+
+	/** Shows the layout; its entry i returns code with "rtn" i + 1. */
+	protected void showMenu(int layout, int[] entries, final int code) {
+		setContentView(layout);
 
 		// A click listener makes the panel keep its touches, so only touches outside it close.
 		findViewById(R.id.main_dialog_layout).setOnClickListener(new View.OnClickListener() {
@@ -31,14 +38,14 @@ public class NewsMoreMenuActivity extends Activity {
 			public void onClick(View v) {
 			}
 		});
-		for (int i = 0; i < ENTRIES.length; i++) {
+		for (int i = 0; i < entries.length; i++) {
 			final int rtn = i + 1;
-			findViewById(ENTRIES[i]).setOnClickListener(new View.OnClickListener() {
+			findViewById(entries[i]).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.putExtra("rtn", rtn);
-					setResult(rtnCode, intent);
+					setResult(code, intent);
 					finish();
 				}
 			});
