@@ -207,26 +207,31 @@ public class Utils {
 		Log.e(TAG, msg + " at method:" + method, err);
 	}
 	
+	/**
+	 * "class.method" of the frame depth steps above the Utils method that asks (1: its caller); a
+	 * shorter stack (a thread's first method) gives its last frame.
+	 */
+	private static String caller(int depth) {
+		StackTraceElement[] stack = new Throwable().getStackTrace();
+		StackTraceElement e = stack[Math.min(depth + 1, stack.length - 1)];
+		return e.getClassName() + "." + e.getMethodName();
+	}
+
 	public static void log(String msg) {
-		String method = new Throwable().getStackTrace()[1].getClassName() + "."
-					+ new Throwable().getStackTrace()[1].getMethodName();
+		String method = caller(1);
 		// Unlike d/i/w/e, which append the method after " at method:", log puts the method name
 		// first.
 		Log.v(TAG, method + ":" + msg);
 	}
 	
 	public static void log(String tag, String msg) {
-		String method = new Throwable().getStackTrace()[1].getClassName() + "."
-					+ new Throwable().getStackTrace()[1].getMethodName();
+		String method = caller(1);
 		Log.v(tag, method + ":" + msg);
 	}
 	
 	public static void logp(String msg) {
-		// Index 4 skips one more frame, so the logged name is the caller of the method that called
-		// logp; a shorter stack (a thread's first method calling it) logs its last frame.
-		StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-		StackTraceElement caller = stack[Math.min(4, stack.length - 1)];
-		String method = caller.getClassName() + "." + caller.getMethodName();
+		// One frame further, so the logged name is the caller of the method that called logp.
+		String method = caller(2);
 		Log.v(TAG, method + ":" + msg);
 	}
 
