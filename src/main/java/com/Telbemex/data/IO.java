@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.security.MessageDigest;
@@ -53,22 +54,27 @@ public class IO {
 		return C.getImageFile(ctx, name);
 	}
 
+	/** Copies the stream to the end, then closes both. */
+	static void copy(InputStream is, OutputStream os) throws IOException {
+		try {
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = is.read(buf)) > 0) {
+				os.write(buf, 0, len);
+			}
+		} finally {
+			is.close();
+			os.close();
+		}
+	}
+
 	/** The whole file as text, or null when it is missing or unreadable. */
 	public static String readFile(String path) {
 		File f = new File(path);
 		if (!f.isFile()) return null;
 		try {
-			InputStream is = new FileInputStream(f);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				byte[] buf = new byte[4096];
-				int len;
-				while ((len = is.read(buf)) > 0) {
-					out.write(buf, 0, len);
-				}
-			} finally {
-				is.close();
-			}
+			copy(new FileInputStream(f), out);
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -43,23 +43,9 @@ public class WebUtils {
 		return conn;
 	}
 
-	/** Copies the stream to the end, then closes both. */
-	private static void copy(InputStream is, OutputStream os) throws IOException {
-		try {
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = is.read(buf)) > 0) {
-				os.write(buf, 0, len);
-			}
-		} finally {
-			is.close();
-			os.close();
-		}
-	}
-
 	private static byte[] readAll(InputStream is) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(is, out);
+		IO.copy(is, out);
 		return out.toByteArray();
 	}
 
@@ -135,7 +121,7 @@ public class WebUtils {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
 			}
-			copy(conn.getInputStream(), new FileOutputStream(file));
+			IO.copy(conn.getInputStream(), new FileOutputStream(file));
 		} catch (IOException e) {
 			file.delete();
 			throw e;
@@ -154,7 +140,7 @@ public class WebUtils {
 			HttpURLConnection conn = open(url, "POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
-			copy(new FileInputStream(localPath), conn.getOutputStream());
+			IO.copy(new FileInputStream(localPath), conn.getOutputStream());
 			return new String(response(conn), CHARSET);
 		} catch (IOException e) {
 			e.printStackTrace();
