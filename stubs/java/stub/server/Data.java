@@ -67,6 +67,20 @@ final class Data {
 		return userid == null ? null : users.get(userid);
 	}
 
+	/** The user the request names, or null when unknown or not of the app sent. */
+	JSONObject user(Request r) throws JSONException {
+		JSONObject u = user(r.get("userid"));
+		return u == null || !u.getString("appid").equals(r.get("appid")) ? null : u;
+	}
+
+	/** A member record of the user, in the role held, for those class ids. */
+	JSONObject member(JSONObject u, JSONObject role, String classid) throws JSONException {
+		return new JSONObject().put("id", u.getInt("id")).put("userid", u.getString("userid"))
+				.put("truename", u.getString("truename")).put("picture", u.getString("picture"))
+				.put("gender", u.getInt("gender")).put("role", role.getInt("roleid")).put("classid", classid)
+				.put("classname", classNames(classid));
+	}
+
 	/** The user's appRoles entries for that app. */
 	JSONArray roles(JSONObject user, String appid) throws JSONException {
 		JSONArray all = user.getJSONArray("appRoles");

@@ -3,9 +3,7 @@
 package stub.server;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,18 +44,12 @@ final class HomeArea {
 		s.servlet("ajReadAppNotice", this::readNotice);
 	}
 
-	/** The user, or null when unknown or not of the app sent. */
-	private JSONObject user(Request r) throws JSONException {
-		JSONObject u = data.user(r.get("userid"));
-		return u == null || !u.getString("appid").equals(r.get("appid")) ? null : u;
-	}
-
 	/**
 	 * Slides (urls on this server), the three latest notices to everyone as headlines, the user's
 	 * favourites, last product and the number of papers among the products the user sees.
 	 */
 	private Object index(Request r) throws JSONException {
-		JSONObject u = user(r);
+		JSONObject u = data.user(r);
 		if (u == null) {
 			return UserArea.fail();
 		}
@@ -132,7 +124,7 @@ final class HomeArea {
 
 	/** The cpu of the user's latest sign-in, and the key of the latest app notice the user has not read. */
 	private Object checkLogin(Request r) throws JSONException {
-		JSONObject u = user(r);
+		JSONObject u = data.user(r);
 		if (u == null) {
 			return UserArea.fail();
 		}
@@ -152,7 +144,7 @@ final class HomeArea {
 	}
 
 	private Object readNotice(Request r) throws JSONException {
-		JSONObject u = user(r);
+		JSONObject u = data.user(r);
 		if (u == null || r.get("noticekey") == null) {
 			return new JSONArray().put(UserArea.fail());
 		}

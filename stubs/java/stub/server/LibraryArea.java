@@ -130,16 +130,7 @@ final class LibraryArea {
 			f.put(k, r.get(k) == null ? "" : r.get(k));
 		}
 		flows.computeIfAbsent(userid, k -> new HashMap<String, JSONObject>()).put(url, f);
-		JSONObject u = data.user(userid);
-		JSONArray recent = UserArea.list(u, "recent");
-		JSONArray next = new JSONArray().put(new JSONObject().put("productname", String.valueOf(r.get("productname")))
-				.put("resourceurl", url).put("pos", f.getInt("pos")));
-		for (int i = 0; i < recent.length(); i++) {
-			if (!recent.getJSONObject(i).getString("resourceurl").equals(url)) {
-				next.put(recent.get(i));
-			}
-		}
-		u.put("recent", next);
+		UserArea.putRecent(data.user(userid), String.valueOf(r.get("productname")), url, f.getInt("pos"));
 		return UserArea.ok();
 	}
 

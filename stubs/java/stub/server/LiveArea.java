@@ -59,12 +59,6 @@ final class LiveArea {
 		return path.isEmpty() ? path : "http://" + host() + path;
 	}
 
-	/** The user, or null when unknown or not of the app sent. */
-	private JSONObject user(Request r) throws JSONException {
-		JSONObject u = data.user(r.get("userid"));
-		return u == null || !u.getString("appid").equals(r.get("appid")) ? null : u;
-	}
-
 	private JSONObject room(String id) throws JSONException {
 		for (int i = 0; i < rooms.length(); i++) {
 			if (String.valueOf(rooms.getJSONObject(i).getInt("id")).equals(id)) {
@@ -86,7 +80,7 @@ final class LiveArea {
 
 	/** Every room, with the app it belongs to and its pictures as URLs. */
 	private Object roomList(Request r) throws JSONException {
-		if (user(r) == null) {
+		if (data.user(r) == null) {
 			return UserArea.fail();
 		}
 		JSONArray out = new JSONArray();
@@ -110,7 +104,7 @@ final class LiveArea {
 	 * as products of type -3.
 	 */
 	private Object paids(Request r, Server.Handler courses) throws Exception {
-		JSONObject u = user(r);
+		JSONObject u = data.user(r);
 		JSONObject bought = (JSONObject) courses.handle(r);
 		if (u == null || bought.getInt("rtn") == 0) {
 			return UserArea.fail();
@@ -131,7 +125,7 @@ final class LiveArea {
 	 * stream host, whether it is finished (complete 1: watch its records) and its slides.
 	 */
 	private Object checkin(Request r) throws JSONException {
-		JSONObject u = user(r);
+		JSONObject u = data.user(r);
 		JSONObject room = room(r.get("roomid"));
 		if (u == null || room == null || room.getInt("state") == 0) {
 			return UserArea.fail();
@@ -163,7 +157,7 @@ final class LiveArea {
 
 	/** Closes the user's open check-in in that room; rtn 0 when there is none. */
 	private Object checkoff(Request r) throws JSONException {
-		JSONObject u = user(r);
+		JSONObject u = data.user(r);
 		boolean was = u != null && inRoom.remove(u.getString("userid") + "/" + r.get("roomid"));
 		return was ? UserArea.ok() : UserArea.fail();
 	}

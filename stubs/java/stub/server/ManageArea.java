@@ -62,10 +62,7 @@ final class ManageArea {
 			for (int i = 0; i < roles.length(); i++) {
 				JSONObject role = roles.getJSONObject(i);
 				if (Arrays.asList(role.getString("classid").split(",")).contains(classid)) {
-					out.put(new JSONObject().put("id", u.get("id")).put("userid", u.get("userid"))
-							.put("truename", u.get("truename")).put("picture", u.get("picture"))
-							.put("gender", u.get("gender")).put("role", role.get("roleid")).put("classid", classid)
-							.put("classname", data.classNames(classid)));
+					out.put(data.member(u, role, classid));
 					break;
 				}
 			}

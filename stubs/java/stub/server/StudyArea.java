@@ -68,11 +68,7 @@ final class StudyArea {
 			for (int i = 0; i < roles.length(); i++) {
 				JSONObject role = roles.getJSONObject(i);
 				if (sharesClass(mine, role.getString("classid"))) {
-					out.put(new JSONObject().put("id", other.getInt("id")).put("userid", other.getString("userid"))
-							.put("truename", other.getString("truename")).put("picture", other.getString("picture"))
-							.put("gender", other.getInt("gender")).put("role", role.getInt("roleid"))
-							.put("classid", role.getString("classid"))
-							.put("classname", data.classNames(role.getString("classid"))));
+					out.put(data.member(other, role, role.getString("classid")));
 				}
 			}
 		}

@@ -162,15 +162,21 @@ final class UserArea {
 		if (r.get("pos") != null) {
 			pos = Integer.parseInt(r.get("pos"));
 		}
+		putRecent(u, orEmpty(r.get("productname")), url, pos);
+		return ok();
+	}
+
+	/** Puts the product first in the user's recent list, once, at that position. */
+	static void putRecent(JSONObject u, String productname, String url, int pos) throws JSONException {
+		JSONArray recent = list(u, "recent");
 		JSONArray next = new JSONArray();
-		next.put(new JSONObject().put("productname", orEmpty(r.get("productname"))).put("resourceurl", url).put("pos", pos));
+		next.put(new JSONObject().put("productname", productname).put("resourceurl", url).put("pos", pos));
 		for (int i = 0; i < recent.length(); i++) {
-			if (i != old) {
+			if (!recent.getJSONObject(i).getString("resourceurl").equals(url)) {
 				next.put(recent.get(i));
 			}
 		}
 		u.put("recent", next);
-		return ok();
 	}
 
 	/** The user's stored list under key, created empty when missing. */

@@ -19,7 +19,6 @@ import com.Telbemex.Waits;
 import com.Telbemex.view.LessonHost;
 import com.Telbemex.view.product_video_activity;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
