@@ -50,8 +50,9 @@ public class filter_subtype_select_activity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
-				// 12 is posted by getData once mData has been rebuilt.
+				// 12 brings the rows getData built; mData changes here, on the UI thread, with the redraw.
 				case 12: // 数据加载完毕
+					mData = (ArrayList<ViewHolder>) msg.obj;
 					if (mAdapter != null) {
 						mAdapter.notifyDataSetChanged();
 					}
@@ -246,7 +247,7 @@ public class filter_subtype_select_activity extends BaseActivity {
 	}
 
 	/**
-	 * Replaces mData from a worker thread, then posts 12 so the adapter redraws on the UI thread.
+	 * Builds the rows on a worker thread, then posts them with 12 so the adapter takes them on the UI thread.
 	 */
 	private void getData() throws JSONException {
 		new Thread() {
@@ -263,17 +264,17 @@ public class filter_subtype_select_activity extends BaseActivity {
 						break;
 					}
 				}
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 				if (types != null && types.size() > 0) {
 					for (i = 0; i < types.size(); i++) {
 						Subtype cp = types.get(i);
 						ViewHolder holder = new ViewHolder();
 						holder.allow = cp.getAllow();
 						holder.cp = cp;
-						mData.add(holder);
+						data.add(holder);
 					}
 				}
-				mHandler.sendEmptyMessage(12);
+				mHandler.obtainMessage(12, data).sendToTarget();
 			}
 		}.start();
 	}

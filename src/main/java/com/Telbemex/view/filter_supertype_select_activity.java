@@ -79,8 +79,8 @@ public class filter_supertype_select_activity extends BaseActivity {
 			});
 			btn_rightTop.setVisibility(View.INVISIBLE);
 
-			// getData fills mData on a worker thread and posts message 12. The adapter made next
-			// shows 0 rows until mData is set.
+			// getData builds the rows on a worker thread and posts them with message 12. The adapter
+			// made next shows 0 rows until mData is set.
 			getData();
 
 			mAdapter = new MyAdatper(this);
@@ -155,10 +155,11 @@ public class filter_supertype_select_activity extends BaseActivity {
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 12 redraws the list after getData; -11 shows the offline toast.
+			// 12 sets mData to getData's rows and redraws the list; -11 shows the offline toast.
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case 12: {
+					mData = (ArrayList<ViewHolder>) msg.obj;
 					if (mAdapter != null)
 						mAdapter.notifyDataSetChanged();
 				}
@@ -192,7 +193,7 @@ public class filter_supertype_select_activity extends BaseActivity {
 			@Override
 			public void run() {
 				ArrayList<Supertype> types = Config.getSuperTypes(filter_supertype_select_activity.this);
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 
 				for (int i = 0; i < types.size(); i++) {
 					Supertype cp = types.get(i);
@@ -201,10 +202,10 @@ public class filter_supertype_select_activity extends BaseActivity {
 						holder.select = 1;
 					}
 					holder.cp = cp;
-					mData.add(holder);
+					data.add(holder);
 				}
 
-				mHandler.sendEmptyMessage(12);
+				mHandler.obtainMessage(12, data).sendToTarget();
 			}
 		}.start();
 	}
