@@ -48,7 +48,7 @@ public class subtype_shelf_supertype_select_activity extends BaseActivity {
 	ViewerPreferences vp = null;
 	private int rtnCode=0;
 	/**
-	 * Message 12 means mData has been rebuilt and the list should redraw. Message -11 shows the
+	 * Message 12 brings the rows getData built; mData is set to them here and the list redraws. Message -11 shows the
 	 * offline toast. Both are ignored once the handler's thread is interrupted.
 	 */
 	@SuppressLint("HandlerLeak")
@@ -58,6 +58,7 @@ public class subtype_shelf_supertype_select_activity extends BaseActivity {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {					
 				case 12:					
+					mData = (ArrayList<ViewHolder>) msg.obj;
 					if(mAdapter!=null)  mAdapter.notifyDataSetChanged();					
 					break;
 				case -11:					
@@ -176,7 +177,7 @@ public class subtype_shelf_supertype_select_activity extends BaseActivity {
 	}
 	
 	/**
-	 * Builds a new list on a worker thread and assigns it to mData, then posts message 12. A row
+	 * Builds a new list on a worker thread and posts it with message 12 for mData. A row
 	 * gets select = 1 only when its name equals mSupertype ignoring case, so with no incoming
 	 * supertype nothing is marked.
 	 */
@@ -186,16 +187,16 @@ public class subtype_shelf_supertype_select_activity extends BaseActivity {
 			public void run() {					
 				
 				ArrayList<Supertype> mySupertype = Config.getSuperTypes(subtype_shelf_supertype_select_activity.this);
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 				for (int i = 0; i < mySupertype.size(); i++) {
 					Supertype cp = mySupertype.get(i);					
 					ViewHolder holder = new ViewHolder();
 					if(mSupertype!=null&&cp.getSupertype().equalsIgnoreCase(mSupertype))
 						holder.select=1;
 					holder.cp=cp;
-					mData.add(holder);					
+					data.add(holder);					
 				}
-				mHandler.sendEmptyMessage(12);
+				mHandler.obtainMessage(12, data).sendToTarget();
 			}
 		}.start();
 

@@ -106,7 +106,8 @@ public class DownLoadActivityTest {
 		products.findViewById(R.id.btn_rightTop).performClick();
 		result(list, products);
 		ListView lv = (ListView) list.findViewById(R.id.listview);
-		Waits.until(() -> lv.getAdapter().getCount() == 2);
+		// Laid out, so each row's holder has its views, as when the user sees the rows.
+		Waits.until(() -> lv.getChildCount() == 2);
 	}
 
 	private static String row(DownLoadActivity list, int i) throws Exception {

@@ -2,7 +2,6 @@ package com.Telbemex.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -125,7 +124,8 @@ public class LiveListActivityTest {
 		filter(live, "未开始");
 		Waits.until(() -> rows(list).size() == 2 && live.pd == null);
 		list.performItemClick(null, 1, 0);
+		// Any row picture's message also clears pd, so the wait is for the refusal itself.
+		Waits.until(() -> ShadowToast.showedToast("直播目前不可用，请稍后再试"));
 		Waits.until(() -> live.pd == null);
-		assertTrue(ShadowToast.showedToast("直播目前不可用，请稍后再试"));
 	}
 }
