@@ -112,18 +112,21 @@ public class WebUtils {
 		return response(conn);
 	}
 
-	/** Downloads the whole file to localPath; a failed download throws and leaves no file. */
+	/** Downloads the whole file to localPath; a failed download throws and leaves no part of it. */
 	public static boolean downFile(String url, String localPath) throws Exception {
 		File file = new File(localPath);
 		if (file.getParentFile() != null) file.getParentFile().mkdirs();
 		HttpURLConnection conn = open(url, "GET");
+		// Written aside and renamed when whole, so a reader never sees half a file.
+		File part = new File(localPath + ".part" + Thread.currentThread().getId());
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
 			}
-			IO.copy(conn.getInputStream(), new FileOutputStream(file));
+			IO.copy(conn.getInputStream(), new FileOutputStream(part));
+			if (!part.renameTo(file)) throw new IOException("can't keep " + localPath);
 		} catch (IOException e) {
-			file.delete();
+			part.delete();
 			throw e;
 		} finally {
 			conn.disconnect();
