@@ -17,4 +17,10 @@ public class Waits {
 			Thread.sleep(20);
 		}
 	}
+
+	/** Until none of the screen's own worker threads is running and the looper has taken what they posted. */
+	public static void loaded(Class<?> screen) throws Exception {
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(screen.getName() + "$")));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

@@ -65,8 +65,9 @@ public class LiveListActivityTest {
 		return Host.follow(main, live_list_activity.class);
 	}
 
-	/** Picks a state in the filter and hands its result back to the list. */
+	/** Once every load the list started has ended, picks a state in the filter and hands its result back to the list. */
 	private static void filter(live_list_activity list, String state) throws Exception {
+		Waits.loaded(live_list_activity.class);
 		list.findViewById(R.id.btn_rightTop).performClick();
 		Intent ask = Host.nextStarted(list);
 		filter_live_list_activity f = Host.start(ask, filter_live_list_activity.class);

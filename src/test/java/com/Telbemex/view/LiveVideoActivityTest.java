@@ -51,12 +51,6 @@ public class LiveVideoActivityTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
-	/** Waits until the room's loading thread (check-in, slides, check-off) has ended. */
-	private static void loaded() throws Exception {
-		Waits.until(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().startsWith(live_video_activity.class.getName() + "$")));
-	}
-
 	@Test
 	public void aRoomOnAirPlaysItsStreamShowsItsSlidesChecksOffAndGoesFullScreen() throws Exception {
 		Config.Live = null;
@@ -66,7 +60,7 @@ public class LiveVideoActivityTest {
 		ActivityController<live_video_activity> c = open(main, 1);
 		live_video_activity room = c.get();
 		VideoView vv = (VideoView) room.findViewById(R.id.vv);
-		loaded();
+		Waits.loaded(live_video_activity.class);
 		Waits.until(() -> vv.isPlaying());
 		assertEquals("Java直播课_直播中:第一讲", ((TextView) room.findViewById(R.id.title)).getText().toString());
 		// The room has checked the user off already: no check-in is left open.
@@ -105,7 +99,7 @@ public class LiveVideoActivityTest {
 		play("http://127.0.0.1:" + standIn.server.getPort() + "/data/1/live/ch2-1.mp4");
 		live_video_activity replay = open(main, 2).get();
 		VideoView vv = (VideoView) replay.findViewById(R.id.vv);
-		loaded();
+		Waits.loaded(live_video_activity.class);
 		Waits.until(() -> vv.isPlaying());
 		assertEquals("Python回顾_直播回放:第二讲", ((TextView) replay.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.VISIBLE, replay.findViewById(R.id.sb_progress).getVisibility());
@@ -115,7 +109,7 @@ public class LiveVideoActivityTest {
 		assertTrue(vv.isPlaying());
 
 		live_video_activity notYet = open(main, 3).get();
-		loaded();
+		Waits.loaded(live_video_activity.class);
 		Waits.until(() -> notYet.pd == null);
 		assertTrue(ShadowToast.showedToast("直播尚未开始"));
 		assertFalse(((VideoView) notYet.findViewById(R.id.vv)).isPlaying());

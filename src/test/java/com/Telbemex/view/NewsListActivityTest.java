@@ -47,6 +47,8 @@ public class NewsListActivityTest {
 		ListView rows = (ListView) list.findViewById(R.id.my_listview);
 		Waits.until(() -> titles(rows).containsAll(Arrays.asList("校园网升级", "理财讲座", "春季运动会", "一班期中考试")));
 
+		// Both loads of the start end before the menu is used.
+		Waits.loaded(news_list_activity.class);
 		list.findViewById(R.id.btn_rightTop).performClick();
 		Intent ask = Host.nextStarted(list);
 		NewsMoreMenuActivity menu = Host.start(ask, NewsMoreMenuActivity.class);
