@@ -108,23 +108,26 @@ public class Product implements Serializable {
 			this.setFilepos(0);
 			this.setDownstatus(0);
 			// If the id is 0 or less, the return skips setTransactionSuccessful, so endTransaction
-			// in the finally block rolls the insert back.
-			C._DB(c).getDB().beginTransaction();
+			// in the finally block rolls the insert back. Each insert takes DELETE_LOCK before the
+			// transaction's connection, in the order the readers take them, so neither waits on the other.
+			synchronized (Constant.DELETE_LOCK) {
+				C._DB(c).getDB().beginTransaction();
 
-			try {
-				id = C._DB(c).insertProduct(this);
-				if (id <= 0) {
+				try {
+					id = C._DB(c).insertProduct(this);
+					if (id <= 0) {
+						return;
+					}
+					C._DB(c).getDB().setTransactionSuccessful();
+					// The download broadcast goes out only after the transaction is marked successful.
+					C.BroadCastStartDownload(c);
 					return;
+				} catch (Exception e) {
+					Utils.log("insert Product Error and rollback " + e.getMessage());
+					return;
+				} finally {
+					C._DB(c).getDB().endTransaction();
 				}
-				C._DB(c).getDB().setTransactionSuccessful();
-				// The download broadcast goes out only after the transaction is marked successful.
-				C.BroadCastStartDownload(c);
-				return;
-			} catch (Exception e) {
-				Utils.log("insert Product Error and rollback " + e.getMessage());
-				return;
-			} finally {
-				C._DB(c).getDB().endTransaction();
 			}
 
 		} catch (Exception e) {
@@ -309,22 +312,24 @@ public class Product implements Serializable {
 			} else {
 				p.setFilepos(0);
 				p.setDownstatus(0);
-				C._DB(c).getDB().beginTransaction();
-				try {
-					long id = C._DB(c).insertProduct(p);
-					p.setId(id);
-					if (p.getId() > 0) {
-						// An id of 0 or less leaves the transaction unmarked, so the insert rolls
-						// back but p is still returned.
-						C._DB(c).getDB().setTransactionSuccessful();
-					}
+				synchronized (Constant.DELETE_LOCK) {
+					C._DB(c).getDB().beginTransaction();
+					try {
+						long id = C._DB(c).insertProduct(p);
+						p.setId(id);
+						if (p.getId() > 0) {
+							// An id of 0 or less leaves the transaction unmarked, so the insert rolls
+							// back but p is still returned.
+							C._DB(c).getDB().setTransactionSuccessful();
+						}
 
-				} catch (Exception e) {
-					Utils.log("insert Product Error and rollback "
-							+ e.getMessage());
-					throw e;
-				} finally {
-					C._DB(c).getDB().endTransaction();
+					} catch (Exception e) {
+						Utils.log("insert Product Error and rollback "
+								+ e.getMessage());
+						throw e;
+					} finally {
+						C._DB(c).getDB().endTransaction();
+					}
 				}
 
 			}
@@ -363,29 +368,31 @@ public class Product implements Serializable {
 			throw e1;
 		}
 
-		C._DB(c).getDB().beginTransaction();
-		try {
-			long id = C._DB(c).insertProduct(p);
-			p.setId(id);
-			if (p.getId() <= 0) {
-				throw new Exception("insert Product error " + p.getProductname());
-			}
-			// Space is added and then checked for consistency inside the same transaction; a throw
-			// from either rolls back the inserted row.
-			C._LOCALFILE(c).addResourceFile(p.filesize);
-			if (!FILEAdapter.checkConsistency(c)) {
-				throw new PRODUCTException(
-						" no consistency in db for " + p.getProductname());
-			}
+		synchronized (Constant.DELETE_LOCK) {
+			C._DB(c).getDB().beginTransaction();
+			try {
+				long id = C._DB(c).insertProduct(p);
+				p.setId(id);
+				if (p.getId() <= 0) {
+					throw new Exception("insert Product error " + p.getProductname());
+				}
+				// Space is added and then checked for consistency inside the same transaction; a throw
+				// from either rolls back the inserted row.
+				C._LOCALFILE(c).addResourceFile(p.filesize);
+				if (!FILEAdapter.checkConsistency(c)) {
+					throw new PRODUCTException(
+							" no consistency in db for " + p.getProductname());
+				}
 
-			C._DB(c).getDB().setTransactionSuccessful();
-			C.BroadCastStartDownload(c);
+				C._DB(c).getDB().setTransactionSuccessful();
+				C.BroadCastStartDownload(c);
 
-		} catch (Exception e) {
-			Utils.log("insert Product Error and rollback " + e.getMessage());
-			throw e;
-		} finally {
-			C._DB(c).getDB().endTransaction();
+			} catch (Exception e) {
+				Utils.log("insert Product Error and rollback " + e.getMessage());
+				throw e;
+			} finally {
+				C._DB(c).getDB().endTransaction();
+			}
 		}
 	}
 
@@ -409,27 +416,29 @@ public class Product implements Serializable {
 			throw e1;
 		}
 
-		C._DB(c).getDB().beginTransaction();
-		try {
-			// The row already exists, so only its status is changed rather than a new row
-			// inserted.
-			if (!p.updateDownstatus(0)) {
-				throw new Exception("insert Product error " + p.getProductname());
-			}
-			C._LOCALFILE(c).addResourceFile(p.filesize);
-			if (!FILEAdapter.checkConsistency(c)) {
-				throw new PRODUCTException(
-						" no consistency in db for " + p.getProductname());
-			}
+		synchronized (Constant.DELETE_LOCK) {
+			C._DB(c).getDB().beginTransaction();
+			try {
+				// The row already exists, so only its status is changed rather than a new row
+				// inserted.
+				if (!p.updateDownstatus(0)) {
+					throw new Exception("insert Product error " + p.getProductname());
+				}
+				C._LOCALFILE(c).addResourceFile(p.filesize);
+				if (!FILEAdapter.checkConsistency(c)) {
+					throw new PRODUCTException(
+							" no consistency in db for " + p.getProductname());
+				}
 
-			C._DB(c).getDB().setTransactionSuccessful();
-			C.BroadCastStartDownload(c);
+				C._DB(c).getDB().setTransactionSuccessful();
+				C.BroadCastStartDownload(c);
 
-		} catch (Exception e) {
-			Utils.log("insert Product Error and rollback " + e.getMessage());
-			throw e;
-		} finally {
-			C._DB(c).getDB().endTransaction();
+			} catch (Exception e) {
+				Utils.log("insert Product Error and rollback " + e.getMessage());
+				throw e;
+			} finally {
+				C._DB(c).getDB().endTransaction();
+			}
 		}
 	}
 
@@ -616,20 +625,22 @@ public class Product implements Serializable {
 				this.setFilepos(0);
 				this.setDownstatus(1);
 
-				C._DB(context).getDB().beginTransaction();
+				synchronized (Constant.DELETE_LOCK) {
+					C._DB(context).getDB().beginTransaction();
 
-				try {
-					this.id = C._DB(context).insertProduct(
-							this);
-					if (this.id <= 0)
-						return;
-					C._DB(context).getDB()
-							.setTransactionSuccessful();
-				} catch (Exception e) {
-					Utils.log("insert Product Error and rollback "
-							+ e.getMessage());
-				} finally {
-					C._DB(context).getDB().endTransaction();
+					try {
+						this.id = C._DB(context).insertProduct(
+								this);
+						if (this.id <= 0)
+							return;
+						C._DB(context).getDB()
+								.setTransactionSuccessful();
+					} catch (Exception e) {
+						Utils.log("insert Product Error and rollback "
+								+ e.getMessage());
+					} finally {
+						C._DB(context).getDB().endTransaction();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
