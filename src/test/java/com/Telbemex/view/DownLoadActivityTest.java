@@ -86,7 +86,7 @@ public class DownLoadActivityTest {
 	private static <T extends Activity> T pick(Activity caller, Class<T> type, int... rows) throws Exception {
 		T picker = Host.follow(caller, type);
 		ListView list = (ListView) picker.findViewById(R.id.my_listview);
-		Waits.until(() -> list.getAdapter().getCount() > rows[rows.length - 1]);
+		Waits.until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() > rows[rows.length - 1]);
 		for (int row : rows)
 			list.performItemClick(null, row, 0);
 		return picker;
