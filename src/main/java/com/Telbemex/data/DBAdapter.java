@@ -895,12 +895,10 @@ public class DBAdapter {
      */
     protected ArrayList<Product> getAllProducts(int force) 
     {
-		if(force == 1)
-			products = new ArrayList<Product>();
-		else if(products != null)
+		if(force != 1 && products != null)
 			return products;
-		else
-			products = new ArrayList<Product>();
+		// Filled aside and put in place whole, so a reader on another thread never gets it half read.
+		ArrayList<Product> loaded = new ArrayList<Product>();
 		
     	synchronized(Constant.DELETE_LOCK)
     	{
@@ -947,10 +945,11 @@ public class DBAdapter {
         	// The error count is not stored, so every reload starts it at 0.
         	product.setDownErrortimes(0);
         	
-        	products.add(product);
+        	loaded.add(product);
         }
 
     	mCursor.close();
+    	products = loaded;
         return products;
     	}
     }
@@ -1020,9 +1019,7 @@ public class DBAdapter {
     	if(url == null)
     		return null;
     	
-    	getAllProducts(1);
-    	
-        Iterator<Product> i = this.products.iterator();
+        Iterator<Product> i = getAllProducts(1).iterator();
 
         String proUrl = "";
         while(i.hasNext())
