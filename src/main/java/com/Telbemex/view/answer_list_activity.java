@@ -85,8 +85,8 @@ public class answer_list_activity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// On first start onPostCreate has already run getData, so two loads run at once. Whichever
-		// posts 21001 last decides the list shown.
+		// On first start onPostCreate has already run getData, so two loads run at once. Each sets
+		// mData whole; whichever posts 21001 last decides the list shown.
 		refreshData();
 	}
 	@Override
@@ -199,7 +199,7 @@ public class answer_list_activity extends BaseActivity {
 					// A missing aw_state, pp_title, exam_createtime or pp_subtype throws
 					// JSONException. The outer catch then posts 21003, and the adapter keeps its
 					// old rows.
-					mData = new ArrayList<ViewHolder>();
+					ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 					for (int i = 0; i < answers.length(); i++) {
 						JSONObject item = answers.getJSONObject(i);
 						int state = item.getInt("aw_state");
@@ -256,8 +256,9 @@ public class answer_list_activity extends BaseActivity {
 						// 已提交;用时:95秒". A missing aw_length shows as 0 seconds.
 						hold.strType = hold.strType + ";用时:"+aw_length+"秒";
 						hold.answer = item;
-						mData.add(hold);
+						data.add(hold);
 					}
+					mData = data;
 					mHandler.sendEmptyMessage(21001);
 
 				} catch (Exception e) {
@@ -279,7 +280,7 @@ public class answer_list_activity extends BaseActivity {
 						mHandler.sendEmptyMessage(21002);
 						return;
 					}
-					mData = new ArrayList<ViewHolder>();
+					ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 					for (int i = 0; i < answers.length(); i++) {
 						JSONObject item = answers.getJSONObject(i);
 						int state = item.getInt("aw_state");
@@ -332,8 +333,9 @@ public class answer_list_activity extends BaseActivity {
 						// "X;已提交;用时:95秒".
 						hold.strType = hold.strType + ";用时:"+aw_length+"秒";
 						hold.answer = item;
-						mData.add(hold);
+						data.add(hold);
 					}
+					mData = data;
 					mHandler.sendEmptyMessage(21001);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -322,9 +322,9 @@ public class exam_answer_list_activity extends BaseActivity {
     	        		mHandler.sendEmptyMessage(21002);
     	        		return;
     	        	}
-					// mData is replaced on the worker thread before filtering, and changeTo reads
-					// it by index.
-					mData = new ArrayList<ViewHolder>();
+					// The rows go to mData only once all are built, so the two start loads never fill
+					// one list together; changeTo reads it by index.
+					ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
     	        	for(int i=0;i<answerList.length();i++) {
      	        	   JSONObject answer = answerList.getJSONObject(i);
      	        	   int state = answer.getInt("aw_state");
@@ -389,9 +389,10 @@ public class exam_answer_list_activity extends BaseActivity {
      	        		   try { aw_length = answer.getInt("aw_length"); } catch(JSONException e) {};
      	        		   holder.strType += ";用时:"+aw_length+"秒";
      	        		   holder.answer = answer;
-     	        		   mData.add(holder);
+     	        		   data.add(holder);
      	        	   }	
     	        	}
+    	        	mData = data;
     	        	mHandler.sendEmptyMessage(21001);
     	        
     	        } catch(Exception e) {
@@ -416,7 +417,7 @@ public class exam_answer_list_activity extends BaseActivity {
     	        		mHandler.sendEmptyMessage(21002);
     	        		return;
     	        	}
-    	        	mData = new ArrayList<ViewHolder>();
+    	        	ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
     	        	for(int i=0;i<answerList.length();i++) {
      	        	   JSONObject answer = answerList.getJSONObject(i);
      	        	   int state = answer.getInt("aw_state");
@@ -473,9 +474,10 @@ public class exam_answer_list_activity extends BaseActivity {
      	        		   try { aw_length = answer.getInt("aw_length"); } catch(JSONException e) {};
      	        		   holder.strType += ";用时:"+aw_length+"秒";
      	        		   holder.answer = answer;
-     	        		   mData.add(holder);
+     	        		   data.add(holder);
      	        	   }	
     	        	}
+    	        	mData = data;
     	        	mHandler.sendEmptyMessage(21001);
     	        
     	        } catch(Exception e) {
