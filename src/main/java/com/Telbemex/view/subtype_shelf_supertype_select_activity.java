@@ -48,8 +48,9 @@ public class subtype_shelf_supertype_select_activity extends BaseActivity {
 	ViewerPreferences vp = null;
 	private int rtnCode=0;
 	/**
-	 * Message 12 brings the rows getData built; mData is set to them here and the list redraws. Message -11 shows the
-	 * offline toast. Both are ignored once the handler's thread is interrupted.
+	 * Message 12 brings the rows getData built; mData is set to them here and the list redraws.
+	 * Message -11 shows the offline toast. Both are ignored once the handler's thread is
+	 * interrupted.
 	 */
 	@SuppressLint("HandlerLeak")
 	public Handler mHandler = new Handler() {

@@ -56,8 +56,7 @@ public class AndbookPluginTest {
 
 		// The download is queued on the plug-in's thread; then the service, as the host starts it
 		// for MainFrame, fetches it.
-		Waits.until(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().startsWith(AndbookPlugin.class.getName())));
+		Waits.loaded(AndbookPlugin.class);
 		PluginHost host = new PluginHost(main, "AndbookPlugin");
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
 				shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
