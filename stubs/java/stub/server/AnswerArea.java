@@ -89,6 +89,17 @@ final class AnswerArea {
 		return UserArea.ok().put("answers", out);
 	}
 
+	/** How many of that user's answers are still to do (state 0), the homework list's 未完成作业. */
+	int unfinished(String userid) throws JSONException {
+		int n = 0;
+		for (JSONObject aw : answers.values()) {
+			if (aw.getString("aw_userid").equals(userid) && aw.getInt("aw_state") == 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	JSONObject entry(JSONObject aw) throws JSONException {
 		JSONObject out = new JSONObject(exams.get(aw.getInt("exam_id")).toString());
 		for (Iterator<String> it = aw.keys(); it.hasNext();) {

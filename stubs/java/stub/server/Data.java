@@ -33,6 +33,8 @@ final class Data {
 	final Map<String, String> lastCpu = new HashMap<String, String>();
 	/** Files made from what the app posted, by request path; served before those under web/. */
 	final Map<String, String> files = new ConcurrentHashMap<String, String>();
+	/** Pictures the app uploaded, by request path, at each size the app asks for (not scaled here). */
+	final Map<String, byte[]> pictures = new ConcurrentHashMap<String, byte[]>();
 
 	Data(File dir) throws IOException {
 		this.dir = dir;

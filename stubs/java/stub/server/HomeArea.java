@@ -22,13 +22,15 @@ import org.json.JSONObject;
  */
 final class HomeArea {
 	private final Data data;
+	private final AnswerArea answers;
 	private final JSONObject home;
 	/** userid to the keys of the app notices that user has read. */
 	private final Map<String, Set<String>> read = new HashMap<String, Set<String>>();
 	private Server server;
 
-	HomeArea(Data data) throws IOException {
+	HomeArea(Data data, AnswerArea answers) throws IOException {
 		this.data = data;
+		this.answers = answers;
 		try {
 			home = new JSONObject(data.read("home.json"));
 		} catch (JSONException e) {
@@ -46,7 +48,7 @@ final class HomeArea {
 
 	/**
 	 * Slides (urls on this server), the three latest notices to everyone as headlines, the user's
-	 * favourites, last product and the number of papers among the products the user sees.
+	 * favourites, last product and the number of the user's homework still to do.
 	 */
 	private Object index(Request r) throws JSONException {
 		JSONObject u = data.user(r);
@@ -72,48 +74,13 @@ final class HomeArea {
 				.put("favorite", UserArea.list(u, "favorite"));
 		JSONArray recent = UserArea.list(u, "recent");
 		JSONArray products = data.catalog.getJSONArray("products");
-		Set<String> seen = subtypes(u);
-		int papers = 0;
 		for (int i = 0; i < products.length(); i++) {
 			JSONObject p = products.getJSONObject(i);
 			if (recent.length() > 0 && p.getString("resourceurl").equals(recent.getJSONObject(0).getString("resourceurl"))) {
 				out.put("recentProduct", new JSONObject().put("id", p.get("id")).put("productname", p.getString("productname")));
 			}
-			if (p.optInt("aw_type") == 1 && seen.contains(p.getString("subtype"))) {
-				papers++;
-			}
 		}
-		return out.put("answercount", papers);
-	}
-
-	/** Names of the subtypes the user's role sees, and of those the user paid for. */
-	private Set<String> subtypes(JSONObject u) throws JSONException {
-		Set<String> ids = new HashSet<String>();
-		JSONArray paid = UserArea.list(u, "paid");
-		for (int i = 0; i < paid.length(); i++) {
-			ids.add(paid.getString(i));
-		}
-		JSONArray roles = data.roles(u, u.getString("appid"));
-		for (int i = 0; i < roles.length(); i++) {
-			JSONArray groups = data.catalog.getJSONObject("roles").optJSONArray(roles.getJSONObject(i).getString("roleid"));
-			for (int j = 0; groups != null && j < groups.length(); j++) {
-				JSONArray subs = groups.getJSONObject(j).getJSONArray("subtype");
-				for (int k = 0; k < subs.length(); k++) {
-					ids.add(subs.getString(k));
-				}
-			}
-		}
-		Set<String> names = new HashSet<String>();
-		JSONArray supertypes = data.catalog.getJSONArray("supertypes");
-		for (int i = 0; i < supertypes.length(); i++) {
-			JSONArray subs = supertypes.getJSONObject(i).getJSONArray("subtype");
-			for (int j = 0; j < subs.length(); j++) {
-				if (ids.contains(subs.getJSONObject(j).getString("subTypeId"))) {
-					names.add(subs.getJSONObject(j).getString("subType"));
-				}
-			}
-		}
-		return names;
+		return out.put("answercount", answers.unfinished(u.getString("userid")));
 	}
 
 	/** The version published for the app type sent (2 is the Android app). */

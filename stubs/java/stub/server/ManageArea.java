@@ -6,9 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,9 +22,8 @@ final class ManageArea {
 
 	private final Data data;
 	private final List<JSONObject> checks = new ArrayList<JSONObject>();
-	/** Uploaded pictures by their path, "<output_directory>/<picture>3.<picturetype>". */
-	private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
 	private int lastCheck = 0;
+	private int lastPicture = 0;
 
 	ManageArea(Data data) {
 		this.data = data;
@@ -168,8 +165,12 @@ final class ManageArea {
 			return new JSONArray().put(UserArea.fail().put("error", "不是图片"));
 		}
 		String dir = r.get("output_directory") == null ? "images" : r.get("output_directory");
-		String name = "p" + (pictures.size() + 1);
-		pictures.put(dir + "/" + name + "3." + type, b);
+		String name = "p" + ++lastPicture;
+		// Served at the address the app builds, "<output_directory>/<picture>3.<picturetype>", and
+		// at the other size digits (0-2) it asks for.
+		for (int size = 0; size <= 3; size++) {
+			data.pictures.put("/" + dir + "/" + name + size + "." + type, b);
+		}
 		return new JSONArray().put(UserArea.ok().put("picture", name).put("picturetype", type).put("output_directory", dir));
 	}
 }

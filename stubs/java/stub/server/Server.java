@@ -22,12 +22,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * POST (or GET) /servlet/<name> goes to the handler registered under that name; every other GET is a
- * file under <dataDir>/web. Each area class registers its servlets in the constructor below.
+ * POST (or GET) /servlet/<name> goes to the handler registered under that name, and a GET of a
+ * path registered as a name (a page such as /m/mn.jsp) to its handler; every other GET is a file
+ * under <dataDir>/web. Each area class registers its servlets in the constructor below.
  */
 public class Server {
 
-	/** One servlet. It returns a JSONObject, a JSONArray or a String, sent back as the body. */
+	/**
+	 * One servlet. It returns a JSONObject, a JSONArray or a String, sent back as the body, or null
+	 * for not found (404).
+	 */
 	interface Handler {
 		Object handle(Request r) throws Exception;
 	}
@@ -41,9 +45,9 @@ public class Server {
 		data = new Data(dataDir);
 		new UserArea(data).register(this);
 		new CatalogArea(data).register(this);
-		new HomeArea(data).register(this);
-		new ManageArea(data).register(this);
 		AnswerArea answers = new AnswerArea(data);
+		new HomeArea(data, answers).register(this);
+		new ManageArea(data).register(this);
 		answers.register(this);
 		new LibraryArea(data).register(this);
 		new StudyArea(data, answers).register(this);
@@ -88,6 +92,8 @@ public class Server {
 			String path = ex.getRequestURI().getPath();
 			if (path.startsWith("/servlet/")) {
 				callServlet(ex, path.substring("/servlet/".length()));
+			} else if (servlets.containsKey(path)) {
+				callServlet(ex, path);
 			} else {
 				sendFile(ex, path);
 			}
@@ -118,6 +124,10 @@ public class Server {
 		synchronized (data) {
 			out = h.handle(r);
 		}
+		if (out == null) {
+			send(ex, 404, "text/plain", ("not found " + name).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		String ct = out instanceof String ? (((String) out).startsWith("<html") ? TYPES.get("html") : "text/plain;charset=UTF-8") : "application/json;charset=UTF-8";
 		send(ex, 200, ct, String.valueOf(out).getBytes(StandardCharsets.UTF_8));
 	}
@@ -126,6 +136,11 @@ public class Server {
 		String posted = data.files.get(path);
 		if (posted != null) {
 			send(ex, 200, TYPES.get("json"), posted.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		byte[] picture = data.pictures.get(path);
+		if (picture != null) {
+			send(ex, 200, TYPES.get(path.substring(path.lastIndexOf('.') + 1)), picture);
 			return;
 		}
 		File f = data.webFile(path);

@@ -3,7 +3,9 @@ package stub.server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -14,6 +16,7 @@ import org.json.JSONObject;
  * servlet/to?name=<page with its own query>. wa.jsp?ar=<aw_id>&userid=<id> is that user's answer
  * sheet as AnswerArea keeps it (the paper's questions while nothing is saved): title, course and
  * score, then each question with the answer given and, once checked, its score and comment.
+ * The notice pages, from the notices: m/mn.jsp?id=<key>&appid= one notice, m/news.jsp?appid= the list.
  */
 final class WebPageArea {
 	private final Data data;
@@ -26,6 +29,37 @@ final class WebPageArea {
 
 	void register(Server s) {
 		s.servlet("to", this::page);
+		s.servlet("/m/mn.jsp", this::notice);
+		s.servlet("/m/news.jsp", this::news);
+	}
+
+	/** The notice of that app with that key: its title and content (unescaped); null (404) for none. */
+	private Object notice(Request r) throws JSONException {
+		for (int i = 0; i < data.notices.length(); i++) {
+			JSONObject n = data.notices.getJSONObject(i);
+			if (n.getString("appid").equals(r.get("appid")) && n.has("key") && n.getString("key").equals(r.get("id"))) {
+				return html(n.optString("title"), n.getString("content").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+			}
+		}
+		return null;
+	}
+
+	/** The notices to everyone of that app that have a page, newest first, each linking to its mn.jsp. */
+	private Object news(Request r) throws JSONException {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (int i = 0; i < data.notices.length(); i++) {
+			JSONObject n = data.notices.getJSONObject(i);
+			if (n.getString("appid").equals(r.get("appid")) && !n.has("to") && n.has("title") && n.has("key")) {
+				list.add(n);
+			}
+		}
+		list.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
+		StringBuilder sb = new StringBuilder("<ul>");
+		for (JSONObject n : list) {
+			sb.append("<li><a href=\"mn.jsp?id=").append(n.getString("key")).append("&amp;appid=").append(n.getString("appid")).append("\">")
+					.append(esc(n.getString("title"))).append("</a> ").append(n.getString("date")).append("</li>");
+		}
+		return html("新闻公告", sb.append("</ul>").toString());
 	}
 
 	private Object page(Request r) throws Exception {

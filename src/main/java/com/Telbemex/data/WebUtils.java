@@ -239,9 +239,18 @@ public class WebUtils {
 		return Jsoup.parse(html).getElementsByTag(tag).first();
 	}
 
-	/** The local image file a picture's address is kept under. */
+	/**
+	 * The file:// address of the local image file a picture is kept under, fetched the first
+	 * time from its address on the app's server.
+	 */
 	public static String toLocalUrl(Context ctx, String pictureUrl) {
-		return C.getImageFile(ctx, getUrl(pictureUrl));
+		String local = C.getImageFile(ctx, getUrl(pictureUrl));
+		try {
+			if (!new File(local).isFile()) downFile(((AndbookApp) ctx.getApplicationContext()).getURL(pictureUrl), local);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "file://" + local;
 	}
 
 	public static String htmlDecode(String s) {

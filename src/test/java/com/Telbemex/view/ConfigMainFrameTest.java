@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Telbemex.Host;
@@ -129,7 +132,8 @@ public class ConfigMainFrameTest {
 	}
 
 	@Test
-	public void aTeacherSendsANoticeWithAPictureToAClassButNotAnEmptyOne() throws Exception {
+	public void aTeacherSendsANoticeWithAPictureToAClassThatSeesItButNotAnEmptyOne() throws Exception {
+		long started = System.currentTimeMillis();
 		MainFrame main = Host.startAs("teacher1", "tea123");
 		tab(main).findViewById(R.id.btnNotice).performClick();
 		contact_grid_activity contacts = Host.follow(main, contact_grid_activity.class);
@@ -160,6 +164,8 @@ public class ConfigMainFrameTest {
 		shadowOf(send.getContentResolver()).setCursor(uri, cursor);
 		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		((EditText) send.findViewById(R.id.editNotice)).append("明天停课，在家复习。");
+		// A notice's id is its send time to the second; the stand-in dated its undated one at start.
+		Waits.until(() -> System.currentTimeMillis() / 1000 > started / 1000);
 		send.findViewById(R.id.btnSend).performClick();
 		waitToast("发送信息成功");
 		assertEquals(before + 1, sent.getCount());
@@ -167,6 +173,26 @@ public class ConfigMainFrameTest {
 		assertFalse(notices("student1").contains("明天停课"));
 		String html = notices("student2");
 		assertTrue(html, html.contains("<img src='images/notice/p13.png'/>") && html.contains("明天停课，在家复习。"));
+
+		// A student of that class, told of new messages, pulls the list and opens the notice.
+		MainFrame student = Host.startAs("student2", "stu456");
+		news_list_activity list = Host.start(new Intent("android.intent.action.NEWS").setClassName(student, news_list_activity.class.getName()),
+				news_list_activity.class);
+		Waits.loaded(news_list_activity.class);
+		MyListView rows = (MyListView) list.findViewById(R.id.my_listview);
+		rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 2000, 0));
+		rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 2000, 0));
+		int[] row = { 0 };
+		Waits.until(() -> {
+			for (int i = 1; i < rows.getCount() - rows.getFooterViewsCount(); i++)
+				row[0] = ((news_list_activity.ViewHolder) rows.getItemAtPosition(i)).strInfo.contains("明天停课") ? i : row[0];
+			return row[0] > 0;
+		});
+		rows.performItemClick(null, row[0], 0);
+		ImageView picture = (ImageView) Host.follow(list, news_details_activity.class).findViewById(R.id.imageNews);
+		Waits.until(() -> picture.getDrawable() != null);
+		assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 	}
 
 	/** The contents of the stand-in's notices for that user after the dated seeded ones. */

@@ -2,6 +2,7 @@ package com.Telbemex.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.Config;
+import com.Telbemex.data.WebUtils;
 import com.Telbemex.video.StreamView;
 import com.Telbemex.video.VideoPlayerActivity;
 
@@ -117,6 +119,7 @@ public class LiveListActivityTest {
 		Intent replay = Host.nextStarted(live);
 		assertEquals(VideoPlayerActivity.class.getName(), replay.getComponent().getClassName());
 		assertEquals("http://127.0.0.1:" + standIn.server.getPort() + "/data/1/live/ch2-1.mp4", replay.getDataString());
+		assertTrue(WebUtils.getUrlSize(replay.getDataString()) > 0);
 		assertEquals("video/*", replay.getType());
 		Host.start(replay, VideoPlayerActivity.class);
 		LessonHost.playAt("/data/1/live/ch2-1.mp4", 0);

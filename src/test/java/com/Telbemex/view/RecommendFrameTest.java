@@ -3,6 +3,7 @@ package com.Telbemex.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,6 +44,15 @@ public class RecommendFrameTest {
 		return ((TextView) home.findViewById(id)).getText().toString();
 	}
 
+	/** The home tab's view. */
+	private static View home(MainFrame main) {
+		View home = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			home = f instanceof recommend_frame ? f.getView() : home;
+		}
+		return home;
+	}
+
 	/** The web page the app opened last. */
 	private static String page(MainFrame main) throws Exception {
 		Intent next = Host.nextStarted(main);
@@ -55,17 +65,14 @@ public class RecommendFrameTest {
 		// A new process: no study records loaded yet.
 		Config.studys = null;
 		MainFrame main = Host.startAs("student1", "stu123");
-		View home = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			home = f instanceof recommend_frame ? f.getView() : home;
-		}
+		View home = home(main);
 		View tab = home;
 		Waits.until(() -> text(tab, R.id.t_mylesson).length() > 0);
 		assertEquals("今日学习提醒", text(home, R.id.t_news1));
 		assertEquals("直播课安排", text(home, R.id.t_news3));
 		assertEquals("Java简介", text(home, R.id.t_recent));
 		assertEquals("已收藏1个", text(home, R.id.t_favorite));
-		assertEquals("未完成作业1个", text(home, R.id.t_mywork));
+		assertEquals("未完成作业3个", text(home, R.id.t_mywork));
 		assertEquals("已读课件1/5", text(home, R.id.t_mylesson));
 
 		ImageView banner = (ImageView) home.findViewById(R.id.viewpager);
@@ -77,7 +84,11 @@ public class RecommendFrameTest {
 		banner.performClick();
 		assertEquals(standIn.base() + "/data/1/present/term.html", page(main));
 		home.findViewById(R.id.t_news1).performClick();
-		assertEquals(standIn.base() + "/m/mn.jsp?id=14&appid=1&mini=1", page(main));
+		String notice = page(main);
+		assertEquals(standIn.base() + "/m/mn.jsp?id=14&appid=1&mini=1", notice);
+		assertTrue(WebUtils.getWebContent(notice).contains("今天请完成Java入门第一章。"));
+		home.findViewById(R.id.l_recommend).performClick();
+		assertTrue(WebUtils.getWebContent(page(main)).contains("<a href=\"mn.jsp?id=14&amp;appid=1\">今日学习提醒</a>"));
 
 		ViewPager pager = (ViewPager) main.findViewById(R.id.tabpager);
 		int[] shortcuts = { R.id.image_lesson_layout, R.id.image_homework_layout, R.id.image_live_layout };
@@ -119,8 +130,11 @@ public class RecommendFrameTest {
 	}
 
 	@Test
-	public void aLoginNoticeIsMarkedReadShownAndOpensItsPage() throws Exception {
+	public void aStudentWithoutHomeworkHasNoneToDoAndTheLoginNoticeIsMarkedReadShownAndOpensItsPage() throws Exception {
 		MainFrame main = Host.startAs("student3", "stu789");
+		View home = home(main);
+		Waits.until(() -> text(home, R.id.t_mywork).length() > 0);
+		assertEquals("未完成作业0个", text(home, R.id.t_mywork));
 		Intent ask = Host.nextStarted(main);
 		assertEquals(notice_select_open.class.getName(), ask.getComponent().getClassName());
 		List<NameValuePair> check = new ArrayList<NameValuePair>();
@@ -131,6 +145,8 @@ public class RecommendFrameTest {
 		notice_select_open dialog = Host.start(ask, notice_select_open.class);
 		dialog.findViewById(R.id.btnServer).performClick();
 		shadowOf(main).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-		assertEquals(standIn.base() + "/m/mn.jsp?id=21&appid=1&mini=1", page(main));
+		String notice = page(main);
+		assertEquals(standIn.base() + "/m/mn.jsp?id=21&appid=1&mini=1", notice);
+		assertTrue(WebUtils.getWebContent(notice).contains("本周六凌晨系统维护两小时。"));
 	}
 }
