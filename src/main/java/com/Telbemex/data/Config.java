@@ -876,6 +876,7 @@ public class Config {
 
 							}
 							product.setResourceurl(p.getString("resourceurl"));
+							product.setOriginalurl(p.optString("originalurl", null));
 							product.setSubtype(p.getString("subtype"));
 							product.setSupertype(p.getString("supertype"));
 
@@ -1424,7 +1425,7 @@ public class Config {
 					try {
 						recentProduct = rtn.getJSONObject("recentProduct");
 					} catch (Exception e) {
-						recentProduct = new JSONObject();
+						recentProduct = null;
 					}
 					try {
 						answercount = rtn.getInt("answercount");
@@ -2395,6 +2396,7 @@ public class Config {
 								}
 								product.setResourceurl(p
 										.getString("resourceurl"));
+								product.setOriginalurl(p.optString("originalurl", null));
 								product.setSubtype(p.getString("subtype"));
 								product.setSupertype(p.getString("supertype"));
 

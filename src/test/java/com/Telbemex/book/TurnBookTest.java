@@ -21,9 +21,7 @@ import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.CacheProduct;
 import com.Telbemex.view.config_main_frame;
-import com.Telbemex.view.favorite_product_list_activity;
 import com.Telbemex.view.recent_product_list_activity;
-import com.Telbemex.view.recommend_frame;
 
 import java.util.concurrent.TimeUnit;
 
@@ -89,11 +87,7 @@ public class TurnBookTest {
 		assertEquals(1, book.pagefactory.getCurrPageNo());
 		assertFalse(book.isFinishing());
 
-		Lists.tab(main, 0, recommend_frame.class).findViewById(R.id.l_favorite).performClick();
-		favorite_product_list_activity list = Host.follow(main, favorite_product_list_activity.class);
-		ListView rows = (ListView) list.findViewById(R.id.my_listview);
-		Waits.until(() -> Lists.rows(rows) == 4);
-		TurnBook other = Host.start(Lists.tap(list, rows, 2), TurnBook.class);
-		assertTrue(other.isFinishing());
+		Intent video = new Intent(main, TurnBook.class).setData(Uri.parse(standIn.base() + "/data/1/res/java_intro.mp4"));
+		assertTrue(Host.start(video, TurnBook.class).isFinishing());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.Telbemex.Host;
@@ -43,6 +44,9 @@ public class FavoriteProductListActivityTest {
 		Intent text = Lists.tap(list, rows, 2);
 		assertEquals(TurnBook.class.getName(), text.getComponent().getClassName());
 		assertEquals("txt/*", text.getType());
+		assertEquals(standIn.base() + "/data/1/original/英语学习/英语阅读/reading1.txt", Uri.decode(text.getDataString()));
+		TurnBook book = Host.start(text, TurnBook.class);
+		Waits.until(() -> book.getPageCount() == 3 && book.pd == null);
 		Intent video = Lists.tap(list, rows, 3);
 		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(standIn.base() + "/data/1/res/java_intro.mp4", video.getDataString());

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Telbemex.Host;
+import com.Telbemex.Lists;
 import com.Telbemex.MainFrame;
 import com.Telbemex.R;
 import com.Telbemex.StandIn;
@@ -82,7 +83,17 @@ public class RecommendFrameTest {
 		assertEquals(standIn.base() + "/data/1/res/python_page/python_page.html", banner.getTag());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		banner.performClick();
-		assertEquals(standIn.base() + "/data/1/present/term.html", page(main));
+		assertEquals(standIn.base() + "/data/1/convert/reading_notes.html", page(main));
+		// One dot a slide, each turning to its slide.
+		int[] dots = { R.id.page0, R.id.page1, R.id.page2, R.id.page3 };
+		String[] slides = { "/data/1/present/term.html", "/data/1/res/python_page/python_page.html", "/data/1/convert/reading_notes.html" };
+		assertEquals(View.GONE, home.findViewById(dots[3]).getVisibility());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(View.VISIBLE, home.findViewById(dots[i]).getVisibility());
+			home.findViewById(dots[i]).performClick();
+			banner.performClick();
+			assertEquals(standIn.base() + slides[i], page(main));
+		}
 		home.findViewById(R.id.t_news1).performClick();
 		String notice = page(main);
 		assertEquals(standIn.base() + "/m/mn.jsp?id=14&appid=1&mini=1", notice);
@@ -98,6 +109,17 @@ public class RecommendFrameTest {
 		}
 		home.findViewById(R.id.image_offline_layout).performClick();
 		assertEquals(DownLoadActivity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void theRecentBoxOfAStudentWhoOpenedNothingLeadsToTheRecentList() throws Exception {
+		MainFrame main = Host.startAs("student3", "stu789");
+		View home = Lists.tab(main, 0, recommend_frame.class);
+		Waits.until(() -> text(home, R.id.t_recent).equals("未访问过文件"));
+		// The login notice opened first.
+		while (shadowOf(main).getNextStartedActivity() != null);
+		home.findViewById(R.id.l_recent).performClick();
+		assertEquals(recent_product_list_activity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
 	}
 
 	/** Lets the app's worker threads finish what they started. */
