@@ -129,8 +129,8 @@ public class C {
 	
 	public static void BroadCastDownloadStatus(Context _CTX,Product product){
 		// The throttle is checked before any size lookup, so a suppressed call costs no network
-		// request. One product's update can also hide another's within the same second.
-		if(!isTime()){
+		// request. It holds back progress only: a finished download (downstatus 1) always passes.
+		if(product.getDownstatus()!=1&&!isTime()){
 			return;
 		}
 		Intent intent=new Intent();

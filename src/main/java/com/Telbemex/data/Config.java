@@ -391,7 +391,8 @@ public class Config {
 					roledata = refreshRoleDataMode3(ctx, andUser);
 				} else {
 					roledata = getCacheData(ctx, andUser);
-					IO.writeOver(ctx, filename, roledata.toString());
+					if (roledata != null)
+						IO.writeOver(ctx, filename, roledata.toString());
 				}
 			}
 		}

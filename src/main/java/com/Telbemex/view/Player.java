@@ -8,8 +8,8 @@ import android.util.Log;
 
 /**
  * The recorded voice of a pdf_page_activity lesson. While it plays, it moves the activity's
- * musicProgress bar and hands the position in seconds to setAction, which turns to the page the
- * recording speaks about.
+ * musicProgress bar, whose max is the duration and progress the position, both in seconds, and
+ * hands the position to setAction, which turns to the page the recording speaks about.
  */
 public class Player {
 	public MediaPlayer mediaPlayer;
@@ -26,9 +26,10 @@ public class Player {
 				if (mediaPlayer.isPlaying()) {
 					int pos = mediaPlayer.getCurrentPosition();
 					int duration = mediaPlayer.getDuration();
-					if (duration > 0 && mActivity.musicProgress != null)
-						mActivity.musicProgress.setProgress(
-								(int) ((long) mActivity.musicProgress.getMax() * pos / duration));
+					if (duration > 0 && mActivity.musicProgress != null) {
+						mActivity.musicProgress.setMax(duration / 1000);
+						mActivity.musicProgress.setProgress(pos / 1000);
+					}
 					mActivity.setAction(pos / 1000);
 				}
 			} catch (IllegalStateException e) {

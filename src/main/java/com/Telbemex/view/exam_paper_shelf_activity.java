@@ -71,6 +71,7 @@ public class exam_paper_shelf_activity extends BaseActivity {
 				}
 					break;
 				case PRODUCT_DATA_READY:
+					mData = (ArrayList<ViewHolder>) msg.obj;
 					if (mSubtype != null) {
 						tv_head.setText(mSubtype + "试卷资料");
 					}
@@ -250,9 +251,9 @@ public class exam_paper_shelf_activity extends BaseActivity {
 					} else {
 						filterPapers = papers;
 					}
-					// mData is replaced with a new list on this worker thread; the adapter sees it
-					// after PRODUCT_DATA_READY calls notifyDataSetChanged.
-					mData = new ArrayList<ViewHolder>();
+					// The rows are built aside on this worker thread; PRODUCT_DATA_READY brings them
+					// to mData on the UI thread and calls notifyDataSetChanged.
+					ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 					if (filterPapers == null) {
 						mHandler.sendEmptyMessage(PRODUCT_DATA_ERROR);
 					} else {
@@ -261,9 +262,9 @@ public class exam_paper_shelf_activity extends BaseActivity {
 								JSONObject pp = filterPapers.getJSONObject(i);
 								ViewHolder holder = new ViewHolder();
 								holder.paper = pp;
-								mData.add(holder);
+								data.add(holder);
 							}
-							mHandler.sendEmptyMessage(PRODUCT_DATA_READY);
+							mHandler.obtainMessage(PRODUCT_DATA_READY, data).sendToTarget();
 						} catch (JSONException e) {
 							mHandler.sendEmptyMessage(PRODUCT_DATA_ERROR);
 						}

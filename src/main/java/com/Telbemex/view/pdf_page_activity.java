@@ -687,7 +687,7 @@ public class pdf_page_activity extends BaseActivity {
 		if (pageno >= mAnswer.size() - 1) {
 			pageno = mAnswer.size() - 1;
 			if(mRecords!=null && mRecords.length()>0){
-				int pos = player.mediaPlayer.getCurrentPosition();
+				int pos = player.mediaPlayer.getCurrentPosition() / 1000;
 				mPos = pos;
 			}else{
 				mPos = pageno;

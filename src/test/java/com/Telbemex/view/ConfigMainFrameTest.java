@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,17 @@ public class ConfigMainFrameTest {
 		waitToast("刷新完毕");
 		assertTrue(new JSONObject(IO.readFile(role)).getJSONArray("products").length() > 0);
 		assertNull(Config.products);
+	}
+
+	@Test
+	public void updateLessonsWithTheServerStoppedClosesItsDialogAndSaysItFailed() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		View tab = tab(main);
+		standIn.server.stop();
+		tab.findViewById(R.id.btnPay).performClick();
+		Dialog pd = ShadowDialog.getLatestDialog();
+		waitToast("更新失败");
+		assertFalse(pd.isShowing());
 	}
 
 	@Test

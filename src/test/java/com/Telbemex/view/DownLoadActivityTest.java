@@ -136,8 +136,8 @@ public class DownLoadActivityTest {
 		startService();
 		Waits.until(() -> done("java_intro.mp4") && done("java_quiz1.paper"));
 		assertEquals(1500, file("java_intro.mp4").length());
-		// The first one's progress came by broadcast; the list opened again (tab 4) shows both done.
-		Waits.until(() -> row(list, 0).equals("Java简介 完成"));
+		// Both finish within a second; the open list shows each done, and so does the list opened again (tab 4).
+		Waits.until(() -> row(list, 0).equals("Java简介 完成") && row(list, 1).equals("Java第一章测验 完成"));
 		main.setTabItem(4);
 		Waits.until(() -> main.findViewById(R.id.btnDownload) != null);
 		main.findViewById(R.id.btnDownload).performClick();

@@ -36,6 +36,15 @@ public class ExamPaperShelfActivityTest {
 		Grading.pick(shelf, "Java入门", "全部");
 		Waits.until(() -> titles(shelf).size() == 4);
 		assertEquals("Java第二章练习", titles(shelf).get(3));
+
+		// Back to one chapter: the grid, read before the loader's message is taken, still has the rows it was told of.
+		shelf.findViewById(R.id.btn_rightTop).performClick();
+		Grading.pick(shelf, "Java入门", "第一章");
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(exam_paper_shelf_activity.class.getName() + "$"))
+				t.join(20000);
+		assertEquals(4, titles(shelf).size());
+		Waits.until(() -> titles(shelf).size() == 3);
 	}
 
 	static List<String> titles(exam_paper_shelf_activity shelf) {

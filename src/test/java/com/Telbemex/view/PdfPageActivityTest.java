@@ -47,19 +47,42 @@ public class PdfPageActivityTest {
 		return Lists.tap(list, rows, 0);
 	}
 
+	/** Opens the document, answers the local-or-server choice with that button, and waits for the recording's first page. */
+	private static ActivityController<pdf_page_activity> open(Intent intent, int button) throws Exception {
+		ActivityController<pdf_page_activity> opened = Robolectric.buildActivity(pdf_page_activity.class, intent).setup();
+		pdf_page_activity doc = opened.get();
+		download_select_open choice = Host.start(Host.nextStarted(doc), download_select_open.class);
+		choice.findViewById(button).performClick();
+		shadowOf(doc).receiveResult(shadowOf(doc).getNextStartedActivityForResult().intent, shadowOf(choice).getResultCode(),
+				shadowOf(choice).getResultIntent());
+		Waits.until(() -> teacher(doc).startsWith("正播"));
+		return opened;
+	}
+
+	/** The page the recording speaks about, once the pages are laid out. */
+	private static String teacher(pdf_page_activity doc) {
+		TextView teacher = (TextView) doc.findViewById(R.id.tv_teacher);
+		return teacher == null ? "" : teacher.getText().toString();
+	}
+
+	/** The stand-in keeps the position in seconds once the screen is left: 3 to 5, the second page's. */
+	private static void leftOnTheSecondPage(MainFrame main) throws Exception {
+		Waits.until(() -> User.getUserProductUrl(main, "java_notes.pdf", "1", "student1").has("pos"));
+		Waits.loaded(User.class);
+		int pos = User.getUserProductUrl(main, "java_notes.pdf", "1", "student1").getInt("pos");
+		assertTrue("pos " + pos, pos >= 3 && pos < 6);
+	}
+
 	@Test
 	public void playsTheRecordingOfALocalCopyAndTurnsThePagesAtTheirSeconds() throws Exception {
 		MainFrame main = Host.startAs("student1", "stu123");
-		ActivityController<pdf_page_activity> opened = Robolectric.buildActivity(pdf_page_activity.class, firstFavourite(main)).setup();
-		pdf_page_activity doc = opened.get();
-		download_select_open choice = Host.start(Host.nextStarted(doc), download_select_open.class);
-		File copy = new File(C.getProductFile(doc, "java_notes.mp3"));
+		Intent favourite = firstFavourite(main);
+		File copy = new File(C.getProductFile(main, "java_notes.mp3"));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + copy), new ShadowMediaPlayer.MediaInfo(10000, 0));
-		choice.findViewById(R.id.btnLocal).performClick();
-		shadowOf(doc).receiveResult(shadowOf(doc).getNextStartedActivityForResult().intent, shadowOf(choice).getResultCode(),
-				shadowOf(choice).getResultIntent());
+		ActivityController<pdf_page_activity> opened = open(favourite, R.id.btnLocal);
+		pdf_page_activity doc = opened.get();
 		TextView teacher = (TextView) doc.findViewById(R.id.tv_teacher);
-		Waits.until(() -> teacher.getText().toString().equals("正播1页"));
+		assertEquals("正播1页", teacher.getText().toString());
 		assertTrue(copy.isFile());
 
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
@@ -74,7 +97,27 @@ public class PdfPageActivityTest {
 		doc.findViewById(R.id.btn_leftTop).performClick();
 		assertTrue(doc.isFinishing());
 		opened.pause().stop().destroy();
-		Waits.until(() -> User.getUserProductUrl(main, "java_notes.pdf", "1", "student1").has("pos"));
+		// Left on the last page 4 s in (the second page's seconds): the local copy, opened again, plays on from there.
+		leftOnTheSecondPage(main);
+		ActivityController<pdf_page_activity> again = Robolectric.buildActivity(pdf_page_activity.class, favourite).setup();
+		Waits.until(() -> teacher(again.get()).startsWith("正播"));
+		assertEquals("正播2页", teacher(again.get()));
+		again.pause().stop().destroy();
+	}
+
+	@Test
+	public void theRecordingStreamedFromTheServerResumesWhereItWasLeft() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Intent favourite = firstFavourite(main);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(standIn.base() + "/data/1/records/java_notes.mp3"),
+				new ShadowMediaPlayer.MediaInfo(9000, 0));
+		ActivityController<pdf_page_activity> opened = open(favourite, R.id.btnServer);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		opened.pause().stop().destroy();
+		leftOnTheSecondPage(main);
+		ActivityController<pdf_page_activity> again = open(favourite, R.id.btnServer);
+		assertEquals("正播2页", teacher(again.get()));
+		again.pause().stop().destroy();
 	}
 
 	@Test
