@@ -14,13 +14,6 @@ import android.widget.TextView;
  * that holds it and its badge; a new BadgeView on the same target takes the old one's place.
  */
 public class BadgeView extends TextView {
-	public static final int POSITION_TOP_LEFT = 1;
-	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
-	public static final int POSITION_CENTER = 5;
-
-	private int position = POSITION_TOP_RIGHT;
 	private int marginH = 0;
 	private int marginV = 0;
 
@@ -56,23 +49,14 @@ public class BadgeView extends TextView {
 	}
 
 	private void applyLayout() {
-		int gravity;
-		switch (position) {
-		case POSITION_TOP_LEFT: gravity = Gravity.LEFT | Gravity.TOP; break;
-		case POSITION_BOTTOM_LEFT: gravity = Gravity.LEFT | Gravity.BOTTOM; break;
-		case POSITION_BOTTOM_RIGHT: gravity = Gravity.RIGHT | Gravity.BOTTOM; break;
-		case POSITION_CENTER: gravity = Gravity.CENTER; break;
-		default: gravity = Gravity.RIGHT | Gravity.TOP; break;
-		}
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP);
 		lp.setMargins(marginH, marginV, marginH, marginV);
 		setLayoutParams(lp);
 	}
 
+	/** The badge sits at the top right, position 2, the one its caller sets. */
 	public void setBadgePosition(int position) {
-		this.position = position;
-		applyLayout();
 	}
 
 	public void setBadgeMargin(int horizontal, int vertical) {

@@ -1171,7 +1171,7 @@ public class Config {
 			try {
 				// The response is stored in Live, the same field getLiveList returns as its cache.
 				Live = WebUtils.PostJsonFromUrl(
-						app.getURL("servlet/ajGetRealUrlByUserid"), nvps);
+						app.getURL(Constant.URL_GET_LIVE_URL), nvps);
 
 				int r = Live.getInt("rtn");
 				if (r == 1)

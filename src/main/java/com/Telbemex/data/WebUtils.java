@@ -253,8 +253,9 @@ public class WebUtils {
 		return "file://" + local;
 	}
 
+	/** toHTMLChar under the name News and Note call. */
 	public static String htmlDecode(String s) {
-		return s == null ? null : Parser.unescapeEntities(s, false);
+		return toHTMLChar(s);
 	}
 
 	public static String htmlEncode(String s) {

@@ -555,7 +555,11 @@ public class live_list_activity extends BaseActivity {
 				AndbookApp app = (AndbookApp) getApplicationContext();
 				JSONObject rtn = Config.checkInReal(app, String.valueOf(id), value.liveip);
 				if (rtn == null) {
-					runOnUiThread(() -> C.showToast(live_list_activity.this, "直播目前不可用，请稍后再试"));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							C.showToast(live_list_activity.this, "直播目前不可用，请稍后再试");
+						}
+					});
 					mHandler.sendEmptyMessage(SUBTYPE_IMAGE_ERROR);
 					return;
 				}

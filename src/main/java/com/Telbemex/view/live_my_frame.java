@@ -142,7 +142,13 @@ public class live_my_frame extends Fragment
 						@Override
 						protected Void doInBackground(Void... params)
 						{
-							mActivity.runOnUiThread(() -> refreshData());
+							mActivity.runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									refreshData();
+								}
+							});
 							return null;
 						}
 
