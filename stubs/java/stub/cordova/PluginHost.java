@@ -48,7 +48,8 @@ public class PluginHost {
 	/**
 	 * The example: a page listing two products of the catalogue greets, shows a message, records
 	 * a visit to the first, marks that row a favourite and asks whether it is one, asks whether the
-	 * second is downloaded, downloads it and asks to play it. What each action sent back, by action.
+	 * second is downloaded, downloads it and plays the first, a video. What each action sent back,
+	 * by action.
 	 */
 	public static Map<String, CallbackContext> example(Context ctx, CacheProduct first, CacheProduct second) throws Exception {
 		PluginHost host = new PluginHost(ctx, "AndbookPlugin");
@@ -61,7 +62,7 @@ public class PluginHost {
 		out.put("is_favorite", host.exec("is_favorite", rowid));
 		out.put("is_download", host.exec("is_download", second.getNetUrl()));
 		out.put("download", host.exec("download", fields(second)));
-		out.put("playvideo", host.exec("playvideo", second.getNetUrl()));
+		out.put("playvideo", host.exec("playvideo", first.getNetUrl()));
 		return out;
 	}
 

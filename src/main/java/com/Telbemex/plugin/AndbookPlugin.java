@@ -1,10 +1,14 @@
 package com.Telbemex.plugin;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.Telbemex.data.AndbookApp;
 import com.Telbemex.data.C;
 import com.Telbemex.data.Product;
 import com.Telbemex.data.Utils;
 import com.Telbemex.data.WebUtils;
+import com.Telbemex.video.VideoPlayerActivity;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
@@ -190,6 +194,22 @@ public class AndbookPlugin extends CordovaPlugin
                 {
                     C.showToast(AndbookApp.getAppContext(), msg);
                 }
+                callbackContext.success("1");
+                return true;
+            }
+            catch (JSONException e)
+            {
+                callbackContext.error("action error.");
+            }
+        }
+        else if (ACTION_PLAYVIDEO.equals(hellow))
+        {
+            try
+            {
+                Intent intent = new Intent(AndbookApp.getAppContext(), VideoPlayerActivity.class);
+                intent.setDataAndType(Uri.parse(data.getString(0)), "video/*");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                AndbookApp.getAppContext().startActivity(intent);
                 callbackContext.success("1");
                 return true;
             }

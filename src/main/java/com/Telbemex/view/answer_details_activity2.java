@@ -484,7 +484,7 @@ public class answer_details_activity2 extends BaseActivity implements
 		if (mPageNum != 0) {
 			if (mAnswer.getAw_state() == 0) { // 答题未提交状态
 				try {
-					JSONObject page = mAnswer.getPage(mPageNum);
+					JSONObject page = mAnswer.getPage(mPageNum - 1);
 					if (page.getInt("qt_type") == 1) {
 						String result = "";
 						CheckBox options1 = (CheckBox) mConvertView.findViewById(R.id.qt_option1);
@@ -514,7 +514,7 @@ public class answer_details_activity2 extends BaseActivity implements
 						EditText et_value = (EditText) mConvertView.findViewById(R.id.qt_answer);
 						page.put("qt_answer", et_value.getText());
 					}
-					mAnswer.setPage(mPageNum, page);
+					mAnswer.setPage(mPageNum - 1, page);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -563,7 +563,7 @@ public class answer_details_activity2 extends BaseActivity implements
 			int sumObj = 0, sumSub = 0;
 			int sum = mAnswer.getPageCount();
 			for (int i = 1; i <= sum; i++) {
-				JSONObject p = mAnswer.getPage(i);
+				JSONObject p = mAnswer.getPage(i - 1);
 				int qt_type = p.getInt("qt_type");
 				if (qt_type == 1) {
 					sumObj++;
@@ -843,7 +843,7 @@ public class answer_details_activity2 extends BaseActivity implements
 	 */
 	public void show(int pageNum, View convertView) {
 		try {
-			JSONObject page = mAnswer.getPage(pageNum);
+			JSONObject page = pageNum == 0 ? mAnswer.mAnswer : mAnswer.getPage(pageNum - 1);
 			if (pageNum == 0) {
 				showCover(page, convertView);
 			} else {
@@ -941,7 +941,7 @@ public class answer_details_activity2 extends BaseActivity implements
 				res = R.layout.answer_details_cover;
 			} else {
 				try {
-					if (mAnswer.getPage(pageNum).getInt("qt_type") == 1) {
+					if (mAnswer.getPage(pageNum - 1).getInt("qt_type") == 1) {
 						res = R.layout.answer_details_question_objective;
 					} else {
 						int aw_state = mAnswer.getAw_state();
@@ -983,7 +983,7 @@ public class answer_details_activity2 extends BaseActivity implements
 		if (oldPageNum != 0) {
 			if (mAnswer.getAw_state() == 0) { // 答题未提交状态
 				try {
-					JSONObject page = mAnswer.getPage(oldPageNum);
+					JSONObject page = mAnswer.getPage(oldPageNum - 1);
 					if (page.getInt("qt_type") == 1) {
 						String result = "";
 						CheckBox options1 = (CheckBox) mConvertView.findViewById(R.id.qt_option1);
@@ -1016,7 +1016,7 @@ public class answer_details_activity2 extends BaseActivity implements
 					// Elapsed time is stored with each page change, so it is kept even without a
 					// later save.
 					mAnswer.setAw_length((int) mAwLen);
-					mAnswer.setPage(oldPageNum, page);
+					mAnswer.setPage(oldPageNum - 1, page);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

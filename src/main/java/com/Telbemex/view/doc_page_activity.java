@@ -147,7 +147,7 @@ public class doc_page_activity extends BaseActivity {
 		int error = 0;
 		for (int i = 1; i <= mAnswer.getPageCount(); i++) {
 			try {
-				JSONObject page = mAnswer.getPage(i);
+				JSONObject page = mAnswer.getPage(i - 1);
 				int type = page.getInt("qt_type");
 				String answer = page.getString("qt_answer");
 				View view = this.getView(i);
@@ -580,7 +580,7 @@ public class doc_page_activity extends BaseActivity {
 
 			try {
 				mConvertView = getView(mPageNum);
-				JSONObject page = mAnswer.getPage(mPageNum);
+				JSONObject page = mAnswer.getPage(mPageNum - 1);
 				int type = page.getInt("qt_type");
 				if (type == 1) {// 客观题
 					String result = getOptionsResult(mConvertView);
@@ -590,7 +590,7 @@ public class doc_page_activity extends BaseActivity {
 							((EditText) mConvertView
 									.findViewById(R.id.qt_answer)).getText());
 				}
-				mAnswer.setPage(mPageNum, page);
+				mAnswer.setPage(mPageNum - 1, page);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -637,7 +637,7 @@ public class doc_page_activity extends BaseActivity {
 		int aw_state = mAnswer.getAw_state();
 		if (aw_state == 0) {
 			try {
-				JSONObject page = mAnswer.getPage(oldPageNum);
+				JSONObject page = mAnswer.getPage(oldPageNum - 1);
 				int type = page.getInt("qt_type");
 				if (type == 1) {// 客观题
 					String result = getOptionsResult(oldView);
@@ -648,7 +648,7 @@ public class doc_page_activity extends BaseActivity {
 									.getText());
 				}
 				mAnswer.setAw_length((int) mAwLen);
-				mAnswer.setPage(oldPageNum, page);
+				mAnswer.setPage(oldPageNum - 1, page);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -680,7 +680,7 @@ public class doc_page_activity extends BaseActivity {
 		if (aw_state == 0) {// new&doing
 
 			try {
-				JSONObject page = mAnswer.getPage(oldPageNum);
+				JSONObject page = mAnswer.getPage(oldPageNum - 1);
 				int type = page.getInt("qt_type");
 				if (type == 1) {// 客观题
 					String result = getOptionsResult(mConvertView);
@@ -691,7 +691,7 @@ public class doc_page_activity extends BaseActivity {
 									.findViewById(R.id.qt_answer)).getText());
 				}
 				mAnswer.setAw_length((int) mAwLen);
-				mAnswer.setPage(oldPageNum, page);
+				mAnswer.setPage(oldPageNum - 1, page);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -703,9 +703,9 @@ public class doc_page_activity extends BaseActivity {
 			tv_head.setText(mPageNum + "/" + mAnswer.getPageCount());
 		} else {
 			try {
-				// The cover title shows score and time from page 0. If those fields are missing,
-				// it falls back to the page counter, e.g. "0/12".
-				JSONObject page = mAnswer.getPage(0);
+				// The cover title shows score and time from the answer itself. If those fields are
+				// missing, it falls back to the page counter, e.g. "0/12".
+				JSONObject page = mAnswer.mAnswer;
 				String title = "";
 				title += "得分:" + page.getString("aw_score") + "/"
 						+ page.getString("pp_score");
@@ -801,7 +801,7 @@ public class doc_page_activity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			JSONObject page = null;
 			try {
-				page = mAnswer.getPage(position + 1);
+				page = mAnswer.getPage(position);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -895,7 +895,7 @@ public class doc_page_activity extends BaseActivity {
 				int sumObj = 0;
 				int sum = mAnswer.getPageCount();
 				for (int i = 1; i <= sum; i++) {
-					JSONObject p = mAnswer.getPage(i);
+					JSONObject p = mAnswer.getPage(i - 1);
 					int qt_type = p.getInt("qt_type");
 					if (qt_type == 1) {
 						sumObj++;
@@ -1153,7 +1153,7 @@ public class doc_page_activity extends BaseActivity {
 
 		try {
 			convertView.setTag(pageNum);
-			JSONObject page = mAnswer.getPage(pageNum);
+			JSONObject page = pageNum == 0 ? mAnswer.mAnswer : mAnswer.getPage(pageNum - 1);
 			if (pageNum == 0) {
 				showCover(page, convertView);
 			} else {
@@ -1305,7 +1305,7 @@ public class doc_page_activity extends BaseActivity {
 			else {
 				JSONObject page;
 				try {
-					page = mAnswer.getPage(pageNum);
+					page = mAnswer.getPage(pageNum - 1);
 
 					int type = page.getInt("qt_type");
 					if (type == 1) {// 客观题

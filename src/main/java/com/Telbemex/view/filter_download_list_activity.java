@@ -2,6 +2,7 @@ package com.Telbemex.view;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -74,6 +75,10 @@ public class filter_download_list_activity extends BaseActivity {
 		radioStateAll.setButtonDrawable(R.layout.radiobutton);
 		radioStateUnComplete.setButtonDrawable(R.layout.radiobutton);		
 	    radioStateComplete.setButtonDrawable(R.layout.radiobutton);
+		// The dialog theme's text is light; the panel is white.
+		radioStateAll.setTextColor(Color.BLACK);
+		radioStateUnComplete.setTextColor(Color.BLACK);
+		radioStateComplete.setTextColor(Color.BLACK);
 	  	    
 		
 		

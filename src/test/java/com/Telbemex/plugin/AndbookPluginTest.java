@@ -1,8 +1,10 @@
 package com.Telbemex.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.Telbemex.Host;
 import com.Telbemex.MainFrame;
@@ -12,6 +14,7 @@ import com.Telbemex.data.CacheProduct;
 import com.Telbemex.data.DBAdapter;
 import com.Telbemex.data.DownloadService;
 import com.Telbemex.data.Product;
+import com.Telbemex.video.VideoPlayerActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,7 +55,10 @@ public class AndbookPluginTest {
 		assertEquals(1, got.get("is_favorite").getMessage());
 		assertEquals(0, got.get("is_download").getMessage());
 		assertEquals("download Java讲义 add successfully", got.get("download").getMessage());
-		assertFalse(got.get("playvideo").isSuccess());
+		Intent play = Host.nextStarted(main);
+		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(intro.getNetUrl(), play.getDataString());
+		assertTrue(got.get("playvideo").isSuccess());
 
 		// The download is queued on the plug-in's thread; then the service, as the host starts it
 		// for MainFrame, fetches it.

@@ -14,10 +14,15 @@ import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnswerDetailsActivityTest {
@@ -49,5 +54,24 @@ public class AnswerDetailsActivityTest {
 		View second = page(list);
 		assertEquals("第2题:下列哪些是 Java 关键字？", text(second, R.id.qt_content));
 		assertEquals(4, ((ViewGroup) second.findViewById(R.id.layout_qt_options)).getChildCount());
+	}
+
+	@Test
+	public void theOlderTwinShowsTheCoverThenEveryQuestionToTheLast() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Homework.list(main);
+		answer_details_activity2 sheet = Host.start(new Intent(main, answer_details_activity2.class).putExtra("aw_id", 5002),
+				answer_details_activity2.class);
+		ListView list = (ListView) sheet.findViewById(R.id.my_listview);
+		Waits.until(() -> sheet.pd == null && list.getCount() == 1);
+		assertEquals("所属课程Java入门", text(page(list), R.id.pp_type));
+		List<String> questions = new ArrayList<String>();
+		for (int i = 0; i < 3; i++) {
+			sheet.findViewById(R.id.btn_rightBottom).performClick();
+			questions.add(text(page(list), R.id.qt_content));
+		}
+		assertEquals(Arrays.asList("第1题:Java 中输出一行文字用？", "第2题:下列哪些是 Java 关键字？", "第3题:判断："), questions);
+		sheet.findViewById(R.id.btn_rightBottom).performClick();
+		assertEquals("已经是最后一题", ShadowToast.getTextOfLatestToast());
 	}
 }

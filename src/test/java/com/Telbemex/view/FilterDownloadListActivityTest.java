@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -27,6 +28,8 @@ public class FilterDownloadListActivityTest {
 		RadioButton done = (RadioButton) states.getChildAt(2);
 		assertEquals("已下载", done.getText());
 		assertTrue(done.isChecked());
+		// Readable on the white panel, though the dialog theme's text is light.
+		assertEquals(Color.BLACK, done.getCurrentTextColor());
 
 		states.getChildAt(1).performClick();
 		assertTrue(filter.isFinishing());
