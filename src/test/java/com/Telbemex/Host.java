@@ -1,6 +1,7 @@
 package com.Telbemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import com.Telbemex.view.login_activity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Does the host's part: starts the activities the app asks for, as a device would. */
@@ -18,8 +20,7 @@ public class Host {
 	public static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		Waits.until(() -> next != null);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
+		return start(next, type);
 	}
 
 	/** Waits until the activity starts another one and returns its intent. */
@@ -29,8 +30,10 @@ public class Host {
 		return next[0];
 	}
 
+	/** Starts the activity the intent names, as a device does: only one the manifest declares. */
 	public static <T extends Activity> T start(Intent intent, Class<T> type) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
+		assertNotNull(type.getName() + " is declared", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 

@@ -1,7 +1,6 @@
 package com.Telbemex.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -29,8 +28,6 @@ public class ContactListActivityTest {
 	@Test
 	public void listsEachOfTheTeachersClassesWithItsMembers() throws Exception {
 		MainFrame main = Host.startAs("teacher1", "tea123");
-		// Declared in the manifest, so a host starting it by name finds it.
-		assertNotNull(main.getPackageManager().resolveActivity(new Intent(main, contact_list_activity.class), 0));
 		contact_list_activity contacts = Host.start(new Intent(main, contact_list_activity.class), contact_list_activity.class);
 		ListView list = (ListView) contacts.findViewById(R.id.contactList);
 		Waits.until(() -> contacts.pd == null && list.getCount() == 6);
