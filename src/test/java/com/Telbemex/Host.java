@@ -18,9 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Host {
 	/** The activity that the given one started last, created and resumed. */
 	public static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		Waits.until(() -> next != null);
-		return start(next, type);
+		return start(nextStarted(from), type);
 	}
 
 	/** Waits until the activity starts another one and returns its intent. */
