@@ -690,6 +690,7 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 	public void setVideoPause() {
 		showSplash();
 		vv.pause();
+		bnPlay2.setImageResource(R.drawable.recordcourse_start);
 		mHandle_Video.sendEmptyMessage(PROGRESS_SHOW);
 		isPaused = true;
 	}

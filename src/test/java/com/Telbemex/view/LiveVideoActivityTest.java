@@ -3,6 +3,7 @@ package com.Telbemex.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -10,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,10 +105,15 @@ public class LiveVideoActivityTest {
 		Waits.until(() -> vv.isPlaying());
 		assertEquals("Python回顾_直播回放:第二讲", ((TextView) replay.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.VISIBLE, replay.findViewById(R.id.sb_progress).getVisibility());
-		replay.findViewById(R.id.iv_recordcourse_start).performClick();
+		ImageView button = (ImageView) replay.findViewById(R.id.iv_recordcourse_start);
+		button.performClick();
 		assertFalse(vv.isPlaying());
-		replay.findViewById(R.id.iv_recordcourse_start).performClick();
+		button.performClick();
 		assertTrue(vv.isPlaying());
+		// The button names what a tap does next: 暂停 while playing, 播放 once paused again.
+		assertEquals(R.drawable.recordcourse_stop, shadowOf(button.getDrawable()).getCreatedFromResId());
+		button.performClick();
+		assertEquals(R.drawable.recordcourse_start, shadowOf(button.getDrawable()).getCreatedFromResId());
 
 		live_video_activity notYet = open(main, 3).get();
 		Waits.loaded(live_video_activity.class);
