@@ -352,8 +352,8 @@ public class product_list_activity extends BaseActivity{
 
 	
 	/**
-	 * Loads the cached products off the UI thread, applies mFilters when set, and replaces mData
-	 * with one holder per product. A filter JSON error leaves the list empty.
+	 * Loads the cached products off the UI thread, applies mFilters when set, and posts one holder
+	 * per product with 12, which puts them in mData. A filter JSON error leaves the list empty.
 	 */
 	private void getData() throws JSONException{
 		//Load products in a new thread
@@ -376,17 +376,18 @@ public class product_list_activity extends BaseActivity{
 				}
 				
 				
-				// A null product list gives zero rows.
-				mData=new ArrayList<ViewHolder>();
+				// A null product list gives zero rows. They are set on the UI thread with 12.
+				ArrayList<ViewHolder> data=new ArrayList<ViewHolder>();
 				
 				if (mFiltedproducts!=null){
 				for (int i=0;i<mFiltedproducts.size();i++){
 					CacheProduct cp=mFiltedproducts.get(i);
 					ViewHolder holder=new ViewHolder();
 					holder.cp=cp;
-					mData.add(holder);
+					data.add(holder);
 				}
 			}
+				mHandler.obtainMessage(12, data).sendToTarget();
 			}
 		}.start();
 	}
@@ -471,6 +472,10 @@ public class product_list_activity extends BaseActivity{
             if (!Thread.currentThread().isInterrupted()){
                 switch(msg.what){
                 	case 12:
+                		// getData's rows come with it; a picture's 12 comes without.
+                		if(msg.obj!=null){
+                			mData=(ArrayList<ViewHolder>)msg.obj;
+                		}
                 		if(mAdapter!=null){
                     		mAdapter.notifyDataSetChanged();
                     	}
