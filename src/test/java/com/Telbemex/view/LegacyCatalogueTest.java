@@ -55,6 +55,8 @@ public class LegacyCatalogueTest {
 		GridView grid = (GridView) screen.findViewById(R.id.gridview01);
 		Waits.until(() -> grid.getCount() == 1);
 		assertEquals("Java变量", title(grid, 0));
+		// The cell's icon: the doc type's own, or the common one where the type has none.
+		Waits.until(() -> ((product_grid_activity.ViewHolder) grid.getItemAtPosition(0)).picture != null);
 	}
 
 	@Test
