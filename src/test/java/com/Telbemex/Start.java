@@ -41,8 +41,15 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		// Native graphics set up their JNI classes on first use; done here on the main thread, so
-		// that the app's image threads do not do it.
-		BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_launcher);
+		// that the app's image threads do not do it: a resource decode, and a file decode, whose
+		// file-descriptor path is its own.
+		Bitmap icon = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_launcher);
+		File first = File.createTempFile("start", ".png");
+		FileOutputStream png = new FileOutputStream(first);
+		icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+		png.close();
+		BitmapFactory.decodeFile(first.getPath());
+		first.delete();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		show(splash);
 		Intent next = Host.nextStarted(splash);
