@@ -42,14 +42,9 @@ public class Start {
 	public void start() throws Exception {
 		// Native graphics set up their JNI classes on first use; done here on the main thread, so
 		// that the app's image threads do not do it: a resource decode, and a file decode, whose
-		// file-descriptor path is its own.
-		Bitmap icon = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_launcher);
-		File first = File.createTempFile("start", ".png");
-		FileOutputStream png = new FileOutputStream(first);
-		icon.compress(Bitmap.CompressFormat.PNG, 100, png);
-		png.close();
-		BitmapFactory.decodeFile(first.getPath());
-		first.delete();
+		// file-descriptor path is its own (the same icon, read from its source file).
+		BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_launcher);
+		BitmapFactory.decodeFile("src/main/res/drawable/ic_launcher.png");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		show(splash);
 		Intent next = Host.nextStarted(splash);
