@@ -82,10 +82,10 @@ public class MainFrame extends FragmentActivity
 		this.app = (AndbookApp) getApplicationContext();
 		this.app.activities.add(this);
 		this.vp = new ViewerPreferences(this);
-		// The recycle flag is set to 1 only in onSaveInstanceState. Seeing it here means the
+		// The recycle flag is set to 1 only in onSaveInstanceState. Seeing it here with a saved state means the
 		// system is recreating this activity, so the app relaunches SplashActivity and kills its process
 		// instead of restoring saved fragments.
-		if (vp.getRecycle() ==  1) {
+		if (savedInstanceState != null && vp.getRecycle() ==  1) {
 			vp.setRecycle(0);
 			Intent intent = new Intent();
 			intent.setClass(instance, SplashActivity.class);
@@ -427,11 +427,17 @@ public class MainFrame extends FragmentActivity
 
 
 
+	private BadgeView newsBadge = null;
+	private BadgeView answerBadge = null;
+
 	/**
-	 * Each call builds a new BadgeView on the first tab icon rather than reusing one.
+	 * The BadgeView on the first tab icon is built on the first call and reused after that.
 	 */
 	private void setNewMessage(int num) {
-		BadgeView badge1 = new BadgeView(this, mTab1);
+		if (newsBadge == null) {
+			newsBadge = new BadgeView(this, mTab1);
+		}
+		BadgeView badge1 = newsBadge;
 		badge1.setText(String.valueOf(num));
 		badge1.setBadgePosition(2);
 		badge1.setTextColor(Color.WHITE);
@@ -441,7 +447,10 @@ public class MainFrame extends FragmentActivity
 	}
 
 	private void setNewAnswer(int num) {
-		BadgeView badge1 = new BadgeView(this, mTab3);
+		if (answerBadge == null) {
+			answerBadge = new BadgeView(this, mTab3);
+		}
+		BadgeView badge1 = answerBadge;
 		badge1.setText(String.valueOf(num));
 		badge1.setBadgePosition(2);
 		badge1.setTextColor(Color.WHITE);
@@ -451,13 +460,15 @@ public class MainFrame extends FragmentActivity
 	}
 
 	private void removeNewMessage() {
-		BadgeView badge1 = new BadgeView(this, mTab1);
-		badge1.hide();
+		if (newsBadge != null) {
+			newsBadge.hide();
+		}
 	}
 
 	private void removeNewAnswer() {
-		BadgeView badge1 = new BadgeView(this, mTab3);
-		badge1.hide();
+		if (answerBadge != null) {
+			answerBadge.hide();
+		}
 		// The answer status is refreshed after the badge is hidden.
 		News.renderStatus();
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -101,5 +102,24 @@ public class MainFrameTest {
 		quit.findViewById(R.id.exitBtn0).performClick();
 		assertTrue(quit.isFinishing());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aColdStartAfterTheAppWentToTheBackgroundOpensTheMainScreen() throws Exception {
+		MainFrame first = Host.startAs("student1", "stu123");
+		// Sent to the background: the system saves the screen's state; later it is left.
+		first.onSaveInstanceState(new Bundle());
+		first.finish();
+		MainFrame[] again = new MainFrame[1];
+		assertFalse(Exits.trap(() -> {
+			try {
+				again[0] = Host.startAs("student1", "stu123");
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}));
+		assertFalse(again[0].isFinishing());
 	}
 }
