@@ -281,6 +281,8 @@ public class FlipBook extends Activity implements gotoPageInterface {
 	}
 	
 	void download(final Uri uri){
+		if (uri == null)
+			return;
 		new Thread(){
 			public void run() {
 				// The last path segment is the cache lookup key. With no cache entry nothing is
@@ -329,9 +331,9 @@ public class FlipBook extends Activity implements gotoPageInterface {
 		boolean isFavorite = false;
 		try {
 			if (andUser != null) {
-				isFavorite = andUser.isFavorite(mStrPath);
+				isFavorite = andUser.isFavorite(mUrl);
 			} else {
-				isFavorite = viewerPreferences.isFavorite(mStrPath);
+				isFavorite = viewerPreferences.isFavorite(mUrl);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -452,6 +454,7 @@ public class FlipBook extends Activity implements gotoPageInterface {
 			addRecent(mUrl,pagefactory.getCurrPageNo());
 		}
 		mPageView = null;
+		mHandler.removeMessages(1105);
 		if (pagefactory != null) {
 			pagefactory.close();
 			pagefactory = null;
