@@ -135,7 +135,7 @@ public class AnswerPageFactory implements PageFactory {
         mVisibleHeight = mHeight - marginHeight * 2;
 
         // Same formula with 20 reserved, so h=800 gives 10 lines.
-        mLineCount = (int) (mVisibleHeight / m_fontSize) - 20; // 可显示的行数(有小数舍去)
+        mLineCount = Math.max(1, (int) (mVisibleHeight / m_fontSize) - 20); // 可显示的行数(有小数舍去)
 
         mLineHeight = m_fontSize;
     }
@@ -148,8 +148,13 @@ public class AnswerPageFactory implements PageFactory {
         book_file = new File(strFilePath);
         long lLen = book_file.length();
         m_mbBufLen = (int) lLen;
-        m_mbBuf = new RandomAccessFile(book_file, "r").getChannel().map(
-                FileChannel.MapMode.READ_ONLY, 0, lLen);
+        RandomAccessFile raf = new RandomAccessFile(book_file, "r");
+        try {
+            m_mbBuf = raf.getChannel().map(
+                    FileChannel.MapMode.READ_ONLY, 0, lLen);
+        } finally {
+            raf.close();
+        }
         // m_mbBufBegin and m_mbBufEnd are reset because initPages pages from m_mbBufEnd. That
         // value is a char offset into m_SpBuf, not a byte offset into the file.
         m_mbBufEnd = 0;
@@ -194,7 +199,7 @@ public class AnswerPageFactory implements PageFactory {
             m_mbBufLen = (int) book_file.length();
             buf = new byte[ m_mbBufLen] ;
             mFileAcess.read(buf);
-        } else if ( uri.getScheme().equals(  "http://")){
+        } else if ( uri.getScheme().equals(  "http") || uri.getScheme().equals(  "https")){
             buf = WebUtils.getContent( new URL(urlStr), "GET", "UTF-8");
         } else{
 
@@ -412,7 +417,7 @@ public class AnswerPageFactory implements PageFactory {
         while (i < m_spBufLen) {
             // Scans up to and including the next '\n'. Example: "ab\ncd" from 0 returns "ab\n", 3
             // chars. At the end of the text it returns an empty string.
-            byte b0 = (byte) m_SpBuf.charAt(i++);
+            char b0 = m_SpBuf.charAt(i++);
 
             if (b0 == 0x0a)
                 break;
