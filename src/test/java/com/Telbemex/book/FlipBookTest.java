@@ -32,6 +32,8 @@ import com.Telbemex.view.recent_product_list_activity;
 import com.dralaren.document.GoToPageDialog;
 import com.dralaren.document.outline_list_activity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -140,5 +142,23 @@ public class FlipBookTest {
 			assertTrue(text.getText().toString(), text.getText().toString().contains(file[2]));
 			assertEquals("1/" + book.getPageCount(), ((TextView) pages(book).getSelectedView().findViewById(R.id.pageNo)).getText().toString());
 		}
+	}
+
+	@Test
+	public void anHtmlPageOfBlankLinesIsLeftOutOfTheCount() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		StringBuilder html = new StringBuilder("first");
+		for (int i = 0; i < 40; i++) {
+			html.append("<br>");
+		}
+		File file = new File(main.getCacheDir(), "blank_page.html");
+		Files.write(file.toPath(), html.append("last").toString().getBytes("UTF-8"));
+		FlipBook book = Host.start(new Intent(main, FlipBook.class).setDataAndType(Uri.fromFile(file), "html/*"), FlipBook.class);
+		Waits.until(() -> pages(book).getSelectedView() != null);
+		assertEquals(2, book.getPageCount());
+		drag(pages(book), 300, 20);
+		TextView text = (TextView) pages(book).getSelectedView().findViewById(R.id.textView);
+		assertTrue(text.getText().toString(), text.getText().toString().contains("last"));
+		assertEquals("2/2", ((TextView) pages(book).getSelectedView().findViewById(R.id.pageNo)).getText().toString());
 	}
 }

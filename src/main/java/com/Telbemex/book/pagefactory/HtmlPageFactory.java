@@ -139,7 +139,7 @@ public class HtmlPageFactory implements PageFactory {
 		mVisibleHeight = mHeight - marginHeight * 2;
 
 		// Same as above but 20 fewer: height 800 gives 30 - 20 = 10 lines.
-		mLineCount = (int) (mVisibleHeight / m_fontSize) - 20;
+		mLineCount = Math.max(1, (int) (mVisibleHeight / m_fontSize) - 20);
 		mLineHeight = m_fontSize;
 	}
 
@@ -212,7 +212,7 @@ public class HtmlPageFactory implements PageFactory {
 			buf = new byte[m_mbBufLen];
 			mFileAcess.read(buf);
 		}
-		else if (uri.getScheme().equals("http")) {
+		else if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
 			// 网络文件
 			URL url2 = new URL(urlStr);
 			buf = WebUtils.getContent(url2, "GET", "UTF-8");
@@ -335,10 +335,10 @@ public class HtmlPageFactory implements PageFactory {
 		// numbers start at 1.
 		while (m_mbBufEnd < m_spBufLen) {
 			Page page = new Page();
-			page.mPageNo = ++mPageNumber;
 			page.mLines = pageDown();// 分页
-			// Pages made only of blank lines are not stored and trigger no update message.
+			// Pages made only of blank lines are not stored, take no page number and trigger no update message.
 			if (!isEmpty(page.mLines)) {
+				page.mPageNo = ++mPageNumber;
 				mPages.put(mPageNumber, page);
 				// Sent once per stored page, so the view can refresh while the rest is still being
 				// cut; one more follows when cutting is done.
@@ -451,12 +451,12 @@ public class HtmlPageFactory implements PageFactory {
 	protected SpannableString readParagraphForward(int nFromPos) {
 		int nStart = nFromPos;
 		int i = nStart;
-		byte b0;
+		char b0;
 
 		// Stops just after the first newline, keeping it in the result; the last paragraph may end
 		// with no newline.
 		while (i < m_spBufLen) {
-			b0 = (byte) m_SpBuf.charAt(i++);
+			b0 = m_SpBuf.charAt(i++);
 			if (b0 == 0x0a) {
 				break;
 			}
