@@ -34,6 +34,7 @@ import com.dralaren.document.outline_list_activity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -160,5 +161,16 @@ public class FlipBookTest {
 		TextView text = (TextView) pages(book).getSelectedView().findViewById(R.id.textView);
 		assertTrue(text.getText().toString(), text.getText().toString().contains("last"));
 		assertEquals("2/2", ((TextView) pages(book).getSelectedView().findViewById(R.id.pageNo)).getText().toString());
+	}
+
+	@Test
+	public void opensAPdfWhoseNameHasAPlusAndKeepsIt() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		File file = new File(main.getCacheDir(), "java+notes.pdf");
+		Files.copy(Paths.get("stubs/server-data/web/data/1/res/java_notes.pdf"), file.toPath());
+		FlipBook book = Host.start(new Intent(main, FlipBook.class).setDataAndType(Uri.fromFile(file), "pdf/*"), FlipBook.class);
+		Waits.until(() -> book.getPageCount() == 3 || book.isFinishing());
+		assertEquals(3, book.getPageCount());
+		assertTrue(file.exists());
 	}
 }

@@ -169,6 +169,7 @@ public class PdfPageFactory implements PageFactory {
 		try {
 			// Set first so any loadPage started after this point returns at once.
 			m_Stop = true;
+			synchronized (Constant.DRAW_LOCK) {
 			
 			if (mPages != null) {
 				Integer _pageno;
@@ -192,6 +193,7 @@ public class PdfPageFactory implements PageFactory {
 			}
 			System.gc();
 			System.runFinalization();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -200,15 +202,19 @@ public class PdfPageFactory implements PageFactory {
 	public void initPages(final String pdfFilePath) {
 		new Thread() {
 			public void run() {
+				String filepath = pdfFilePath;
+				boolean opened = false;
 				try {
 					if (codecContext == null) {
 						codecContext = new PdfContext();
 					}
-					// The path is URL-decoded, so "%20" becomes a space, before it reaches the
-					// codec.
-					String filepath = URLDecoder.decode(pdfFilePath,
+					// A path that names no existing file is URL-decoded, so "%20" becomes a
+					// space, before it reaches the codec.
+					if (!new File(pdfFilePath).exists())
+						filepath = URLDecoder.decode(pdfFilePath,
 							"UTF-8");
 					document = codecContext.openDocument(filepath);
+					opened = true;
 					mPageNumber = document.getPageCount();
 					if (mPageNumber <= 0) {
 						mHandler.sendEmptyMessage(1103);
@@ -225,10 +231,10 @@ public class PdfPageFactory implements PageFactory {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Any failure while opening, including in the first loadPage, deletes the file
-					// at the path as given, before decoding.
-					File file=new File(pdfFilePath);
-					if(file.exists())
+					// A failure to open the document deletes the file at the path that was
+					// opened; later failures, such as in the first loadPage, keep it.
+					File file=new File(filepath);
+					if(!opened && file.exists())
 						file.delete();
 					
 					mHandler.sendEmptyMessage(1103);
