@@ -30,6 +30,7 @@ public class AndbookApp extends Application {
 	private String dataurl = null;
 	private HashMap liveUrl = null;
 	private String cdnUrl = null;
+	private String secureUrl = null;
     private String cacheMode = null;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
@@ -41,12 +42,15 @@ public class AndbookApp extends Application {
 	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
 
 	/**
-	 * Every uncaught exception, on any thread, ends here. restartApp only clears the live URL
-	 * cache and logs; the Throwable is neither logged nor passed on.
+	 * Every uncaught exception, on any thread, ends here. restartApp clears the live URL
+	 * cache; the Throwable is logged and passed on to the previous default handler.
 	 */
+	private Thread.UncaughtExceptionHandler defaultHandler = null;
 	private Thread.UncaughtExceptionHandler restartHandler = new Thread.UncaughtExceptionHandler(){
 		public void uncaughtException(Thread thread,Throwable ex){
+			Log.e("app", "uncaught exception", ex);
 			restartApp();
+			if (defaultHandler != null) defaultHandler.uncaughtException(thread, ex);
 		}
 	};
 
@@ -58,6 +62,7 @@ public class AndbookApp extends Application {
 		// getAppContext returns null until this line runs.
 		context = getApplicationContext();
 		imageCache = new HashMap();
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(restartHandler);
     }
 	public void restartApp(){
@@ -219,13 +224,12 @@ public class AndbookApp extends Application {
 
 
 	public String getSECUREURL(String url) {
-		if (this.serverUrl==null) {
+		if (this.secureUrl==null) {
 			Properties props = PropertiesUtil.getProperties(getApplicationContext());
-			// serverUrl is shared with the NETWORK getters. Whichever getter runs first decides
-			// the value for all of them.
-			this.serverUrl = props.getProperty("SECURE");
+			// secureUrl is cached separately from the NETWORK getters.
+			this.secureUrl = props.getProperty("SECURE");
 		}
-		return (url.startsWith("/")?this.serverUrl+url:WebUtils.encode(this.serverUrl+'/'+url));
+		return (url.startsWith("/")?this.secureUrl+url:WebUtils.encode(this.secureUrl+'/'+url));
 	}
 
 	public String getWriteURL(String url) {
