@@ -57,7 +57,7 @@ public class CacheProduct {
 	private int imgmode; //横版还是竖版 0为竖版 1为横版
 	private int urltype;
 	
-	private Product mProduct = null;
+	private volatile Product mProduct = null;
 	private Context ctx;
 	
 	/**
@@ -249,6 +249,8 @@ public class CacheProduct {
 				ps.add(c);
 			}
 		}
+		if (mCacheProducts == null) mCacheProducts = new HashMap<String, ArrayList<CacheProduct>>();
+		else mCacheProducts.clear();
 		mCacheProducts.put(subtype, ps);
 		return ps;
 	}
@@ -269,7 +271,7 @@ public class CacheProduct {
 			       String attrvalue = attr.getString("attrvalue");
 			       String productValue = null;
 			       try {
-			    	   productValue = productAttrs.getString(attrname);
+			    	   if (productAttrs != null) productValue = productAttrs.getString(attrname);
 			       }catch (JSONException e) {
 			    	   productValue = null;
 			       }
@@ -471,12 +473,12 @@ public class CacheProduct {
 		for (int i = 0;i < filters.size();i++) {
 			CacheProduct cProduct = filters.get(i);
 			final String resourceurl = cProduct.getResourceurl();
-			if ((resourceurl == null) || (resourceurl.trim().length() == 0)) return;
-			if (cProduct.DOCTYPE.contains("htm")) return;
+			if ((resourceurl == null) || (resourceurl.trim().length() == 0)) continue;
+			if (cProduct.DOCTYPE.contains("htm")) continue;
 			
 			Product mProduct = null;
 			if (mProduct == null) mProduct = C._DB(ctx).getProduct(resourceurl);
-			if (mProduct != null) return;
+			if (mProduct != null) continue;
 			
 			AndbookApp app = (AndbookApp)ctx.getApplicationContext();
 			if (app == null) return;
@@ -545,7 +547,7 @@ public class CacheProduct {
 				try {
 					// checknum is what gets stored as the expected file size.
 					long filesize = checknum;
-					mProduct = new Product(ctx);
+					Product mProduct = new Product(ctx);
 					String filename = resourceurl;
 					// Only the last path segment is stored, so "a/b/c.zip" is saved as "c.zip" in
 					// both resourceurl and filename.
@@ -576,6 +578,7 @@ public class CacheProduct {
 						// is rolled back.
 						if (mProduct.id > 0) {
 							C._DB(ctx).getDB().setTransactionSuccessful();
+							CacheProduct.this.mProduct = mProduct;
 							C.BroadCastStartDownload(ctx, resourceurl);
 						}else {
 							return;

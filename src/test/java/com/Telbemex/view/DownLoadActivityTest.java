@@ -173,6 +173,22 @@ public class DownLoadActivityTest {
 	}
 
 	@Test
+	public void aProductPickedAgainWithANewOneStillQueuesTheNewOne() throws Exception {
+		DownLoadActivity list = openList();
+		list.findViewById(R.id.btn_rightTop).performClick();
+		result(list, pick(list, filter_supertype_select_activity.class, 1));
+		result(list, pick(list, filter_subtype_select_activity.class, 1));
+		Activity products = pick(list, filter_product_select_activity.class, 1);
+		products.findViewById(R.id.btn_rightTop).performClick();
+		result(list, products);
+		assertEquals("Java简介 进行", row(list, 0));
+
+		// Java简介, queued already, comes first in the second pick.
+		queue(list);
+		assertEquals("Java第一章测验 进行", row(list, 1));
+	}
+
+	@Test
 	public void aLockedSubtypeIsRefused() throws Exception {
 		DownLoadActivity list = openList();
 		list.findViewById(R.id.btn_rightTop).performClick();
