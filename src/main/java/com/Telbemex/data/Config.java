@@ -710,6 +710,8 @@ public class Config {
 						roledata = createRoleData(ctx, roles, paids, rtn);
 
 					} else {
+						rtn.put("map", rtn.getJSONObject("maps"));
+						rtn.put("ps", rtn.getJSONArray("products"));
 						roledata = createRoleData(ctx, roles, paids, rtn);
 						String cacheName = andUser.getUserid() + "_role.js";
 						String filename = IO.get_CACHE_FILENAME(ctx,
@@ -1169,14 +1171,14 @@ public class Config {
 			}
 			String liveurl = null;
 			try {
-				// The response is stored in Live, the same field getLiveList returns as its cache.
-				Live = WebUtils.PostJsonFromUrl(
+				// The response is kept locally, so the Live cache of getLiveList is left as it is.
+				JSONObject rtn = WebUtils.PostJsonFromUrl(
 						app.getURL(Constant.URL_GET_LIVE_URL), nvps);
 
-				int r = Live.getInt("rtn");
+				int r = rtn.getInt("rtn");
 				if (r == 1)
 				{
-					liveurl = Live.getString("value");
+					liveurl = rtn.getString("value");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1263,6 +1265,7 @@ public class Config {
 			CONFIGS = C._DB(ctx).getAllConfigs();
 		}
 		C._DB(ctx).addConfig(configkey, configvalue);
+		CONFIGS.put(configkey, configvalue);
 	}
 
 	private static JSONArray getNetCacheList(Context ctx) {
@@ -1797,7 +1800,7 @@ public class Config {
 				p.put("chapter", "");
 				p.put("id",
 						subs.get(j).getSupertype() + "-"
-								+ subs.get(j).getSupertype());
+								+ subs.get(j).getSubtype());
 				p.put("progress", 0);
 				p.put("score", 0);
 				p.put("details", new JSONArray());
@@ -2309,7 +2312,8 @@ public class Config {
 					roledata = refreshRoleDataMode3(ctx, u);
 				} else {
 					roledata = Config.getCacheData(ctx, u);
-					IO.writeOver(ctx, filename, roledata.toString());
+					if (roledata != null)
+						IO.writeOver(ctx, filename, roledata.toString());
 				}
 			}
 

@@ -56,4 +56,20 @@ public class ConfigTest {
 		Config.downloadConfigs(ctx, user);
 		assertEquals(first, names(ctx));
 	}
+
+	@Test
+	public void aModeThreeUserKeepsTheCatalogueWhenTheServerHasNoNewVersion() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		User user = User.login(ctx, "student2", "stu456");
+		Config.downloadConfigs(ctx, user);
+		String first = names(ctx);
+		assertTrue(first, first.contains("英语阅读"));
+
+		// The role file is there now: the server, sent its version, answers without a catalogue.
+		Config.products = null;
+		Config.types = null;
+		Config.supertypes = null;
+		Config.downloadConfigs(ctx, user);
+		assertEquals(first, names(ctx));
+	}
 }
