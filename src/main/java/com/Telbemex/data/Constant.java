@@ -49,7 +49,7 @@ public class Constant {
 	public static final int MSG_ERROR=1103;
 	public static final int MSG_PROGRESS=1105;
 	public static final int MSG_HEART_BOAT=1106;
-	public static final int MSG_START=1106;
+	public static final int MSG_START=1104;
 
 	public static final int MSG_LOGIN_OK=1001;
 	public static final int MSG_LOGIN_ERROR=1002;
@@ -101,8 +101,8 @@ public class Constant {
 	public static final Boolean DELETE_LOCK=false;
 	public static void arraycopy(List src, int srcPos, List dest,
 			int destPos, int length) {
-		for(int i=srcPos;i<length;i++){
-			dest.add(src.get(i));
+		for(int i=srcPos;i<srcPos+length;i++){
+			dest.add(destPos+(i-srcPos), src.get(i));
 		}
 	}
 
