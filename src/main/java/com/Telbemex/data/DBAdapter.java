@@ -348,11 +348,16 @@ public class DBAdapter {
     	try
     	{
     		Cursor cursor = db.rawQuery("select indexes from product_indexes where url=?",new String[]{url});
-			while(cursor.moveToNext())
+			try
 			{
-				JSONA = new JSONArray(cursor.getString(0));
+				while(cursor.moveToNext())
+				{
+					JSONA = new JSONArray(cursor.getString(0));
+				}
+			}finally
+			{
+				cursor.close();
 			}
-			cursor.close();
 			if(JSONA == null)
 				JSONA = new JSONArray();
 			return JSONA;
@@ -471,7 +476,8 @@ public class DBAdapter {
     protected boolean deleteProducts(String Basefile) {
     	synchronized(Constant.DELETE_LOCK)
     	{
-    		this.products.clear();
+    		if(this.products != null)
+    			this.products.clear();
     		return db.delete(DATABASE_TABLE, KEY_BASEFILE + "=?", new String[]{String.valueOf(Basefile)}) > 0;
     	}
     }    
@@ -483,7 +489,8 @@ public class DBAdapter {
     protected boolean deleteProducts() {
     	synchronized(Constant.DELETE_LOCK)
     	{
-    		this.products.clear();
+    		if(this.products != null)
+    			this.products.clear();
     		DATA_VERSION += 1;
     		return db.delete(DATABASE_TABLE, KEY_BASEFILE + "=?", new String[]{String.valueOf(C._BASE_FILE(context))}) > 0;
     	}
@@ -830,6 +837,8 @@ public class DBAdapter {
     	    			for(int j =0;j < cps.size();j++)
     	    			{
     	    				CacheProduct cp1 = cps.get(j);
+    	    				if(cp1.getResourceurl().equals(cp.getResourceurl()))
+    	    					continue;
     	    				if(cp1.getChecknum() >= freesize)
     	    					return downloadingProducts;
     	    				
