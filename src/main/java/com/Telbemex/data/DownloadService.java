@@ -43,6 +43,7 @@ public class DownloadService extends Service{
 	private final int MAX_ERROR_TIMES=10;
 	private Thread downThread=null;
 	private List<Product> DOWNLOAD_QUEUE=null;//下载队列
+	private final Object queueLock=new Object();
 	private Notification mNotification=null;
 	private DownloadBinder binder=new DownloadBinder();
 	private long downThreadHeartbeat=0;
@@ -335,7 +336,7 @@ public class DownloadService extends Service{
 				   loadQueue();
 				   int i=0;
 				   Utils.log("download queue len " + DOWNLOAD_QUEUE.size());
-					while(i<DOWNLOAD_QUEUE.size()){
+					while(i<DOWNLOAD_QUEUE.size()&&!Stop){
 						try{
 							Product p=DOWNLOAD_QUEUE.get(i);
 							currentProduct=p; //设置正在下载的资源ID
@@ -376,7 +377,7 @@ public class DownloadService extends Service{
 	}
 	 
 	private void loadQueue() {
-		synchronized (DOWNLOAD_QUEUE) {
+		synchronized (queueLock) {
 			DOWNLOAD_QUEUE=CacheProduct.getDownloadingProducts(appContext);
 		}
 	}
@@ -416,7 +417,7 @@ public class DownloadService extends Service{
 		}
 		public boolean isAlive(){
 			long currenttime=System.currentTimeMillis();
-			if(downThreadHeartbeat!=0&&downThreadHeartbeat-currenttime<3000){//3秒内还在干活就认为该线程还活着
+			if(downThreadHeartbeat!=0&&currenttime-downThreadHeartbeat<3000){//3秒内还在干活就认为该线程还活着
 				return true; 
 			}else{
 				return false;
@@ -447,9 +448,11 @@ public class DownloadService extends Service{
 		public void restart(){//如果下载线程没有在干活,则启动一个线程
 			try
 			{	
-				Stop=true;
-				if(downThread.isAlive())
-					downThread.join();
+				if(downThread!=null&&downThread.isAlive()){//线程还在运行,让它继续下载
+					Stop=false;
+					resume();
+					return;
+				}
 				Stop=false;
 				downThread = new DownThread();
 				downThread.start(); 
@@ -470,16 +473,16 @@ public class DownloadService extends Service{
 		}
 		 
 		public void resume(){
-			synchronized (DOWNLOAD_QUEUE) {
+			synchronized (queueLock) {
 				Pause=false;
-				DOWNLOAD_QUEUE.notifyAll();
+				queueLock.notifyAll();
 			}
 		}
 		public void pause(){
-			synchronized (DOWNLOAD_QUEUE) {
+			synchronized (queueLock) {
 				try {
 					Pause=true;
-					DOWNLOAD_QUEUE.wait(3000); //暂停 3 秒
+					queueLock.wait(3000); //暂停 3 秒
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -911,12 +914,24 @@ public class DownloadService extends Service{
 		   }
 	}
 
+	private boolean isProductFileExists(Product product){
+		String fileName=product.resourceurl;
+		if(product.resourceurl.lastIndexOf("/")>=0){
+			fileName=product.resourceurl.substring(product.resourceurl.lastIndexOf("/") + 1);
+		}
+		return new File(C.getProductFile(AndbookApp.getAppContext(), fileName)).exists();
+	}
+
     DownloadProgressListener downloadProgressListener=new DownloadProgressListener() {
 		
 		public void onDownloadSize(int size) {
 			currentProduct.setDownsize(size);
 			if(size>=currentProduct.getFilesize()){
 				renameToProductFile(currentProduct);
+				if(!isProductFileExists(currentProduct)){
+					sendError(appContext,"文件保存失败,可稍后尝试重下...");
+					return;
+				}
 				currentProduct.updateDownstatus(1);
 				sendMessage(appContext, 2, currentProduct);
 			}else{

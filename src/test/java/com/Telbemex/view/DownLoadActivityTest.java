@@ -172,6 +172,21 @@ public class DownLoadActivityTest {
 		Waits.until(() -> done("java_intro.mp4"));
 	}
 
+	/** A stop command ends the download thread; a later start, the service still bound, starts a new one. */
+	@Test
+	public void aStartAfterAStopDownloadsAgain() throws Exception {
+		DownLoadActivity list = openList();
+		queue(list);
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		lv.performItemClick(null, 0, 0);
+		startService();
+		Waits.until(() -> done("java_quiz1.paper"));
+		main.sendBroadcast(new Intent("android.intent.action.ANDBOOK_NEW_DOWNLOAD").putExtra("cmd", 1));
+		Waits.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("DownloadService$DownThread")));
+		lv.performItemClick(null, 0, 0);
+		Waits.until(() -> done("java_intro.mp4"));
+	}
+
 	@Test
 	public void aProductPickedAgainWithANewOneStillQueuesTheNewOne() throws Exception {
 		DownLoadActivity list = openList();
