@@ -32,7 +32,7 @@ import java.util.List;
 public class DownloadService2 extends Service {
 	private static final int FILESIZE = 4096;
 
-	private boolean Stop = true;
+	private volatile boolean Stop = true;
 	private boolean Pause = false;
 
 	private CacheProduct m_cp = null;
@@ -42,6 +42,7 @@ public class DownloadService2 extends Service {
 	private Thread t_DownProduct = null;
 
 	private List<Product> DOWNLOAD_QUEUE = null;
+	private final Object queueLock = new Object();
 
 	private DownloadReceiver receiver;
 
@@ -72,7 +73,7 @@ public class DownloadService2 extends Service {
 		public boolean isAlive() {
 			long currenttime = System.currentTimeMillis();
 			return downThreadCount != 0
-					&& (downThreadCount - currenttime) < 3 * 1000;
+					&& (currenttime - downThreadCount) < 3 * 1000;
 		}
 
 		public boolean isStop() {
@@ -97,9 +98,12 @@ public class DownloadService2 extends Service {
 
 		public void restart() {
 			try {
-				Stop = true;
-				if (t_DownProduct.isAlive())
-					t_DownProduct.join();
+				if (t_DownProduct != null && t_DownProduct.isAlive()) {
+					// 线程还在运行,让它继续下载
+					Stop = false;
+					resume();
+					return;
+				}
 				Stop = false;
 				t_DownProduct = new DownThread();
 				t_DownProduct.start();
@@ -117,17 +121,17 @@ public class DownloadService2 extends Service {
 		}
 
 		public void resume() {
-			synchronized (DOWNLOAD_QUEUE) {
+			synchronized (queueLock) {
 				Pause = false;
-				DOWNLOAD_QUEUE.notifyAll();
+				queueLock.notifyAll();
 			}
 		}
 
 		public void pause() {
-			synchronized (DOWNLOAD_QUEUE) {
+			synchronized (queueLock) {
 				try {
 					Pause = true;
-					DOWNLOAD_QUEUE.wait(3 * 1000);
+					queueLock.wait(3 * 1000);
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
@@ -179,7 +183,7 @@ public class DownloadService2 extends Service {
 	}
 
 	private void loadQueue() {
-		synchronized (DOWNLOAD_QUEUE) {
+		synchronized (queueLock) {
 			 DOWNLOAD_QUEUE = CacheProduct.getDownloadingProducts(_CTX);
 		}
 	}
@@ -223,7 +227,7 @@ public class DownloadService2 extends Service {
 				Utils.log(TAG, "download thread heart beat at " + downThreadCount);
 				loadQueue();
 				Utils.log("download queue len " + DOWNLOAD_QUEUE.size());
-				for (int i = 0; i < DOWNLOAD_QUEUE.size(); i++) {
+				for (int i = 0; i < DOWNLOAD_QUEUE.size() && !Stop; i++) {
 					try {
 						Product p = DOWNLOAD_QUEUE.get(i);
 						if (p.isReachMaxErrorTimes()) {
@@ -264,7 +268,7 @@ public class DownloadService2 extends Service {
 					binder.pause();
 				}
 
-			} while (true);
+			} while (!Stop);
 		}
 	}
 
@@ -361,8 +365,7 @@ public class DownloadService2 extends Service {
 			FILEAdapter LOCALFILE = C._LOCALFILE(AndbookApp.getAppContext());
 			myURL = new URL(urlStr);
 			conn = myURL.openConnection();
-			conn.connect();
-			int filesize = conn.getContentLength();
+			int filesize = WebUtils.getUrlSize(urlStr);
 			down._setFileSize(filesize);
 
 			long startPos = down._getStartpos();
@@ -570,6 +573,8 @@ public class DownloadService2 extends Service {
 				p.setDownsize(downloadsize);
 				sendMessage(ctx, 1, p);
 			}
+			if (Stop)
+				return -1;
 			fileOut.flush();
 
 			p.updateDownstatus(1);
@@ -667,7 +672,7 @@ public class DownloadService2 extends Service {
 			Bundle b = new Bundle();
 			b.putLong("id", p.getId());
 			b.putString("productname", p.getProductname());
-			int rate = (int) (p.getDownsize() * 100 / p.getFilesize());
+			int rate = p.getFilesize() > 0 ? (int) (p.getDownsize() * 100 / p.getFilesize()) : 0;
 			if (type == -1) {
 				b.putString("error", "");
 			} else {
