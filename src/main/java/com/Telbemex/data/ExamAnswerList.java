@@ -137,7 +137,7 @@ public class ExamAnswerList {
 			mAnswerList = new JSONArray();
 		}
 		
-		if(s==null||s.trim().length()<=0){
+		if(andUser==null||s==null||s.trim().length()<=0){
 			return mAnswerList;
 		}
 		

@@ -10,6 +10,8 @@ import com.Telbemex.MainFrame;
 import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
+import com.Telbemex.data.AndbookApp;
+import com.Telbemex.data.ExamAnswerList;
 
 import java.util.Arrays;
 
@@ -45,6 +47,14 @@ public class ExamAnswerListFrameTest {
 
 		menu(main, list, R.id.layout_task);
 		assertEquals(exam_paper_shelf_activity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void withNoUserSignedInTheListReloadsEmptyDespiteTheSavedAnswers() throws Exception {
+		MainFrame main = Host.startAs("teacher1", "tea123");
+		Grading.list(main);
+		((AndbookApp) main.getApplication()).setUser(null);
+		assertEquals(0, ExamAnswerList.refreshAnswerList(main).length());
 	}
 
 	/** Opens the top menu, picks the entry and hands its result back to the list. */
