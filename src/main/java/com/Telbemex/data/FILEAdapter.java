@@ -30,8 +30,8 @@ public class FILEAdapter {
 			return _LOCALFILE;
 		else{
 		
-			// _LOCALFILE is set before the directories are checked, so a later call returns it
-			// even if this call returned null. The first caller's context fixes every path.
+			// _LOCALFILE is set before the directories are checked and cleared again if one of them
+			// cannot be made, so a later call tries again. The first successful caller's context fixes every path.
 			_LOCALFILE = new FILEAdapter(context);
 			_LOCALFILE.BASEPATH = C._BASE_PATH(context);
 			
@@ -81,6 +81,7 @@ public class FILEAdapter {
 				}
 			}
 		}
+		_LOCALFILE = null;
 		return null;
 	}
 
@@ -163,7 +164,7 @@ public class FILEAdapter {
 					throw new Exception("too long for basefile ");
 
 				// Writes at filepos+downsize so a resumed download continues in its slot, e.g.
-				// filepos 1000 with downsize 4096 writes at 5096. Errors are logged, not rethrown.
+				// filepos 1000 with downsize 4096 writes at 5096. Errors are logged and rethrown.
 				file.seek(filepos + downsize);
 
 				file.write(buffer, bufferstart, buffersize);
@@ -173,6 +174,7 @@ public class FILEAdapter {
 				Utils.log("Save file error ,filepos at " + filepos
 						+ " downsize " + downsize + "; error is "
 						+ e.getLocalizedMessage() );
+				throw e;
 			} finally {
 				if (file != null) {
 					file.close();
@@ -194,76 +196,82 @@ public class FILEAdapter {
 		File fTemp = null;
 		RandomAccessFile fileCopy = null;
 		
-		try {
-			if(file==null)
-				file = new RandomAccessFile(BASEFILE, "rw");
-			if (filesize > Integer.MAX_VALUE || file.length() > Integer.MAX_VALUE)
-				throw new Exception("too long for basefile or filesize");
-			
-			String tempfilename = C.getTempFile(mContext, filename);
-			fTemp = new File(tempfilename);
-			// An existing temp copy is reused without reading the base file again.
-			if (fTemp.exists()) {		
+		synchronized (Constant.DELETE_LOCK) {
+			try {
+				if(file==null)
+					file = new RandomAccessFile(BASEFILE, "rw");
+				if (filesize > Integer.MAX_VALUE || file.length() > Integer.MAX_VALUE)
+					throw new Exception("too long for basefile or filesize");
+				
+				String tempfilename = C.getTempFile(mContext, filename);
+				fTemp = new File(tempfilename);
+				// An existing temp copy is reused without reading the base file again.
+				if (fTemp.exists()) {		
+					return tempfilename;
+				}
+
+				fTemp.createNewFile();
+
+				file.seek(filepos);
+				
+				fileCopy = new RandomAccessFile(fTemp, "rw");			
+				fileCopy.seek(0);
+				
+				byte b[] = new byte[filesize];
+				
+				// readFully throws if fewer than filesize bytes remain after filepos. Null is then
+				// returned.
+				file.readFully(b);
+				
+				fileCopy.write(b);
+				
+				Log.v("getResourceFile", "复制完成！");
+
 				return tempfilename;
+
+			} catch (Exception err) {
+				Log.v("my", "getResourceFile 复制出错！"+err.getMessage());
+				if (fTemp != null)
+					fTemp.delete();
+
+			} finally {
+				// The temp copy is only marked for deletion when the process exits.
+				if (fTemp != null)
+					fTemp.deleteOnExit();			
+				if (file != null) {
+					file.close();
+					file = null;
+				}
+				if (fileCopy != null)
+					fileCopy.close();
 			}
 
-			fTemp.createNewFile();
-
-			file.seek(filepos);
-			
-			fileCopy = new RandomAccessFile(fTemp, "rw");			
-			fileCopy.seek(0);
-			
-			byte b[] = new byte[filesize];
-			
-			// readFully throws if fewer than filesize bytes remain after filepos. Null is then
-			// returned.
-			file.readFully(b);
-			
-			fileCopy.write(b);
-			
-			Log.v("getResourceFile", "复制完成！");
-
-			return tempfilename;
-
-		} catch (Exception err) {
-			Log.v("my", "getResourceFile 复制出错！"+err.getMessage());
-
-		} finally {
-			// The temp copy is only marked for deletion when the process exits.
-			if (fTemp != null)
-				fTemp.deleteOnExit();			
-			if (file != null) {
-				file.close();
-				file = null;
-			}
-			if (fileCopy != null)
-				fileCopy.close();
+			return null;
 		}
-
-		return null;
 	}
 
 	protected void addResourceFile(long filesize) throws IOException {
-		try {
-			if(file==null)
-				file = new RandomAccessFile(BASEFILE, "rw");
+		synchronized (Constant.DELETE_LOCK) {
+			try {
+				if(file==null)
+					file = new RandomAccessFile(BASEFILE, "rw");
+				
+				int length = (int) file.length();
+				// Grows the base file at its end by filesize bytes, e.g. 1000 + 500 gives 1500.
+				if ((length + filesize) > Integer.MAX_VALUE)
+					throw new Exception("file size of basefile is too long ");
+				if ((length + filesize) < 0)
+					throw new Exception("file size smaller than zero ");
 			
-			int length = (int) file.length();
-			// Grows the base file at its end by filesize bytes, e.g. 1000 + 500 gives 1500.
-			if ((length + filesize) > Integer.MAX_VALUE)
-				throw new Exception("file size of basefile is too long ");
-			if ((length + filesize) < 0)
-				throw new Exception("file size smaller than zero ");
-		
-			file.setLength(length+filesize);
-			
-		}  catch (Exception err) {
-			err.printStackTrace();
-		} finally {
-			if (file != null) {
-				file.close();
-				file = null;
+				file.setLength(length+filesize);
+				
+			}  catch (Exception err) {
+				err.printStackTrace();
+			} finally {
+				if (file != null) {
+					file.close();
+					file = null;
+				}
 			}
 		}
 	}
@@ -336,8 +344,8 @@ public class FILEAdapter {
         File file = null;  
         OutputStream output = null;  
         try{  
-            // Copies in 4 KB chunks. The input stream is left open. The file is returned even if
-            // the copy fails, and null if it could not be created.
+            // Copies in 4 KB chunks. The input stream is left open. A partial file is deleted and
+            // null is returned if the copy fails or the file could not be created.
             file = createResourceFile(path + fileName);             
             output = new FileOutputStream(file);  
             byte[] buffer = new byte[FILESIZE];  
@@ -348,6 +356,9 @@ public class FILEAdapter {
             output.flush();  
         }catch(Exception e){  
             e.printStackTrace();  
+            if(file != null)
+                file.delete();
+            file = null;
         }finally{  
             try{                
                 if(output != null)
