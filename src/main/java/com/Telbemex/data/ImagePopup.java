@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 /**
- * One popup and one image view are shared by all calls. Both hold the context of the first
- * Activity shown.
+ * One popup and one image view are shared by all calls. Both hold the context of the Activity
+ * shown and are rebuilt for another Activity and released when the popup is dismissed.
  */
 public class ImagePopup {
 	public static PopupWindow pop = null;
@@ -23,7 +23,7 @@ public class ImagePopup {
 		int screenHeight = display.getHeight();  
         @SuppressWarnings("deprecation")
 		int screenWidth = display.getWidth();  
-        if(pop==null)
+        if(pop==null || backView.getContext()!=ctx)
         {
 	        backView = new ZoomableImageView(ctx);  
 	        backView.setOnImageTouchedListener(new OnImageTouchedListener(){
@@ -36,7 +36,20 @@ public class ImagePopup {
 				}
 	        	
 	        });
-	        pop = new PopupWindow(backView);  
+	        final PopupWindow created = new PopupWindow(backView);
+	        created.setOnDismissListener(new PopupWindow.OnDismissListener(){
+
+				@Override
+				public void onDismiss() {
+					if(ImagePopup.pop==created)
+					{
+						ImagePopup.pop = null;
+						ImagePopup.backView = null;
+					}
+				}
+
+	        });
+	        pop = created;  
         }
         backView.setImageBitmap(bm);
         // Both branches place the popup at the left centre and then size it to the full display,
