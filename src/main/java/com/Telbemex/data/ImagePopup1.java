@@ -19,6 +19,8 @@ public class ImagePopup1 {
 
 	public static PopupWindow pop = null;
 
+	private static Bitmap curBm = null;
+
 	/**
 	 * 打开本地图片。
 	 * 
@@ -33,14 +35,16 @@ public class ImagePopup1 {
 		Display display = ma.getWindowManager().getDefaultDisplay();
 		final int height = display.getHeight();
 		final int width = display.getWidth();
-		// Only the first call builds the view, so later calls keep drawing that first bitmap and
-		// display size.
-		if (pop == null) {
+		// Only the first call for an Activity builds the view, so later calls keep drawing with
+		// that first display size. A tap releases the popup.
+		curBm = bm;
+		if (pop == null || pop.getContentView().getContext() != ctx) {
 			// 构造一个用来填充popup的View
 			View view = new View(ctx) {
 
 				@Override
 				protected void onDraw(Canvas canvas) {
+					Bitmap bm = curBm;
 					int w = width;
 					// Fits to width, then height: 1000x2000 on 480x800 gives 480x960, then
 					// 400x800.
@@ -59,6 +63,7 @@ public class ImagePopup1 {
 				@Override
 				public void onClick(View v) {
 					pop.dismiss();
+					pop = null;
 				}
 
 			});
@@ -66,6 +71,7 @@ public class ImagePopup1 {
 		}
 
 		if (pop.isShowing()) {
+			pop.getContentView().invalidate();
 			pop.update(0, 0, width, height);
 		} else {
 			pop.showAtLocation(imageview, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0);
