@@ -48,10 +48,15 @@ public class ItemHolder {
 						byte[] buf = new byte[FILESIZE];
 						int len = 0;
 						// Copies in 4 KB chunks until the end of the stream.
-						while ((len = is.read(buf)) > 0) {
-							outputStream.write(buf, 0, len);
+						try {
+							while ((len = is.read(buf)) > 0) {
+								outputStream.write(buf, 0, len);
+							}
+							outputStream.flush();
+						} catch (IOException e) {
+							f.delete();
+							throw e;
 						}
-						outputStream.flush();
 
 					}
 					
@@ -95,7 +100,7 @@ public class ItemHolder {
 		opts.outHeight = aimBitmapHeight;
 		opts.outWidth  = aimBitmapWidth;
 		opts.inJustDecodeBounds = false;          
-		opts.inSampleSize = opts.outWidth / aimBitmapWidth;          
+		opts.inSampleSize = orihBitmapWidth / aimBitmapWidth;          
 		opts.inPreferredConfig = Bitmap.Config.ARGB_4444;
 		Bitmap bit = BitmapFactory.decodeFile(bitpath, opts);
 		avartor.setImageBitmap(bit);
