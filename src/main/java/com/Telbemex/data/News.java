@@ -171,7 +171,8 @@ public class News {
 					findTitle = true;
 				}
 			} else if (div.tagName().equals(elP) || div.tagName().equals(elDiv)) {
-				String text = div.text();
+				String text = div.children().select("p, div, h1, h2, h3, h4, h5, h6, h7, h8, h9").isEmpty()
+						? div.text() : div.ownText();
 				introduce += text;
 			}
 		}
@@ -517,7 +518,8 @@ public class News {
 		try {
 			mCacheNews = addNews(ctx, News.getNetworkNewsPage(ctx, page));
 		} catch (JSONException e) {
-			mCacheNews = new ArrayList<News>();
+			if (mCacheNews == null)
+				mCacheNews = new ArrayList<News>();
 			e.printStackTrace();
 		}
 		return mCacheNews;

@@ -12,11 +12,14 @@ import com.Telbemex.MainFrame;
 import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
+import com.Telbemex.data.News;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +59,18 @@ public class NewsListFrameTest {
 		news_details_activity details = Host.follow(main, news_details_activity.class);
 		assertEquals("一班期中考试", ((TextView) details.findViewById(R.id.textTitle)).getText().toString());
 		assertEquals("通知,发布时间:2024-03-04 09:00:00", ((TextView) details.findViewById(R.id.textMemo)).getText().toString());
+	}
+
+	@Test
+	public void paragraphsInsideADivComeIntoTheIntroductionOnce() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		JSONObject item = new JSONObject().put("type", "通知").put("date", "2024-04-01 08:00:00")
+				.put("content", "<h2>运动会报名</h2><div><p>周一报名。</p><p>周五比赛。</p></div>");
+		String introduce = null;
+		for (News n : News.addNews(main, new JSONArray().put(item))) {
+			if (n.getId().equals("2024-04-01 08:00:00"))
+				introduce = n.getIntroduce();
+		}
+		assertEquals("周一报名。周五比赛。", introduce);
 	}
 }
