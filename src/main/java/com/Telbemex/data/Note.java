@@ -155,7 +155,7 @@ public class Note
 		String title = "";
 		Document doc = Jsoup.parse(contentDecoded);
 		// This covers every element in document order, nested ones included. Jsoup's text() also
-		// includes descendant text, so a p inside a div is appended twice.
+		// includes descendant text, so a p or div inside another p or div is skipped.
 		Elements ps = doc.getAllElements();
 
 		if (ps != null && ps.size() != 0)
@@ -182,7 +182,8 @@ public class Note
 						isFindTitle = true;
 					}
 				}
-				else if (e.tagName().equals(pTag) || e.tagName().equals(divTag))
+				else if ((e.tagName().equals(pTag) || e.tagName().equals(divTag))
+						&& !e.parents().is(pTag + "," + divTag))
 				{
 					String text = e.text();
 					introduce = introduce + text;
@@ -233,6 +234,10 @@ public class Note
 
 		try
 		{
+			if (!productid.equals(mCacheProductid))
+			{
+				mCacheProductid = null;
+			}
 			mCacheNote = addNote(ctx, getNetworkNote(ctx, productid, lastid));
 		}
 		catch (JSONException e)
@@ -506,6 +511,7 @@ public class Note
 				lastId = n.getId();
 			}
 			mCacheNote = addNote(ctx, getNetworkNote(ctx, productid, lastId));
+			mCacheProductid = productid;
 		}
 		catch (JSONException e)
 		{
