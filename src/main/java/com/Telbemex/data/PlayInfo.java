@@ -450,6 +450,8 @@ public class PlayInfo
 
 	public boolean isDownload()
 	{
+		if (product == null)
+			return false;
 		Product p = product.getProduct();
 		// True only when isDownload() returns exactly 1.
 		if (p != null && p.isDownload() == 1)
