@@ -583,13 +583,14 @@ public class Product implements Serializable {
 			// The list is built once and cached. Each JSON entry must have "title" and "playpos".
 			JSONArray piArray = C._DB(context)
 					.getProductIndexes(this.resourceurl);
-			indexes = new ArrayList<PlayIndex>();
+			ArrayList<PlayIndex> list = new ArrayList<PlayIndex>();
 			for (int i = 0; i < piArray.length(); i++) {
 				PlayIndex pi = new PlayIndex(piArray.getJSONObject(i)
 						.getString("title"), piArray.getJSONObject(i)
 						.getInt("playpos"));
-				indexes.add(pi);
+				list.add(pi);
 			}
+			indexes = list;
 			return indexes;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -768,7 +769,8 @@ public class Product implements Serializable {
 		if (this.filesize <= 0) {
 			CacheProduct cp = CacheProduct.getCacheProduct(context,
 					this.resourceurl);
-			this.filesize = cp.getChecknum();
+			if (cp != null)
+				this.filesize = cp.getChecknum();
 
 		}
 		return this.filesize;

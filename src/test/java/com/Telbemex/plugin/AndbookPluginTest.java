@@ -77,4 +77,17 @@ public class AndbookPluginTest {
 					t.join(10000);
 		}
 	}
+
+	/** A page records a visit to a product that the cached catalogue does not list (its size is unknown). */
+	@Test
+	public void aVisitToAProductTheCatalogueLacksIsRecorded() throws Exception {
+		Field db = DBAdapter.class.getDeclaredField("dba");
+		db.setAccessible(true);
+		db.set(null, null);
+		CacheProduct.mCacheProducts = null;
+		MainFrame main = Host.startAs("student1", "stu123");
+		String url = CacheProduct.getCacheProduct(main, "java_intro.mp4").getNetUrl().replace("java_intro.mp4", "java_extra.mp4");
+		CallbackContext got = new PluginHost(main, "AndbookPlugin").exec("visit", url, "编程基础", "Java入门", "mp4", "Java补充", "");
+		assertEquals("download Java补充 add successfully", got.getMessage());
+	}
 }
