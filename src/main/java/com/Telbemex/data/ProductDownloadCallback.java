@@ -84,8 +84,8 @@ public class ProductDownloadCallback implements IDownloadCallback {
 				b.putString("error", o.toString());
 			else {
 				// Whole-number percentage: 250 of 1000 bytes gives 25.
-				b.putLong("rate", mProduct.getDownsize() * 100
-						/ mProduct.getFilesize());
+				b.putLong("rate", mProduct.getFilesize() == 0 ? 0
+						: mProduct.getDownsize() * 100 / mProduct.getFilesize());
 				b.putLong("downsize", mProduct.getDownsize());
 			}
 			m.setData(b);
