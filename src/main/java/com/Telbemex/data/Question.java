@@ -35,36 +35,31 @@ public class Question {
 	    private String qt_answer;   // '用户答案',
 	    
 	    /**
-	     * Keeps a reference to q, not a copy. Keys are read in this order, and the first missing
-	     * or mistyped key throws. The exception is printed and the rest are skipped, so later
-	     * fields keep their defaults: qt_level and qt_type 1, qt_attach "", scores 0, strings
+	     * Keeps a reference to q, not a copy. A missing or mistyped key leaves only its own
+	     * field at the default: qt_level and qt_type 1, qt_attach "", scores 0, strings
 	     * null. A null q throws NullPointerException, which is not caught.
 	     */
 	    public Question(JSONObject q) {
 			super();
 			this.mQuestion = q;
-			try {
-				this.qt_id = this.mQuestion.getInt("qt_id");
-				this.qt_supertype = this.mQuestion.getString("qt_supertype");
-				this.qt_subtype = this.mQuestion.getString("qt_subtype");
-				this.qt_level = this.mQuestion.getInt("qt_level");
-				this.qt_type = this.mQuestion.getInt("qt_type");
-			    this.qt_attach = this.mQuestion.getString("qt_attach");
-			    this.qt_content = this.mQuestion.getString("qt_content");
-			    this.qt_options = this.mQuestion.getString("qt_options");  
-			    this.qt_result = this.mQuestion.getString("qt_result"); 
-			    this.qt_score =  this.mQuestion.getInt("qt_score"); 
-			    this.qt_attr = this.mQuestion.getString("qt_attr");  
-			    this.qt_userid =this.mQuestion.getString("qt_userid");  
-			    this.qt_createtime =this.mQuestion.getString("qt_createtime");  
-			    this.qt_exam_score = this.mQuestion.getInt("qt_exam_score"); 
-			    this.qt_exam_count = this.mQuestion.getInt("qt_exam_count");
-			    this.appid = this.mQuestion.getString("appid");  
-			    this.qt_answer =  this.mQuestion.getString("qt_answer");
-			    this.qt_answer_score = this.mQuestion.getInt("qt_answer_score");
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+				this.qt_id = this.mQuestion.optInt("qt_id", 0);
+				this.qt_supertype = this.mQuestion.optString("qt_supertype", null);
+				this.qt_subtype = this.mQuestion.optString("qt_subtype", null);
+				this.qt_level = this.mQuestion.optInt("qt_level", 1);
+				this.qt_type = this.mQuestion.optInt("qt_type", 1);
+			    this.qt_attach = this.mQuestion.optString("qt_attach", "");
+			    this.qt_content = this.mQuestion.optString("qt_content", null);
+			    this.qt_options = this.mQuestion.optString("qt_options", null);
+			    this.qt_result = this.mQuestion.optString("qt_result", null);
+			    this.qt_score =  this.mQuestion.optInt("qt_score", 0);
+			    this.qt_attr = this.mQuestion.optString("qt_attr", null);
+			    this.qt_userid =this.mQuestion.optString("qt_userid", null);
+			    this.qt_createtime =this.mQuestion.optString("qt_createtime", null);
+			    this.qt_exam_score = this.mQuestion.optInt("qt_exam_score", 0);
+			    this.qt_exam_count = this.mQuestion.optInt("qt_exam_count", 0);
+			    this.appid = this.mQuestion.optString("appid", null);
+			    this.qt_answer =  this.mQuestion.optString("qt_answer", null);
+			    this.qt_answer_score = this.mQuestion.optInt("qt_answer_score", 0);
 
 		}
 	    
