@@ -101,6 +101,7 @@ public class User implements Serializable {
 					if (cp != null) {
 						productname = cp.getProductname();
 					}
+					synchronized (User.this) {
 					if (recents != null) {
 						JSONArray temp = new JSONArray();
 						JSONObject r = new JSONObject();
@@ -122,6 +123,7 @@ public class User implements Serializable {
 						r.put("resourceurl", url);
 						r.put("pos", pos);
 						recents.put(r);
+					}
 					}
 
 				} catch (Exception e) {
@@ -189,6 +191,7 @@ public class User implements Serializable {
 				try {
 					if (cp != null) {
 						getRecent(ctx);
+						synchronized (User.this) {
 						if (recents != null) {
 							JSONArray temp = new JSONArray();
 							JSONObject r = new JSONObject();
@@ -210,6 +213,7 @@ public class User implements Serializable {
 							r.put("resourceurl", cp.getResourceurl());
 							r.put("pos", pos);
 							recents.put(r);
+						}
 						}
 						AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -301,7 +305,8 @@ public class User implements Serializable {
 						users = new JSONArray();
 					}
 					users.put(userid);
-					ups.put(url, users);
+					if (ups != null)
+						ups.put(url, users);
 
 					AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 					ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
