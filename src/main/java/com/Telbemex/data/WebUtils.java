@@ -72,13 +72,20 @@ public class WebUtils {
 			}
 		}
 		HttpURLConnection conn = open(url, "POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		OutputStream os = conn.getOutputStream();
-		os.write(form.toString().getBytes(CHARSET));
-		os.close();
-		String body = new String(response(conn), CHARSET).trim();
-		return body.length() == 0 ? null : body;
+		try {
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream os = conn.getOutputStream();
+			try {
+				os.write(form.toString().getBytes(CHARSET));
+			} finally {
+				os.close();
+			}
+			String body = new String(response(conn), CHARSET).trim();
+			return body.length() == 0 ? null : body;
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	public static JSONObject PostJsonFromUrl(String url, List<NameValuePair> params) throws Exception {
@@ -139,15 +146,26 @@ public class WebUtils {
 	 * reply text; "0" when the upload fails.
 	 */
 	public static String uploadFile(String localPath, String url) {
+		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
-			HttpURLConnection conn = open(url, "POST");
+			conn = open(url, "POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
-			IO.copy(new FileInputStream(localPath), conn.getOutputStream());
+			in = new FileInputStream(localPath);
+			IO.copy(in, conn.getOutputStream());
 			return new String(response(conn), CHARSET);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "0";
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) conn.disconnect();
 		}
 	}
 
