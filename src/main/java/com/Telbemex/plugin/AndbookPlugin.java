@@ -42,7 +42,7 @@ public class AndbookPlugin extends CordovaPlugin
     			String doctype = data.getString(3);
     			productname = data.getString(4);
     			String picture = data.getString(5);
-    			String introduce=data.getString(0);
+    			String introduce=data.optString(6, url);
     			if(url ==null)
     			{
 	    			callbackContext.error("no url " );
@@ -88,7 +88,7 @@ public class AndbookPlugin extends CordovaPlugin
     			String doctype = data.getString(3);
     			productname = data.getString(4);
     			String picture = data.getString(5);
-    			String introduce=data.getString(0);
+    			String introduce=data.optString(6, url);
     			if(url ==null)
     			{
 	    			callbackContext.error("no url " );
