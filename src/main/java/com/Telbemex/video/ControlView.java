@@ -137,7 +137,7 @@ public class ControlView extends RelativeLayout {
 		int second = (total / 1000) % 60;
 		ImageView im = (ImageView) findViewById(R.id.imageView1);
 		im.setImageResource(R.drawable.ic_media_play_big);
-		text = "快进" + hour + ":" + minute + ":" + second + "秒";
+		text = "暂停" + hour + ":" + minute + ":" + second + "秒";
 		invalidate();
 	}
 
