@@ -45,7 +45,7 @@ public class VideoSplashActivity extends Activity {
 			protected void onDraw(Canvas canvas) {
 				/**** View的内容由自己画 */
 				if (m_book_bg == null)
-					canvas.drawColor(R.color.background);
+					canvas.drawColor(getResources().getColor(R.color.background));
 				else {
 					// 源矩形为整张图片，目标矩形为整个面板
 					canvas.drawBitmap(m_book_bg, new Rect(0, 0, m_book_bg
