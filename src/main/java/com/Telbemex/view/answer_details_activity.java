@@ -296,11 +296,19 @@ public class answer_details_activity extends BaseActivity implements
 		screenWidth = display.getWidth();
 
 		View headView = getLayoutInflater().inflate(R.layout.head, null);
-		getLayoutInflater().inflate(R.layout.nav_answer, null);
-		int headHeight = headView.getHeight();
-		int bottomHeight = headView.getHeight();
+		View bottomView = getLayoutInflater().inflate(R.layout.nav_answer, null);
+		headView.measure(0, 0);
+		bottomView.measure(0, 0);
+		int headHeight = headView.getMeasuredHeight();
+		int bottomHeight = bottomView.getMeasuredHeight();
 
 		paperHeight = screenHeight - headHeight - bottomHeight - 20;
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(PROGRESS_CHANGED);
+		super.onDestroy();
 	}
 
 	@Override
@@ -505,10 +513,11 @@ public class answer_details_activity extends BaseActivity implements
 	}
 
 	/**
-	 * Does nothing if the answer never loaded, so the screen stays open.
+	 * Only finishes the screen if the answer never loaded.
 	 */
 	private void close() {
 		if (mAnswer == null) {
+			finish();
 			return;
 		}
 		Intent data = new Intent();
@@ -523,7 +532,9 @@ public class answer_details_activity extends BaseActivity implements
 			timer = null;
 			saveCurrentPage();
 			mAnswer.setAw_length((int) mAwLen);
-			mAnswer.setAw_starttime(mStarttime);
+			if (mStarttime != null) {
+				mAnswer.setAw_starttime(mStarttime);
+			}
 			mAnswer.save();
 
 			data.putExtra("aw_id", mAwid);
@@ -1072,6 +1083,9 @@ public class answer_details_activity extends BaseActivity implements
 	 * Page range is 0 (cover) through getPageCount(). to is +1 or -1.
 	 */
 	public void changePage(int to) {
+		if (mAnswer == null) {
+			return;
+		}
 		int oldPageNum = mPageNum;
 		if (to > 0) {
 			if (mPageNum >= mAnswer.getPageCount()) {
@@ -1251,9 +1265,9 @@ public class answer_details_activity extends BaseActivity implements
 			mConvertView = view;
 			if (page != null) {
 				try {
-					int pp_score = page.getInt("pp_score");
-					int aw_score = page.getInt("aw_score");
-					int type = page.getInt("pp_type");
+					int pp_score = page.getInt("qt_score");
+					int aw_score = page.getInt("qt_answer_score");
+					int type = page.getInt("qt_type");
 					String tt = "";
 					if (type == 1) {
 						tt = "第" + (position + 1) + "题,客观题,总分" + pp_score

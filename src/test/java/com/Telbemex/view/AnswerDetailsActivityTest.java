@@ -2,8 +2,10 @@ package com.Telbemex.view;
 
 import static com.Telbemex.view.Homework.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -73,5 +75,27 @@ public class AnswerDetailsActivityTest {
 		assertEquals(Arrays.asList("第1题:Java 中输出一行文字用？", "第2题:下列哪些是 Java 关键字？", "第3题:判断："), questions);
 		sheet.findViewById(R.id.btn_rightBottom).performClick();
 		assertEquals("已经是最后一题", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backLeavesASheetThatWasOpenedWithoutAnId() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		answer_details_activity sheet = Host.start(new Intent(main, answer_details_activity.class),
+				answer_details_activity.class);
+		Waits.until(() -> sheet.pd == null);
+		sheet.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(sheet.isFinishing());
+	}
+
+	@Test
+	public void theCoverOfAGradedSheetListsEachQuestionsScore() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Homework.list(main);
+		answer_details_activity sheet = Host.start(new Intent(main, answer_details_activity.class).putExtra("aw_id", 5003),
+				answer_details_activity.class);
+		ListView list = (ListView) sheet.findViewById(R.id.my_listview);
+		Waits.until(() -> sheet.pd == null && list.getCount() == 1);
+		ListView questions = (ListView) page(list).findViewById(R.id.listview);
+		assertEquals("第2题,主观题,总分10,得分0", text(questions.getAdapter().getView(1, null, questions), R.id.title));
 	}
 }
