@@ -242,10 +242,19 @@ public class answer_details_activity2 extends BaseActivity implements
 		screenHeight = display.getHeight();
 		screenWidth = display.getWidth();
 		View headView = getLayoutInflater().inflate(R.layout.head, null);
-		getLayoutInflater().inflate(R.layout.nav_answer,null);
-		int headHeight = headView.getHeight();
-		int bottomHeight = headView.getHeight();
+		View bottomView = getLayoutInflater().inflate(R.layout.nav_answer,null);
+		int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		headView.measure(spec, spec);
+		bottomView.measure(spec, spec);
+		int headHeight = headView.getMeasuredHeight();
+		int bottomHeight = bottomView.getMeasuredHeight();
 		paperHeight = screenHeight - headHeight - bottomHeight - 20;
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(PROGRESS_CHANGED);
+		super.onDestroy();
 	}
 
 	/**
@@ -447,7 +456,7 @@ public class answer_details_activity2 extends BaseActivity implements
 	}
 
 	/**
-	 * Nothing happens while the answer is unloaded. A submitted paper returns only its id. An open
+	 * While the answer is unloaded the screen simply closes. A submitted paper returns only its id. An open
 	 * one first saves the current page, elapsed time and start time locally, then returns them to
 	 * the caller.
 	 */
@@ -462,7 +471,9 @@ public class answer_details_activity2 extends BaseActivity implements
 				timer = null;
 				saveCurrentPage();
 				mAnswer.setAw_length((int) mAwLen);
-				mAnswer.setAw_starttime(mStarttime);
+				if(mStarttime!=null){
+					mAnswer.setAw_starttime(mStarttime);
+				}
 				mAnswer.save();
 				data.putExtra("aw_id", (int)mAwid);
 				data.putExtra("aw_len", (long)mAwLen);
@@ -471,6 +482,8 @@ public class answer_details_activity2 extends BaseActivity implements
 				setResult(RESULT_ANSWER, data);
 				finish();
 			}
+		} else {
+			finish();
 		}
 	}
 
@@ -963,6 +976,9 @@ public class answer_details_activity2 extends BaseActivity implements
 	 * Valid pages run from 0 (cover) to getPageCount(). A step past either end only shows a toast.
 	 */
 	public void changePage(int to) {
+		if (mAnswer == null) {
+			return;
+		}
 		int oldPageNum = mPageNum;
 		if (to > 0) {
 			if (mPageNum >= mAnswer.getPageCount()) {
