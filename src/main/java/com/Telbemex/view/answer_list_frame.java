@@ -52,6 +52,7 @@ public class answer_list_frame extends Fragment
 	ViewerPreferences vp = null;
 	private View mView = null;
 	private Activity mActivity = null;
+	private boolean mRefreshing = false;
 	
 	public CustomProgressDialog pd;
 	
@@ -98,6 +99,18 @@ public class answer_list_frame extends Fragment
   			super.onAttach(activity);
   			mActivity = activity;
   		}
+
+  	  @Override
+  	  public void onDetach()
+  		{
+  			if (pd != null)
+  			{
+  				pd.dismiss();
+  				pd = null;
+  			}
+  			mActivity = null;
+  			super.onDetach();
+  		}
 	    
   	  @Override
 		public void onActivityCreated(Bundle savedInstanceState)
@@ -140,18 +153,8 @@ public class answer_list_frame extends Fragment
 							pd = CustomProgressDialog.createDialog(mActivity);
 							pd.show();
 						}
-						new AsyncTask<Void, Void, Void>() {
-							@Override
-							protected Void doInBackground(Void... params) {
-								refreshData();
-								return null;
-							}
-
-							@Override
-							protected void onPostExecute(Void result) {
-								myListView.onRefreshComplete();
-							}
-						}.execute((Void) null);
+						mRefreshing = true;
+						refreshData();
 					}
 				}
 			});
@@ -181,6 +184,9 @@ public class answer_list_frame extends Fragment
 
 			vp = new ViewerPreferences(mActivity);
 			mState  = vp.getAnswerListScope();
+			if (tv_head != null) {
+				tv_head.setText(getHeadTitle());
+			}
 			mAdapter = new MyAdapter(mActivity);
 			myListView.setAdapter(mAdapter);
 			getData();
@@ -204,7 +210,7 @@ public class answer_list_frame extends Fragment
 					{
 						if( ja != null && ja.length() > 0 )
 						{
-							mData = new ArrayList<ViewHolder>();
+							final ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
 							for(int i=0;i<ja.length();i++)
 							{
 								JSONObject jb = ja.getJSONObject(i);
@@ -269,10 +275,10 @@ public class answer_list_frame extends Fragment
     								}
                                     ii.strType = ii.strType + ";用时:"+l+"秒";
     								ii.answer = jb;
-    								mData.add(ii);
+    								list.add(ii);
     							}
 							}//end of for
-							mHandler.sendEmptyMessage(21001);
+							mHandler.obtainMessage(21001, list).sendToTarget();
 						}
 						else
 						{
@@ -306,7 +312,7 @@ public class answer_list_frame extends Fragment
 					{
 						if( ja != null && ja.length() > 0 )
 						{
-							mData = new ArrayList<ViewHolder>();
+							final ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
 							for(int i=0;i<ja.length();i++)
 							{
 								JSONObject jb = ja.getJSONObject(i);
@@ -371,10 +377,10 @@ public class answer_list_frame extends Fragment
     								}
                                     ii.strType = ii.strType + ";用时:"+l+"秒";
     								ii.answer = jb;
-    								mData.add(ii);
+    								list.add(ii);
     							}
 							}//end of for
-							mHandler.sendEmptyMessage(21001);
+							mHandler.obtainMessage(21001, list).sendToTarget();
 						}
 						else
 						{
@@ -408,6 +414,7 @@ public class answer_list_frame extends Fragment
 					{
 					
 					case 21001: // 数据已加载
+						  mData = (ArrayList<ViewHolder>) msg.obj;
 						  if (mAdapter != null)
 							{
 							  mAdapter.setData(mData);
@@ -467,6 +474,11 @@ public class answer_list_frame extends Fragment
 
 					default:
 						break;
+					}
+					if (mRefreshing && myListView != null)
+					{
+						mRefreshing = false;
+						myListView.onRefreshComplete();
 					}
 				}
 				super.handleMessage(msg);

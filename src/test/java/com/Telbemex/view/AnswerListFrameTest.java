@@ -42,4 +42,10 @@ public class AnswerListFrameTest {
 		assertEquals(5001, open.getIntExtra("aw_id", 0));
 		assertEquals("Java第一次作业", open.getStringExtra("subtype"));
 	}
+
+	@Test
+	public void theHeadNamesTheScopeThatTheListShows() throws Exception {
+		answer_list_frame list = Homework.list(Host.startAs("student1", "stu123"));
+		assertEquals("作业列表[未完成]", text(list.getView(), R.id.tv_head));
+	}
 }
