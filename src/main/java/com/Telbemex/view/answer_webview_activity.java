@@ -138,6 +138,13 @@ public class answer_webview_activity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (context == this)
+			context = null;
+		super.onDestroy();
+	}
+
 	// 注入js函数监听
 	private void addImageClickListner() {
 		// 这段js函数的功能就是，遍历所有的img节点，并添加onclick函数，在点击的时候调用本地接口传递url过去
@@ -236,6 +243,7 @@ public class answer_webview_activity extends BaseActivity {
 		 * 
 		 * @param img
 		 */
+		@android.webkit.JavascriptInterface
 		public void openImage(String img) {
 			System.out.println(img);
 			// 点击图片， 进入图片浏览页面
