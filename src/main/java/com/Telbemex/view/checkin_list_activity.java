@@ -59,10 +59,10 @@ public class checkin_list_activity extends BaseActivity
     private Button mBtnManageCheck = null;
     private String mClassid = null;
     /**
-     * Null until the first grid tap. It is both the on-screen summary and the "memo" sent by
+     * Empty until the first grid tap. It is both the on-screen summary and the "memo" sent by
      * sendCheck.
      */
-    private String sumCheck = null;
+    private String sumCheck = "";
 
     public CustomProgressDialog pd = null;
     
@@ -235,6 +235,7 @@ public class checkin_list_activity extends BaseActivity
 					C.showToast(checkin_list_activity.this, "获取班级信息错误");
 					break;
 				case MSG_MEMBER_READY:
+					mData = (ArrayList<ViewHolder>) msg.obj;
 	            	if(pd!=null)
 	        		{
 	        			pd.dismiss();
@@ -277,7 +278,7 @@ public class checkin_list_activity extends BaseActivity
         		{
 					// mData is replaced as a whole. The adapter shows 0 rows until
 					// MSG_MEMBER_READY triggers a refresh.
-					mData = new ArrayList<ViewHolder>();
+					ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
 					try
 					{
 					    for (int i = 0; i < mClassMembers.length(); i++)
@@ -294,9 +295,9 @@ public class checkin_list_activity extends BaseActivity
 					    	holder.strInfo = genderStr;
 					    	holder.picturePath = user.getString("picture");
 					    	holder.user = user;
-					    	mData.add(holder);
+					    	list.add(holder);
 					    }
-						mHandler.sendEmptyMessage(MSG_MEMBER_READY);
+						mHandler.obtainMessage(MSG_MEMBER_READY, list).sendToTarget();
 					} catch (JSONException e) {
 						e.printStackTrace();
 						mHandler.sendEmptyMessage(MSG_MEMBER_ERROR);
@@ -463,6 +464,7 @@ public class checkin_list_activity extends BaseActivity
             	holder.imgCheck.setImageResource(android.R.drawable.presence_invisible);
             if(holder.picture==null)
             {
+            	holder.img.setImageBitmap(null);
             	getPicture(position);
             }
             else
