@@ -298,6 +298,10 @@ public class config_main_frame extends Fragment {
 		}
 		new Thread() {
 			public void run() {
+				if (Config.andUser == null) {
+					mHandler.sendEmptyMessageDelayed(update_lesson_failure, 0);
+					return;
+				}
 				// The per-user cache file is named "<userid>_role.js". The result of delete is
 				// ignored, so a missing file is not treated as an error.
 				String fileName = IO.get_CACHE_FILENAME(mActivity, Config.andUser.getUserid() + "_role.js");
