@@ -80,6 +80,7 @@ public class contact_list_activity  extends BaseActivity{
 						C.showToast(contact_list_activity.this, "获取班级信息错误");
 						break;
 					case MSG_MEMBER_READY:
+						mData = (ArrayList<ViewHolder>) msg.obj;
 						if(pd != null){
 		        			pd.dismiss();
 		        			pd = null;
@@ -178,7 +179,7 @@ public class contact_list_activity  extends BaseActivity{
 				}
 				mClassList = andUser.getClassList(contact_list_activity.this);
 				
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 				
 				//插入班级列表
 				try {
@@ -190,7 +191,7 @@ public class contact_list_activity  extends BaseActivity{
 						
 						mClassMembers=Config.getClassMembers(contact_list_activity.this, classid);
 						// A class whose members cannot be read stops the whole load; rows added
-						// for earlier classes stay in mData, but MSG_MEMBER_READY is not sent.
+						// for earlier classes are not shown, and MSG_MEMBER_READY is not sent.
 						if(mClassMembers == null){
 							mHandler.sendEmptyMessage(MSG_MEMBER_ERROR);
 							return;
@@ -208,7 +209,7 @@ public class contact_list_activity  extends BaseActivity{
 								contact_list_activity.this. getResources(),
 				    			R.drawable.classroom); 
 						
-						mData.add(hclass);
+						data.add(hclass);
 
 						//插入班级成员
 						try {
@@ -220,6 +221,7 @@ public class contact_list_activity  extends BaseActivity{
 								
 								holder.user = user;
 								holder.strTitle = user.getString("truename");
+								holder.id = user.getString("userid");
 								holder.intType = 1;
 								// Gender 0 shows 女, and any other value shows 男; for example, 1
 								// gives 男.
@@ -230,7 +232,7 @@ public class contact_list_activity  extends BaseActivity{
 								holder.strInfo = info;
 								holder.picturePath = user.getString("picture");
 								
-								mData.add( holder);
+								data.add( holder);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -244,7 +246,7 @@ public class contact_list_activity  extends BaseActivity{
 					return;
 				}
 
-				mHandler.sendEmptyMessage(MSG_MEMBER_READY);
+				mHandler.obtainMessage(MSG_MEMBER_READY, data).sendToTarget();
 			}
         }.start();
 	}
@@ -390,6 +392,16 @@ public class contact_list_activity  extends BaseActivity{
             return 0;
         }
 
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return mData.get(position).intType;
+		}
+
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// The row views are stored on the data item rather than read from the convertView tag,
@@ -414,6 +426,7 @@ public class contact_list_activity  extends BaseActivity{
             holder.title.setText(holder.strTitle);
             holder.info.setText(holder.strInfo);
             if(holder.picture == null){
+	            holder.img.setImageDrawable(null);
 	            getPicture(position);
             }
             else{

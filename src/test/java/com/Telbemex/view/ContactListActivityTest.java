@@ -43,4 +43,16 @@ public class ContactListActivityTest {
 		Waits.until(() -> ((contact_list_activity.ViewHolder) list.getItemAtPosition(5)).picture != null);
 		assertEquals(48, ((contact_list_activity.ViewHolder) list.getItemAtPosition(5)).picture.getWidth());
 	}
+
+	@Test
+	public void tappingAMemberWritesToThatMember() throws Exception {
+		MainFrame main = Host.startAs("teacher1", "tea123");
+		contact_list_activity contacts = Host.start(new Intent(main, contact_list_activity.class), contact_list_activity.class);
+		ListView list = (ListView) contacts.findViewById(R.id.contactList);
+		Waits.until(() -> contacts.pd == null && list.getCount() == 6);
+		list.performItemClick(null, 1, 0);
+		Intent compose = Host.nextStarted(contacts);
+		assertEquals(send_notice_activity.class.getName(), compose.getComponent().getClassName());
+		assertEquals("[\"student1\"]", compose.getStringExtra("ids"));
+	}
 }
