@@ -77,6 +77,7 @@ public class directory_paper_list_activity extends BaseActivity {
 				// before the adapter is created.
 				case 1102:// data ready
 					
+					mData = (ArrayList<ViewHolder>) msg.obj;
 					if(mAdapter != null)
 						mAdapter.notifyDataSetChanged();
 					
@@ -248,8 +249,9 @@ public class directory_paper_list_activity extends BaseActivity {
 			}
 			setResult(rtnCode,data);
 			finish();
+			return true;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 	
 	/**
@@ -281,7 +283,7 @@ public class directory_paper_list_activity extends BaseActivity {
 			@Override
 			public void run() {
 				
-				mData = new ArrayList<ViewHolder>();
+				final ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
 				
 				try {
 					for(int i=0;i<mAttrs.length();i++){
@@ -307,7 +309,7 @@ public class directory_paper_list_activity extends BaseActivity {
 							if(mFilters == null || mFilters.length() == 0){
 								holder.state=1;
 							}
-							mData.add(holder);
+							list.add(holder);
 						}
 						
 						for(int j=0;j<values.length;j++){
@@ -317,7 +319,7 @@ public class directory_paper_list_activity extends BaseActivity {
 							if(isSelect(attrname,values[j]))
 								holder.state=1;
 							
-							mData.add(holder);
+							list.add(holder);
 						}
 					}
 				} catch (JSONException e) {
@@ -326,7 +328,7 @@ public class directory_paper_list_activity extends BaseActivity {
 					return;
 				}
 				
-				mHandler.sendEmptyMessage(1102);
+				mHandler.obtainMessage(1102, list).sendToTarget();
 			}
         }.start();
     }
