@@ -151,13 +151,13 @@ public class directory_product_list_activity extends BaseActivity{
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// The host switches on the key-down event only. Returning false without calling super
-		// means this activity does no other key handling.
+		// The host switches on the key-down event only. Back is not passed to super and is
+		// reported as unhandled; other keys go to the default dispatch.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK 
 				&& event.getAction()==KeyEvent.ACTION_DOWN){
 			subtype_main_activity.changeToSubtype();		
 		}
-		return false;
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 @SuppressLint("HandlerLeak")
 public Handler mHandler = new Handler() {
@@ -167,6 +167,7 @@ public Handler mHandler = new Handler() {
                 switch (msg.what) {
                 // Sent by the getData thread once the rows are built.
                 case 1102:
+                	mData = (ArrayList<ViewHolder>) msg.obj;
                 	if (mAdapter != null){
                 		mAdapter.notifyDataSetChanged();
                 	}
@@ -222,13 +223,13 @@ public Handler mHandler = new Handler() {
 	 * @throws JSONException
 	 */
 	private void getData() throws JSONException{
-		// Runs off the UI thread and replaces mData at once, so the list may show part of the rows
-		// until message 1102 refreshes it. Only attributes whose name contains "章节" add rows. Each
+		// Runs off the UI thread and builds the rows in a local list, which message 1102 sets as
+		// mData on the UI thread. Only attributes whose name contains "章节" add rows. Each
 		// adds a leading "全部" row, checked when there is no filter, then one row per
 		// newline-separated value. For example, "A\nB" yields 3 rows.
 		new Thread(){
 			public void run() {
-				mData = new ArrayList<ViewHolder>();
+				final ArrayList<ViewHolder> rows = new ArrayList<ViewHolder>();
 				JSONObject attr;
 				String attrname,attrvalue;
 				try {
@@ -244,7 +245,7 @@ public Handler mHandler = new Handler() {
 							if (mFilters == null || mFilters.length() == 0){
 								h.state = 1;
 							}
-							mData.add(h);
+							rows.add(h);
 							for (int j = 0; j < str.length; j++){
 								ViewHolder h1 = new ViewHolder();
 								h1.attrvalue = str[j];
@@ -252,17 +253,18 @@ public Handler mHandler = new Handler() {
 								if (isSelect(attrname, str[j])){
 									h1.state = 1;
 								}
-								mData.add(h1);
+								rows.add(h1);
 							}
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// Rows added before the failure stay in mData.
+					// Rows added before the failure still go to mData.
+					mHandler.obtainMessage(1102, rows).sendToTarget();
 					mHandler.sendEmptyMessage(1103);
 					return;
 				}
-				mHandler.sendEmptyMessage(1102);
+				mHandler.obtainMessage(1102, rows).sendToTarget();
 			};
 		}.start();
 	}
