@@ -369,8 +369,10 @@ public class doc_page_activity extends BaseActivity {
 						if (timer == null)
 							timer = (TextView) findViewById(R.id.timerAnswer);
 						timer.setVisibility(Button.INVISIBLE);
-						btn_leftBottom.setText("返回");
-						btn_rightBottom.setText("首页");
+						if (btn_leftBottom != null)
+							btn_leftBottom.setText("返回");
+						if (btn_rightBottom != null)
+							btn_rightBottom.setText("首页");
 					}
 
 					// The adapter is created only once, so a repeated 21001 neither rebuilds the
@@ -449,14 +451,14 @@ public class doc_page_activity extends BaseActivity {
 				pd.show();
 			}
 
+			// Clearing timer stops the one-second tick.
+			timer = null;// 已经提交
 			new Thread() {
 				public void run() {
 					try {
 						// The page on screen is saved first so its latest input is part of the
 						// submission.
 						saveCurrentPage();
-						// Clearing timer stops the one-second tick.
-						timer = null;// 已经提交
 						if (mAwLen > 0)
 							mAnswer.setAw_length((int) mAwLen);
 						if (mStarttime != null)
@@ -533,6 +535,8 @@ public class doc_page_activity extends BaseActivity {
 			} else {
 				timer = null;
 				saveCurrentPage();
+				if (mStarttime == null)
+					mStarttime = mAnswer.getAw_starttime();
 				mAnswer.setAw_length((int) mAwLen);
 				mAnswer.setAw_starttime(mStarttime);
 				mAnswer.save();
@@ -544,6 +548,8 @@ public class doc_page_activity extends BaseActivity {
 				this.finish();
 			}
 
+		} else {
+			this.finish();
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.Telbemex.Host;
 import com.Telbemex.MainFrame;
@@ -46,5 +47,16 @@ public class DocPageActivityTest {
 		assertEquals("5/5", text(page.getWindow().getDecorView(), R.id.tv_head));
 		assertEquals(Arrays.asList("第1题:下列哪些是 Java 的基本数据类型？", "第2题:Java 源文件的扩展名是？", "第3题:判断下列说法：",
 				"第4题:Java 中声明整数变量用关键字(int)，定义类用关键字(class)。", "第5题:简述 Java 程序从编写到运行的过程。"), questions);
+	}
+
+	@Test
+	public void aGradedSheetOpensReadOnly() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Homework.list(main);
+		Intent open = new Intent(main, doc_page_activity.class).putExtra("aw_id", 5003);
+		doc_page_activity page = Host.start(open, doc_page_activity.class);
+		Waits.until(() -> page.mPagerAdapter != null && page.views.get(0) != null);
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.btn_rightTop).getVisibility());
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.timerAnswer).getVisibility());
 	}
 }
