@@ -45,6 +45,7 @@ public class exam_answer_list_activity extends BaseActivity {
 	private MyListView myListView;   
 	private ArrayList<ViewHolder> mData = null;
 	private MyAdapter mAdapter = null;
+	private boolean mRefreshing = false;
 	private TextView tvDesc;
 	private Button btn_leftBottom;
 	private Button btn_rightBottom;
@@ -157,6 +158,7 @@ public class exam_answer_list_activity extends BaseActivity {
         myListView.setOnRefreshListener(new MyListView.OnRefreshListener() {
             //実際のrefreshの動作
             public void onRefresh() {
+            	mRefreshing = true;
             	Void params = null;
                 new AsyncTask<Void, Void, Void>() {
                     protected Void doInBackground(Void... params) {
@@ -166,8 +168,7 @@ public class exam_answer_list_activity extends BaseActivity {
                     @Override
                     protected void onPostExecute(Void result) {
 
-                        //Call onRefreshComplete when the list has been refreshed.
-                        myListView.onRefreshComplete();
+                        //onRefreshComplete is called from mHandler once the load has reported back.
                     }
 
                 }.execute(params);
@@ -199,6 +200,7 @@ public class exam_answer_list_activity extends BaseActivity {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what){
 				case 21001: // list loaded
+					finishRefresh();
 					// Every outcome dismisses and nulls pd, so the next load can create a new
 					// dialog through the pd==null checks.
 					if(pd!=null){
@@ -217,6 +219,7 @@ public class exam_answer_list_activity extends BaseActivity {
 					// The previous list stays on screen, because neither mData nor the adapter is
 					// touched on an empty result.
 					case 21002: // empty list
+						finishRefresh();
 						C.showToast(exam_answer_list_activity.this, "没有新消息");
 						if(pd!=null){
 				      	    pd.dismiss();
@@ -227,6 +230,7 @@ public class exam_answer_list_activity extends BaseActivity {
 					// Sent for any exception while parsing, so one malformed entry fails the whole
 					// load.
 					case 21003: // loading failed
+						finishRefresh();
 						C.showToast(exam_answer_list_activity.this, "没有联网");
 						if(pd!=null){
 				      	    pd.dismiss();
@@ -259,6 +263,13 @@ public class exam_answer_list_activity extends BaseActivity {
 		}
 	};
 	
+	private void finishRefresh() {
+		if(mRefreshing) {
+			mRefreshing = false;
+			if(myListView!=null) myListView.onRefreshComplete();
+		}
+	}
+	
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
@@ -273,9 +284,9 @@ public class exam_answer_list_activity extends BaseActivity {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Returning false without calling super means no key event reaches the views or the
-		// activity's own key handling, Back included.
-		return false;
+		// Back is not passed to super and is reported as unhandled; other keys go to the
+		// default dispatch.
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 	
 	/**
