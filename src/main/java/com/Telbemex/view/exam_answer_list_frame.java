@@ -109,6 +109,15 @@ public class exam_answer_list_frame extends Fragment {
 		mActivity = activity;
 	}
 	@Override
+	public void onDetach() {
+		if (pd != null) {
+			pd.dismiss();
+			pd = null;
+		}
+		mActivity = null;
+		super.onDetach();
+	}
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initHead();
@@ -428,7 +437,7 @@ public class exam_answer_list_frame extends Fragment {
 					try {
 
 						if (canswers != null && canswers.length() > 0) {
-							mData = new ArrayList<ViewHolder>();
+							ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 							for (int i = 0; i < canswers.length(); i++){
 								
 								JSONObject answer = canswers.getJSONObject(i);
@@ -512,10 +521,11 @@ public class exam_answer_list_frame extends Fragment {
 										// 待批阅;用时:95秒".
 										holder.strType += ";用时:" + aw_length + "秒";
 										holder.answer = answer;
-										mData.add(holder);
+										data.add(holder);
 									}
 								}							
 							}
+							mData = data;
 							mHandler.sendEmptyMessage(21001);
 							
 						} else {
@@ -543,7 +553,7 @@ public class exam_answer_list_frame extends Fragment {
 					JSONArray canswers = ExamAnswerList.refreshAnswerList(mActivity);
 					try {
 						if (canswers != null && canswers.length() > 0) {
-							mData = new ArrayList<ViewHolder>();
+							ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 							for (int i = 0; i < canswers.length(); i++){
 								JSONObject answer = canswers.getJSONObject(i);
 								
@@ -612,10 +622,11 @@ public class exam_answer_list_frame extends Fragment {
 										}
 										holder.strType += ";用时:" + aw_length + "秒";
 										holder.answer = answer;
-										mData.add(holder);
+										data.add(holder);
 									}
 								}
 							}
+							mData = data;
 							mHandler.sendEmptyMessage(21001);
 							
 						} else {
@@ -626,17 +637,17 @@ public class exam_answer_list_frame extends Fragment {
 						mHandler.sendEmptyMessage(21003);
 					}
 			}
-		}.start();
+		}.run();
 	}
 
 	/**
-	 * position indexes mData, not the adapter's list. A header click arrives as -1 and falls into
+	 * position indexes the adapter's list, not mData. A header click arrives as -1 and falls into
 	 * the out-of-bound toast.
 	 */
 	public void changeTo(int position) {
-		if (mData != null){
-			if (position >= 0 && position < mData.size()){
-				ViewHolder holder = mData.get(position);
+		if (mAdapter != null){
+			if (position >= 0 && position < mAdapter.getCount()){
+				ViewHolder holder = mAdapter.getItem(position);
 
 				JSONObject answer = holder.answer;
 				if (answer == null){
