@@ -120,7 +120,6 @@ public class exam_answer_page_activity extends BaseActivity {
 						btn_leftBottom.setVisibility(View.INVISIBLE);
 						btn_rightBottom.setVisibility(View.INVISIBLE);
 						commit();
-						return;
 					} else if (mState > 2) {
 						C.showToast(exam_answer_page_activity.this, "已经封库，只能阅读不能修改阅卷");
 						btn_leftBottom.setVisibility(View.VISIBLE);
@@ -661,16 +660,20 @@ public class exam_answer_page_activity extends BaseActivity {
 		} else if (mAnswer.getAw_state() > 2) {
 			C.showToast(this, "已经入库存档，无法修改阅卷信息");
 		} else {
+			final boolean resend = mAnswer.getAw_state() == -2;
 			Thread t = new Thread() {
 				@Override
 				public void run() {
 					// Values are copied from the views into the JSON before commitCheck, so the
 					// cover must already hold a numeric total from setSumCheck and every question
-					// a numeric score. A non-number throws and ends as 21007.
+					// a numeric score. A non-number throws and ends as 21007. A resend of a
+					// failed commit sends the values already stored in the answer.
 					try {
-						saveCover();
-						for (int i = 1; i <= mAnswer.getPageCount(); i++) {
-							savePage(i);
+						if (!resend) {
+							saveCover();
+							for (int i = 1; i <= mAnswer.getPageCount(); i++) {
+								savePage(i);
+							}
 						}
 
 						// Stops the clock so setTime cannot start another commit.
