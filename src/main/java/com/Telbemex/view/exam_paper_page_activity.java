@@ -227,6 +227,11 @@ public class exam_paper_page_activity extends BaseActivity {
 	 @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (pd != null) {
+            pd.dismiss();
+            pd = null;
+        }
         AndbookApp app = (AndbookApp) getApplication();
 		app.activities.remove(this);
     }
@@ -361,7 +366,7 @@ public class exam_paper_page_activity extends BaseActivity {
 			views.set(pageno, convertView);
 		}
 		// mConvertView always ends up as the view getView returned last, whatever page that was.
-		// changePage reads the answers to store from it.
+		// changePage reads the answers to store from the cached view of the page it leaves.
 		mConvertView = convertView;
 		return mConvertView;
 	}
@@ -949,17 +954,18 @@ public class exam_paper_page_activity extends BaseActivity {
 		if (oldPageNum != 0) {
 			if (mAnswer.getAw_state() == 0) {
 				try {
-					JSONObject page = mAnswer.getPage(oldPageNum);
+					JSONObject page = mAnswer.getPage(oldPageNum - 1);
+					View oldView = getView(oldPageNum);
 					if (page.getInt("qt_type") == 1) {
-						String result = getOptionsResult(mConvertView);
+						String result = getOptionsResult(oldView);
 						page.put("qt_answer", result);
 					} else {
-						page.put("qt_answer", (((EditText) mConvertView
+						page.put("qt_answer", (((EditText) oldView
 								.findViewById(R.id.qt_answer)).getText()));
 					}
 
 					mAnswer.setAw_length((int) mAwLen);
-					mAnswer.setPage(oldPageNum, page);
+					mAnswer.setPage(oldPageNum - 1, page);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
