@@ -3,6 +3,7 @@ package com.Telbemex.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -67,6 +68,7 @@ public class exam_sendto_list_activity extends BaseActivity {
             switch (msg.what)  
             {  
             case MSG_MEMBER_READY: 
+            	mData = (ArrayList<ViewHolder>) msg.obj;
             	// Every message dismisses and clears pd. changeTo and onPostCreate only create a
             	// new dialog while pd is null.
             	if (pd != null) {
@@ -210,7 +212,7 @@ public class exam_sendto_list_activity extends BaseActivity {
                 		// 0) and then one row per member (intType 1). For example, classes of 3
                 		// and 2 members give 1+3+1+2 = 7 rows. A class whose lookup returns null
                 		// adds no rows.
-                		mData= new ArrayList<ViewHolder>();
+                		ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
                     	try {
     						for (int k = 0; k < mClassList.length(); k++){
     							JSONObject cla = mClassList.getJSONObject(k);
@@ -227,7 +229,7 @@ public class exam_sendto_list_activity extends BaseActivity {
         					        // Class rows get their bitmap here, so getView never fetches
         					        // one for them. getPicture only acts on rows that have a user.
         					        hclass.picture = BitmapFactory.decodeResource(getResources(), R.drawable.classroom);
-        							mData.add(hclass);
+        							list.add(hclass);
         							// If a member entry fails to parse, the rows added so far
         							// stay, the member error is posted, and the loop goes on to
         							// the next class. MSG_MEMBER_READY is still posted after the
@@ -243,7 +245,7 @@ public class exam_sendto_list_activity extends BaseActivity {
         									h.classid = user.getString("classid");
         									h.strInfo = "[单击发送个人]";
         									h.picturePath = user.getString("picture");
-        									mData.add(h);
+        									list.add(h);
         						    	}
         					    	} catch (JSONException e) {
         								e.printStackTrace();
@@ -251,10 +253,12 @@ public class exam_sendto_list_activity extends BaseActivity {
         							}
     							}
     						}
-    						mHandler.sendEmptyMessage(MSG_MEMBER_READY); 
+    						mHandler.obtainMessage(MSG_MEMBER_READY, list).sendToTarget();
     					} catch (JSONException e) {
     						e.printStackTrace();
     					}
+                	}else{
+                		mHandler.sendEmptyMessage(MSG_MEMBER_ERROR);
                 	}
             	}
                 
@@ -388,6 +392,8 @@ public class exam_sendto_list_activity extends BaseActivity {
     class MyAdapter extends BaseAdapter{  
 
         private LayoutInflater mInflater;  
+        private ColorStateList mTitleColors = null;
+        private ColorStateList mInfoColors = null;
         MyAdapter(Context context){  
             this.mInflater = LayoutInflater.from(context);
         }  
@@ -420,6 +426,8 @@ public class exam_sendto_list_activity extends BaseActivity {
             	holder.img = (ImageView)convertView.findViewById(R.id.img);   
             	holder.title = (TextView)convertView.findViewById(R.id.title);
                 holder.info = (TextView)convertView.findViewById(R.id.info);  
+                if (mTitleColors == null) mTitleColors = holder.title.getTextColors();
+                if (mInfoColors == null) mInfoColors = holder.info.getTextColors();
                 convertView.setTag(holder);  
             }else{  
                 holder.img = (ImageView)convertView.findViewById(R.id.img);    
@@ -432,6 +440,7 @@ public class exam_sendto_list_activity extends BaseActivity {
             holder.info.setText(holder.strInfo);
             // Every redraw of a row whose picture is still null starts another fetch.
             if (holder.picture == null){
+            	holder.img.setImageBitmap(null);
             	getPicture(position);
             }else{
             	holder.img.setImageBitmap(holder.picture);
@@ -440,6 +449,9 @@ public class exam_sendto_list_activity extends BaseActivity {
             if (holder.intType == 0){
         		holder.title.setTextColor(Color.RED);
         		holder.info.setTextColor(Color.RED);
+        	}else if (mTitleColors != null && mInfoColors != null){
+        		holder.title.setTextColor(mTitleColors);
+        		holder.info.setTextColor(mInfoColors);
         	}
             return convertView;  
         }
