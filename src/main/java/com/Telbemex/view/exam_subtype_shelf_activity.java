@@ -100,6 +100,7 @@ public class exam_subtype_shelf_activity extends Activity  {
 	            		}else{
 		            		intent.putExtra("filters", "");
 		            		exam_subtype_shelf_activity.this.setResult(rtnCode, intent);
+		            		finish();
 	            		}
             		 }
             	 }  
@@ -193,12 +194,11 @@ public class exam_subtype_shelf_activity extends Activity  {
 	
 	
 	/**
-	 * Returning false without calling super means no key event reaches the views or onKeyDown,
-	 * Back included.
+	 * Key events, Back included, go through the default dispatch to the views and onKeyDown.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		return false ;
+		return super.dispatchKeyEvent(event);
 	}
 	private void getData(){
 		mData = Config.getTypes(this);
