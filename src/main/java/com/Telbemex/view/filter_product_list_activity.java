@@ -150,9 +150,9 @@ public class filter_product_list_activity extends BaseActivity {
 			// Options are newline-separated; for example, "A\nB" gives the buttons 全部, A and B.
 			String attrs[] = attrvalue.split("\n");
 			RadioGroup rg = new RadioGroup(this);
-			// Group id equals the attribute index. getAttrs finds each group with findViewById(i),
-			// so the ids and the attribute order must stay aligned.
-			rg.setId(i);
+			// Group tag equals the attribute index. getAttrs finds each group with findViewWithTag(i),
+			// so the tags and the attribute order must stay aligned.
+			rg.setTag(Integer.valueOf(i));
 			RadioButton radioAll = new RadioButton(this);
 			rg.addView(radioAll, params);
 			radioAll.setText("全部");
@@ -214,7 +214,8 @@ public class filter_product_list_activity extends BaseActivity {
 		for (int i = 0; i < subtype_attrs.length(); i++) {
 			JSONObject attr = subtype_attrs.getJSONObject(i);
 
-			RadioGroup rg = (RadioGroup) activity.findViewById(i);
+			RadioGroup rg = (RadioGroup) activity.getWindow().getDecorView()
+					.findViewWithTag(Integer.valueOf(i));
 
 			int btnid = rg.getCheckedRadioButtonId();
 			if (btnid >= 0) {

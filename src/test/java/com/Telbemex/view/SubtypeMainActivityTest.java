@@ -85,7 +85,7 @@ public class SubtypeMainActivityTest {
 		subtype_main_activity main = Group.open();
 		String attrs = Config.getTypes(main).get(0).getAttrs().toString();
 		subtype_main_activity.changeToFilter2("Java入门", attrs, null);
-		RadioGroup chapters = (RadioGroup) page(main, filter_product_list_activity.class).findViewById(0);
+		RadioGroup chapters = (RadioGroup) page(main, filter_product_list_activity.class).getWindow().getDecorView().findViewWithTag(0);
 		assertEquals("第一章", ((RadioButton) chapters.getChildAt(1)).getText());
 		assertTrue(((RadioButton) chapters.getChildAt(0)).isChecked());
 		chapters.getChildAt(1).performClick();
