@@ -442,8 +442,9 @@ public class filter_product_select_activity extends BaseActivity {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			subtype_main_activity.changeToSubtype();
+			return false;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 }
