@@ -176,12 +176,12 @@ public class filter_subtype_select_activity extends BaseActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// super is not called, so this activity handles back only by the finish() here, and other
-		// keys go nowhere.
+		// Back is handled only by the finish() here; other keys go to the base dispatch.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			finish();
+			return true;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	public final class ViewHolder extends ItemHolder implements Serializable {
