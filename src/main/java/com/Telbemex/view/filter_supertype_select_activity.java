@@ -176,12 +176,12 @@ public class filter_supertype_select_activity extends BaseActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) { // 捕获返回键
-		// Every key event ends here without reaching super. Only back on ACTION_DOWN acts, by
-		// finishing.
+		// Back on ACTION_DOWN finishes and is consumed here. Other key events go on to super.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			finish();
+			return true;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**
