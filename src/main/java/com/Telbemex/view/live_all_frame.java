@@ -50,6 +50,7 @@ public class live_all_frame extends Fragment {
 	public CustomProgressDialog pd = null;
 	private View mView = null;
 	private Activity mActivity = null;
+	private final Object mLoadLock = new Object();
 
 	/**
 	 * getCount reports 0 rows until this is true. A load (21001), message 2100 or a load-more sets it.
@@ -75,7 +76,7 @@ public class live_all_frame extends Fragment {
 				case 21001: {
 					mReady = true;
 					if (mAdapter != null) {
-						mAdapter.setData(mData);
+						mAdapter.setData(msg.obj != null ? (ArrayList<ViewHolder>) msg.obj : mData);
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -140,7 +141,7 @@ public class live_all_frame extends Fragment {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						refreshData();
+						loadRefresh();
 						return null;
 					}
 
@@ -164,7 +165,7 @@ public class live_all_frame extends Fragment {
 						// Set here so rows become visible once load-more is used, even if message
 						// 2100 never came.
 						mReady = true;
-						refreshData();
+						loadRefresh();
 						return null;
 					}
 
@@ -231,25 +232,27 @@ public class live_all_frame extends Fragment {
 		new Thread() {
 			@Override
 			public void run() {
-				// refreshData is the same except it passes true.
-				mNews = Config.getLiveList(mActivity, false);
-				try {
-					JSONArray allrooms = mNews.getJSONArray("rooms");
-					// Holds the raw array, including rooms that makeData skips.
-					app.mLives = allrooms;
+				synchronized (mLoadLock) {
+					// refreshData is the same except it passes true.
+					mNews = Config.getLiveList(mActivity, false);
+					try {
+						JSONArray allrooms = mNews.getJSONArray("rooms");
+						// Holds the raw array, including rooms that makeData skips.
+						app.mLives = allrooms;
 
-					mData = new ArrayList<ViewHolder>();
-					if (allrooms == null || allrooms.length() <= 0) {
-						mHandler.sendEmptyMessage(21002);
-					} else {
-						makeData(allrooms);
-						mHandler.sendEmptyMessage(21001);
+						mData = new ArrayList<ViewHolder>();
+						if (allrooms == null || allrooms.length() <= 0) {
+							mHandler.sendEmptyMessage(21002);
+						} else {
+							makeData(allrooms);
+							mHandler.obtainMessage(21001, mData).sendToTarget();
+						}
+					} catch (JSONException e1) {
+						e1.printStackTrace();
+						// Still posts 21001, so the adapter takes mData as it stands: the old list if
+						// "rooms" was missing, or a partly built one if makeData failed.
+						mHandler.obtainMessage(21001, mData).sendToTarget();
 					}
-				} catch (JSONException e1) {
-					e1.printStackTrace();
-					// Still posts 21001, so the adapter takes mData as it stands: the old list if
-					// "rooms" was missing, or a partly built one if makeData failed.
-					mHandler.sendEmptyMessage(21001);
 				}
 			}
 		}.start();
@@ -322,24 +325,33 @@ public class live_all_frame extends Fragment {
 		new Thread() {
 			@Override
 			public void run() {
-				mNews = Config.getLiveList(mActivity, true);
-				try {
-					JSONArray allrooms = mNews.getJSONArray("rooms");
-					app.mLives = allrooms;
-
-					mData = new ArrayList<ViewHolder>();
-					if (allrooms == null || allrooms.length() <= 0) {
-						mHandler.sendEmptyMessage(21002);
-					} else {
-						makeData(allrooms);
-						mHandler.sendEmptyMessage(21001);
-					}
-				} catch (JSONException e1) {
-					e1.printStackTrace();
-					mHandler.sendEmptyMessage(21001);
-				}
+				loadRefresh();
 			}
 		}.start();
+	}
+
+	/**
+	 * Does the refresh on the calling thread.
+	 */
+	private void loadRefresh() {
+		synchronized (mLoadLock) {
+			mNews = Config.getLiveList(mActivity, true);
+			try {
+				JSONArray allrooms = mNews.getJSONArray("rooms");
+				app.mLives = allrooms;
+
+				mData = new ArrayList<ViewHolder>();
+				if (allrooms == null || allrooms.length() <= 0) {
+					mHandler.sendEmptyMessage(21002);
+				} else {
+					makeData(allrooms);
+					mHandler.obtainMessage(21001, mData).sendToTarget();
+				}
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+				mHandler.obtainMessage(21001, mData).sendToTarget();
+			}
+		}
 	}
 
 	// 获取图片并显示
@@ -373,16 +385,17 @@ public class live_all_frame extends Fragment {
 	}
 
 	/**
-	 * n is an index into mData. live_details_activity is started in every case, after
+	 * n is an index into the adapter's rows. live_details_activity is started in every case, after
 	 * live_video_activity when the room id appears in app.mPaids; errors in that check are
 	 * ignored.
 	 */
 	public void changeTo(int position) {
-		if (mData == null || mData.size() == 0)
+		ArrayList<ViewHolder> data = (mAdapter != null) ? mAdapter.mIndata : null;
+		if (data == null || data.size() == 0)
 			return;
 
-		if (position >= 0 && position < mData.size()) {
-			ViewHolder m = mData.get(position);
+		if (position >= 0 && position < data.size()) {
+			ViewHolder m = data.get(position);
 			int id = m.roomid;
 			boolean isfound = false;
 			try {
@@ -474,7 +487,6 @@ public class live_all_frame extends Fragment {
 			ViewHolder holder = (ViewHolder) mIndata.get(position);
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.live_list_item, null);
-				holder = new ViewHolder();
 				holder.img = (ImageView) convertView.findViewById(R.id.img);
 				holder.title = (TextView) convertView.findViewById(R.id.title);
 				holder.type = (TextView) convertView.findViewById(R.id.txtType);
@@ -492,6 +504,7 @@ public class live_all_frame extends Fragment {
 
 			// Pictures load lazily; the row shows its bitmap only after a later redraw.
 			if (holder.picture == null) {
+				holder.img.setImageDrawable(null);
 				getPicture(holder);
 			} else {
 				holder.img.setImageBitmap(holder.picture);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,5 +72,17 @@ public class LiveShelfFrameTest {
 		assertEquals(0, ((ViewPager) shelf.getView().findViewById(R.id.tabpager)).getCurrentItem());
 		assertEquals(Color.WHITE, mine.getCurrentTextColor());
 		Waits.until(() -> titles(page(shelf, live_my_frame.class)).equals(rooms));
+	}
+
+	@Test
+	public void aRowDrawnOnANewViewShowsItsRoom() throws Exception {
+		Host.startAs("student2", "stu456");
+		Config.Live = null;
+		live_shelf_frame shelf = host(new live_shelf_frame());
+		Waits.until(() -> titles(page(shelf, live_all_frame.class)).size() == 3);
+		ListView list = (ListView) page(shelf, live_all_frame.class).getView().findViewById(R.id.my_listview);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Java直播课", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("周三,20点", ((TextView) row.findViewById(R.id.txtIntime)).getText().toString());
 	}
 }
