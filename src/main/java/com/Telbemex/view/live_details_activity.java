@@ -159,10 +159,14 @@ public class live_details_activity extends BaseActivity {
                         try {
                             URL url = new URL(largeUrl);
                             InputStream is = (InputStream) url.getContent();
+                            try {
                             // The bitmap is decoded on this worker thread. It is only put into the
                             // view from the handler, on the thread that created mHandler.
                             bm = BitmapFactory.decodeStream(is);
                             mHandler.sendEmptyMessage(2104);
+                            } finally {
+                                is.close();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
