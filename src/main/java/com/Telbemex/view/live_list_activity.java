@@ -186,7 +186,7 @@ public class live_list_activity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
-				// List position 0 is not a data row: position 1 maps to mData index 0, and
+				// List position 0 is not a data row: position 1 maps to the adapter's row 0, and
 				// position 0 becomes -1, which changeTo rejects.
 				changeTo(pos - 1);
 			}
@@ -515,11 +515,11 @@ public class live_list_activity extends BaseActivity {
 	};
 
 	public void changeTo(final int position) {
-		if (mData == null)
+		if (mAdapter == null)
 			return;
 
-		// Guards against a stale index after mData was replaced by a shorter list.
-		if (position < 0 || position >= mData.size()) {
+		// Guards against an index outside the adapter's rows.
+		if (position < 0 || position >= mAdapter.getCount()) {
 			Toast.makeText(this, "position out of bound " + position,
 					Toast.LENGTH_LONG).show();
 			return;
@@ -531,9 +531,9 @@ public class live_list_activity extends BaseActivity {
 			pd.show();
 		}
 		
+		final ViewHolder value = mAdapter.getItem(position);
 		new Thread() {
 			public void run() {
-				ViewHolder value = mData.get(position);
 				JSONObject answer = value.answer;
 				// The toasts in this thread are shown after posting the error, so the dialog is
 				// dismissed either way.
@@ -625,6 +625,7 @@ public class live_list_activity extends BaseActivity {
 	}
 
 	private void getPicture(final int position) {
+		final ViewHolder item = mAdapter.getItem(position);
 		new Thread() {
 			public void run() {
 				Bitmap bm = null;
@@ -632,7 +633,7 @@ public class live_list_activity extends BaseActivity {
 					int pos = position;
 					AndbookApp app = (AndbookApp) getApplicationContext();
 					Resources resources = app.getResources();
-					ViewHolder holder = mData.get(pos);
+					ViewHolder holder = item;
 					if (holder.picturename != null
 							&& !holder.picturename.isEmpty()) {
 						String p = holder.picturename;
@@ -761,7 +762,7 @@ public class live_list_activity extends BaseActivity {
 
 			// Binding starts a new getPicture thread each time picture is still null, including
 			// after a failed load.
-			if (holder.picturename == null) {
+			if (holder.picturename == null && holder.picture == null) {
 				holder.img.setImageResource(R.drawable.cover_live2);
 				getPicture(position);
 			} else if (holder.picture != null) {
