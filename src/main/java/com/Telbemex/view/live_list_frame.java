@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public class live_list_frame extends Fragment{
     private MyListView myListView;
     /**
-     * Rebuilt by worker threads and handed to the adapter only in the 21001 case. changeTo indexes
-     * this list, so it matches the rows on screen only after the latest 21001.
+     * Rebuilt by worker threads and handed to the adapter only in the 21001 case. changeTo reads
+     * the adapter's rows, which match the rows on screen.
      */
     private ArrayList<ViewHolder> mData = null;
     private MyAdapter mAdapter = null;
@@ -188,7 +188,7 @@ public class live_list_frame extends Fragment{
                         if(mAdapter!=null){
                             // Only this case replaces the adapter's rows. The other cases keep
                             // whatever rows were shown before.
-                            mAdapter.setData(mData);
+                            mAdapter.setData(msg.obj != null ? (ArrayList<ViewHolder>) msg.obj : mData);
                             mAdapter.notifyDataSetChanged();
                         }
                         if(pd!=null){
@@ -335,13 +335,14 @@ public class live_list_frame extends Fragment{
                 if(mypaids==null){
                     mHandler.sendEmptyMessage(21002);
                 }else {
+                    synchronized (live_list_frame.this) {
                     try {
                         JSONArray rooms = mNews.getJSONArray("rooms");
                         // Both arrays are stored on app before the emptiness checks, so they are
                         // set even when nothing is shown.
                         app.mLives = rooms;
                         // mData is replaced before the checks. On 21002 the adapter keeps its old
-                        // rows while mData is empty, so taps then hit the bounds toast.
+                        // rows while mData is empty.
                         mData = new ArrayList<ViewHolder>();
                         JSONArray paids = mypaids.getJSONArray("value");
                         app.mPaids = paids;
@@ -353,12 +354,13 @@ public class live_list_frame extends Fragment{
                             return;
                         } else {
                             makeData(rooms, paids);
-                            mHandler.sendEmptyMessage(21001);
+                            mHandler.obtainMessage(21001, mData).sendToTarget();
                         }
                     } catch (JSONException e) {
 
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(21001);
+                        mHandler.sendEmptyMessage(21003);
+                    }
                     }
                 }
             }
@@ -549,14 +551,14 @@ public class live_list_frame extends Fragment{
         }.start();
     }
     /**
-     * position is already an index into mData, with the header offset removed. The row JSON must
+     * position is already an index into the adapter's rows, with the header offset removed. The row JSON must
      * have integer aw_id, pp_type and productid. If any is missing, the user sees an error toast
      * and no screen opens.
      */
     public void changeTo(int position) {
-        if(mData!=null){
-        if(position>=0&&position<mData.size()){
-            ViewHolder holder = mData.get(position);
+        if(mAdapter!=null){
+        if(position>=0&&position<mAdapter.getCount()){
+            ViewHolder holder = mAdapter.getItem(position);
             JSONObject answer = holder.answer;
             if(answer==null){
                 C.showToast(mActivity, "点击数据错误");
@@ -678,6 +680,7 @@ public class live_list_frame extends Fragment{
             holder.intime.setText(holder.strTime);
             holder.type.setText(holder.strType);
             if(holder.picture==null){
+                holder.img.setImageDrawable(null);
                 getPicture(holder);
             }else{
                 holder.img.setImageBitmap(holder.picture);
