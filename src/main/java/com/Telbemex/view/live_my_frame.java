@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -52,6 +51,8 @@ public class live_my_frame extends Fragment
 	 * msg_over passes it to setData on the main thread.
 	 */
 	private ArrayList<ViewHolder> mData = new ArrayList<ViewHolder>();
+	private final Object mLoadLock = new Object();
+	private boolean mRefreshing = false;
 	private JSONObject mNews = null;
 	private MyAdapter mAdapter = null;
 	private AndbookApp app = null;
@@ -135,30 +136,9 @@ public class live_my_frame extends Fragment
 			{
 				if (mActivity != null)
 				{
-					// onPostExecute runs on the main thread and clears the refresh indicator once
-					// refreshData has started its worker thread, not when the new data arrives.
-					new AsyncTask<Void, Void, Void>()
-					{
-						@Override
-						protected Void doInBackground(Void... params)
-						{
-							mActivity.runOnUiThread(new Runnable()
-							{
-								public void run()
-								{
-									refreshData();
-								}
-							});
-							return null;
-						}
-
-						@Override
-						protected void onPostExecute(Void result)
-						{
-							myListView.onRefreshComplete();
-						}
-
-					}.execute(new Void[] { null });
+					// The handler clears the refresh indicator when the new data arrives.
+					mRefreshing = true;
+					refreshData();
 
 				}
 			}
@@ -237,48 +217,51 @@ public class live_my_frame extends Fragment
 
 			public void run()
 			{
-				mData = new ArrayList<ViewHolder>();
-				// The false flag is the only difference from refreshData, which passes true.
-				mNews = Config.getLiveList(mActivity, false);
-				// get my product
-				JSONObject my = Config.getMyPaids(mActivity);
-				// A null paid list ends the load with msg_nodata before the room list is read.
-				if (my == null)
+				synchronized (mLoadLock)
 				{
-					mHandler.sendEmptyMessage(msg_nodata);
-					return;
-				}
-				try
-				{
-					JSONArray rooms = mNews.getJSONArray("rooms");
-					// Both arrays are stored on app before the emptiness checks, so app holds them
-					// even when no row is built.
-					app.mLives = rooms;
 					mData = new ArrayList<ViewHolder>();
-					JSONArray paids = my.getJSONArray("value");
-					app.mPaids = paids;
-
-					if ((paids == null) || (paids.length() == 0))
+					// The false flag is the only difference from refreshData, which passes true.
+					mNews = Config.getLiveList(mActivity, false);
+					// get my product
+					JSONObject my = Config.getMyPaids(mActivity);
+					// A null paid list ends the load with msg_nodata before the room list is read.
+					if (my == null)
 					{
 						mHandler.sendEmptyMessage(msg_nodata);
 						return;
 					}
-					if ((rooms != null) && (rooms.length() > 0))
+					try
 					{
-						makeData(rooms, paids);
-						mHandler.sendEmptyMessage(msg_over);
-					} else
-					{
-						mHandler.sendEmptyMessage(msg_nodata);
-					}
-				} catch (JSONException e)
-				{
-					// A malformed response still ends with msg_over, so the dialog closes and the
-					// adapter receives whatever rows makeData added before the error.
-					e.printStackTrace();
-					mHandler.sendEmptyMessage(msg_over);
-					return;
+						JSONArray rooms = mNews.getJSONArray("rooms");
+						// Both arrays are stored on app before the emptiness checks, so app holds them
+						// even when no row is built.
+						app.mLives = rooms;
+						mData = new ArrayList<ViewHolder>();
+						JSONArray paids = my.getJSONArray("value");
+						app.mPaids = paids;
 
+						if ((paids == null) || (paids.length() == 0))
+						{
+							mHandler.sendEmptyMessage(msg_nodata);
+							return;
+						}
+						if ((rooms != null) && (rooms.length() > 0))
+						{
+							makeData(rooms, paids);
+							mHandler.obtainMessage(msg_over, mData).sendToTarget();
+						} else
+						{
+							mHandler.sendEmptyMessage(msg_nodata);
+						}
+					} catch (JSONException e)
+					{
+						// A malformed response still ends with msg_over, so the dialog closes and the
+						// adapter receives whatever rows makeData added before the error.
+						e.printStackTrace();
+						mHandler.obtainMessage(msg_over, mData).sendToTarget();
+						return;
+
+					}
 				}
 			}
 		}.start();
@@ -393,40 +376,43 @@ public class live_my_frame extends Fragment
 		{
 			public void run()
 			{
-				mData = new ArrayList<ViewHolder>();
-				mNews = Config.getLiveList(mActivity, true);
-				// get my product
-				JSONObject my = Config.getMyPaids(mActivity);
-				if (my == null)
+				synchronized (mLoadLock)
 				{
-					mHandler.sendEmptyMessage(msg_nodata);
-					return;
-				}
-				try
-				{
-					JSONArray rooms = mNews.getJSONArray("rooms");
-					app.mLives = rooms;
 					mData = new ArrayList<ViewHolder>();
-					JSONArray paids = my.getJSONArray("value");
-					app.mPaids = paids;
-					if ((paids == null) || (paids.length() == 0))
+					mNews = Config.getLiveList(mActivity, true);
+					// get my product
+					JSONObject my = Config.getMyPaids(mActivity);
+					if (my == null)
 					{
 						mHandler.sendEmptyMessage(msg_nodata);
 						return;
 					}
-					if ((rooms != null) && (rooms.length() > 0))
+					try
 					{
-						makeData(rooms, paids);
-						mHandler.sendEmptyMessage(msg_over);
-					} else
+						JSONArray rooms = mNews.getJSONArray("rooms");
+						app.mLives = rooms;
+						mData = new ArrayList<ViewHolder>();
+						JSONArray paids = my.getJSONArray("value");
+						app.mPaids = paids;
+						if ((paids == null) || (paids.length() == 0))
+						{
+							mHandler.sendEmptyMessage(msg_nodata);
+							return;
+						}
+						if ((rooms != null) && (rooms.length() > 0))
+						{
+							makeData(rooms, paids);
+							mHandler.obtainMessage(msg_over, mData).sendToTarget();
+						} else
+						{
+							mHandler.sendEmptyMessage(msg_nodata);
+						}
+					} catch (JSONException e)
 					{
-						mHandler.sendEmptyMessage(msg_nodata);
+						e.printStackTrace();
+						mHandler.obtainMessage(msg_over, mData).sendToTarget();
+						return;
 					}
-				} catch (JSONException e)
-				{
-					e.printStackTrace();
-					mHandler.sendEmptyMessage(msg_over);
-					return;
 				}
 			}
 		}.start();
@@ -517,7 +503,7 @@ public class live_my_frame extends Fragment
 				mReady = true;
 				if (mAdapter != null)
 				{
-					mAdapter.setData(mData);
+					mAdapter.setData((ArrayList<ViewHolder>) msg.obj);
 					mAdapter.notifyDataSetChanged();
 
 				}
@@ -541,6 +527,11 @@ public class live_my_frame extends Fragment
 				mReady = true;
 				C.showToast(mActivity, "无直播信息");
 				break;
+			}
+			if (mRefreshing && (msg.what == msg_over || msg.what == msg_nodata))
+			{
+				mRefreshing = false;
+				myListView.onRefreshComplete();
 			}
 
 			super.handleMessage(msg);
@@ -573,23 +564,24 @@ public class live_my_frame extends Fragment
 	}
 
 	/**
-	 * Opens the room at position in mData. An empty list returns silently, and an out-of-range
+	 * Opens the room at position in the adapter's rows. An empty list returns silently, and an out-of-range
 	 * position only shows a toast. The room JSON is passed as a string extra, along with its
 	 * stream host and id.
 	 */
 	public void changeTo(int position)
 	{
-		if (mData == null || mData.size() == 0)
+		ArrayList<ViewHolder> data = (mAdapter != null) ? mAdapter.mIndata : null;
+		if (data == null || data.size() == 0)
 		{
 			return;
 		}
 
-		if ((position < 0) || (position >= mData.size()))
+		if ((position < 0) || (position >= data.size()))
 		{
 			Toast.makeText(mActivity, "position out of bound " + position, Toast.LENGTH_LONG).show();
 			return;
 		}
-		ViewHolder holder = mData.get(position);
+		ViewHolder holder = data.get(position);
 
 		JSONObject answer = holder.answer;
 		if (answer == null)
@@ -671,7 +663,6 @@ public class live_my_frame extends Fragment
 			{
 
 				convertView = mInflater.inflate(R.layout.live_list_item, null);
-				holder = new ViewHolder();
 
 				holder.img = (ImageView) convertView.findViewById(R.id.img);
 				holder.title = (TextView) convertView.findViewById(R.id.title);
@@ -693,6 +684,7 @@ public class live_my_frame extends Fragment
 			// then shows it.
 			if (holder.picture == null)
 			{
+				holder.img.setImageDrawable(null);
 				getPicture(holder);
 			} else
 			{

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.Telbemex.Host;
 import com.Telbemex.MainFrame;
@@ -80,5 +82,18 @@ public class LiveMyFrameTest {
 		assertEquals(live_video_activity.class.getName(), room.getComponent().getClassName());
 		assertEquals(2, room.getIntExtra("roomid", 0));
 		assertEquals("Python回顾", new JSONObject(room.getStringExtra("room")).getString("title"));
+	}
+
+	@Test
+	public void aRowDrawnOnANewViewShowsItsRoom() throws Exception {
+		Config.Live = null;
+		MainFrame main = Host.startAs("student2", "stu456");
+		main.setTabItem(3);
+		Waits.until(() -> frame(main) != null && frame(main).getView() != null
+				&& rows((ListView) frame(main).getView().findViewById(R.id.my_listview)).size() == 3);
+		ListView list = (ListView) frame(main).getView().findViewById(R.id.my_listview);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Java直播课", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("房间号:1,周三,20点,第一讲", ((TextView) row.findViewById(R.id.txtType)).getText().toString());
 	}
 }
