@@ -180,7 +180,11 @@ public class news_details_activity  extends BaseActivity{
 
 							// If the data cannot be decoded, bm is null and the handler leaves the
 							// image view untouched.
-							bm = BitmapFactory.decodeStream(content);
+							try {
+								bm = BitmapFactory.decodeStream(content);
+							} finally {
+								content.close();
+							}
 
 
 							// The image view is touched only on the UI thread, through message
@@ -230,6 +234,13 @@ public class news_details_activity  extends BaseActivity{
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		if (context == this)
+			context = null;
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
