@@ -56,6 +56,7 @@ public class news_list_activity extends BaseActivity {
 				switch(msg.what){
 					case 2101: // 更新数据成功
 						// 更新数据
+						mData = (ArrayList<ViewHolder>) msg.obj;
 						if ( mAdapter != null){
 							mAdapter.setData(mData);
 							
@@ -165,12 +166,11 @@ public class news_list_activity extends BaseActivity {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// All keys are reported as unhandled, and super is never called, so no key event reaches
-		// the views.
+		// Every key is passed on to the default handling so it reaches the views.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-			return false;
+			return super.dispatchKeyEvent(event);
 		} else {
-			return false;
+			return super.dispatchKeyEvent(event);
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class news_list_activity extends BaseActivity {
 		new Thread(){
 			public void run(){
 				ArrayList<News> newsList = News.getCacheNews(news_list_activity.this);
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
 
 				if (newsList != null && newsList.size() > 0){
 					
@@ -219,14 +219,14 @@ public class news_list_activity extends BaseActivity {
 				    		holder.strTime = n.getId();
 				    		holder.strPicture = n.getPicture();
 				    		holder.news = n;
-				    		mData.add(holder);	
+				    		list.add(holder);	
 						}
 					}
 				} 
 				
 				// This is sent even when nothing matched, so the adapter is emptied and the
 				// progress dialog is always dismissed.
-				mHandler.sendEmptyMessage(2101);			
+				mHandler.obtainMessage(2101, list).sendToTarget();
 			}
 		}.start();
 	}
@@ -237,14 +237,14 @@ public class news_list_activity extends BaseActivity {
 	}
 	
 	private void refreshData(){
-		new Thread(){
+		Thread worker = new Thread(){
 			public void run(){
 				ArrayList<News> newsList = News.refreshNews(news_list_activity.this);
 				
 				// An empty or null refresh sends no message, so the list keeps its previous items.
 				// This list ignores the type filter.
 				if (newsList != null && newsList.size() > 0){
-					mData = new ArrayList<ViewHolder>();
+					ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
 					for(int i=0;i<newsList.size();i++){
 						News n = newsList.get(i);
 						ViewHolder holder = new ViewHolder();
@@ -255,19 +255,26 @@ public class news_list_activity extends BaseActivity {
 			    		holder.strPicture = n.getPicture();
 			    		holder.news = n;
 			    		
-			    		mData.add(holder);			
+			    		list.add(holder);
 					}
-					mHandler.sendEmptyMessage(2101);
-				}				
+					mHandler.obtainMessage(2101, list).sendToTarget();
+				}
 			}
-		}.start();
+		};
+		worker.start();
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	private void getPicture(final int position){
+		final ViewHolder item = mAdapter.getItem(position);
 		new Thread(){
 			public void run(){
 				try{
-					ViewHolder holder = mData.get(position);
+					ViewHolder holder = item;
 					
 		    		String p = holder.strPicture;		    		 
 		    		Bitmap bm = null;
@@ -419,6 +426,7 @@ public class news_list_activity extends BaseActivity {
 			// Every getView with no bitmap starts a new loading thread, so fast scrolling can
 			// start several loads for the same row.
 			if (holder.picture == null){
+    			holder.img.setImageBitmap(null);
     			getPicture(position);
     		}else{
     			holder.img.setImageBitmap(holder.picture);

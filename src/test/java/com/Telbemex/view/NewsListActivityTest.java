@@ -1,10 +1,12 @@
 package com.Telbemex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -59,5 +61,14 @@ public class NewsListActivityTest {
 		news_webview_activity page = Host.follow(list, news_webview_activity.class);
 		WebView web = (WebView) page.findViewById(R.id.webView);
 		assertEquals(standIn.base() + "/m/mn.jsp?id=103&appid=1&mini=1", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void backLeavesTheNewsList() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		news_list_activity list = Host.start(new Intent(main, news_list_activity.class), news_list_activity.class);
+		Waits.loaded(news_list_activity.class);
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(list.isFinishing());
 	}
 }
