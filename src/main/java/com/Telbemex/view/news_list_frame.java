@@ -9,8 +9,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -182,11 +184,11 @@ public class news_list_frame extends Fragment {
 	private void getData() {
 		if (mActivity != null) {
 			Log.d(TAG, "getData");
-			new Thread() {
+			Thread worker = new Thread() {
 				public void run() {
 					mNews = News.getCacheNewsPage(mActivity, page);
 					ArrayList<News> list = mNews;
-					mData = new ArrayList<ViewHolder>();
+					final ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 					if (list != null && list.size() > 0) {
 						for (int i = 0; i < list.size(); i++) {
 							News n = list.get(i);
@@ -216,14 +218,24 @@ public class news_list_frame extends Fragment {
 								holder.strTime = n.getId();
 								holder.strPicture = n.getPicture();
 								holder.news = n;
-								mData.add(holder);
+								data.add(holder);
 							}
 						}
 					}
 					// The adapter is only updated from the handler, never from this worker thread.
-					mHandler.sendEmptyMessage(2101);
+					mHandler.obtainMessage(2101, data).sendToTarget();
 				}
-			}.start();
+			};
+			worker.start();
+			// Off the UI thread (a pull to refresh or a next page) this waits for the rows, so the
+			// list's indicator completes only after they have arrived.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				try {
+					worker.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 	}
 
@@ -245,17 +257,15 @@ public class news_list_frame extends Fragment {
 			} else {
 				mReady = false;
 				mHandler.removeMessages(2100);
+				if (mAdapter != null)
+					mAdapter.notifyDataSetChanged();
 			}
 		}
 
 	}
 
 	private void refreshData() {
-		new Thread() {
-			public void run() {
-				getFirstPage();
-			}
-		}.start();
+		getFirstPage();
 	}
 
 	private void getFirstPage() {
@@ -298,6 +308,7 @@ public class news_list_frame extends Fragment {
 						mAdapter.notifyDataSetChanged();
 					break;
 				case 2101:
+					mData = (ArrayList<ViewHolder>) msg.obj;
 					if (mAdapter != null) {
 						mAdapter.setData(mData);
 						mAdapter.notifyDataSetChanged();
@@ -371,6 +382,10 @@ public class news_list_frame extends Fragment {
 			holder.type.setText(h1.strType);
 			// The bitmap is cached on the row view's holder, so only a row whose holder has no
 			// picture loads one.
+			if (!TextUtils.equals(holder.strPicture, h1.strPicture)) {
+				holder.picture = null;
+				holder.img.setImageBitmap(null);
+			}
 			holder.strPicture = h1.strPicture;
 			if (holder.picture == null) {
 				getPicture(holder);
@@ -397,6 +412,9 @@ public class news_list_frame extends Fragment {
 					} else {
 						bm = app.getBitmapFromResid(R.drawable.noimg);
 					}
+					// The row view was meanwhile bound to an item with another picture.
+					if (!TextUtils.equals(p, holder.strPicture))
+						return;
 					if (bm != null) {
 						holder.picture = bm;
 						Message msg = mHandler.obtainMessage(2104);
