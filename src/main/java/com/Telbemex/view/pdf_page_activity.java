@@ -106,6 +106,7 @@ public class pdf_page_activity extends BaseActivity {
 		title = intent.getStringExtra("productname");
 		if (mAwid == 0) {
 			C.showToast(this, "传递课件数据错误，无法打开");
+			finish();
 		} else {
 			m_cp = CacheProduct.getCacheProduct(this, mAwid);
 		}
@@ -117,7 +118,7 @@ public class pdf_page_activity extends BaseActivity {
 		URL myFileUrl = null;
 		Bitmap bitmap = null;
 		try {
-			if (!url.contains("http:")) {
+			if (!url.contains("http:") && !url.contains("https:")) {
 				url = "http:" + url;
 			}
 			myFileUrl = new URL(url);
@@ -576,7 +577,7 @@ public class pdf_page_activity extends BaseActivity {
 						downloadsize = downloadsize + length;
 						// 绑定数据对像到消息对像
 						Bundle data = new Bundle();
-						data.putInt("percent", (int) (downloadsize * 100 / filesize));
+						data.putInt("percent", filesize > 0 ? (int) (downloadsize * 100 / filesize) : 0);
 						Message msg = new Message();
 						msg.setData(data);
 						msg.what = 1105;
@@ -833,7 +834,7 @@ public class pdf_page_activity extends BaseActivity {
 				boolean fromUser) {
 			this.progress = player.mediaPlayer.getDuration() * progress
 					/ seekBar.getMax();
-			mPos = progress;
+			mPos = this.progress / 1000;
 			mPercent = progress * 100 / player.mediaPlayer.getDuration();
 		}
 
