@@ -222,7 +222,7 @@ public class product_grid_activity extends BaseActivity {
 			subtype_main_activity.changeToSubtype();
 			handled = true;
 		}
-		return handled;
+		return handled || super.dispatchKeyEvent(event);
 	}
 
 	/**
@@ -401,6 +401,7 @@ public class product_grid_activity extends BaseActivity {
 			// A missing picture starts an async load. Its PRODUCT_IMAGE_DOWN message calls
 			// notifyDataSetChanged, and this method then runs again and finds the picture set.
 			if (holder.picture == null) {
+				holder.img.setImageBitmap(null);
 				product_grid_activity.this.getPicture(position);
 			} else {
 				holder.img.setImageBitmap(holder.picture);
