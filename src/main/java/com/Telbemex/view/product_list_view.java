@@ -74,8 +74,8 @@ public class product_list_view extends LinearLayout{
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						// refreshData starts its own thread, so onRefreshComplete runs before the
-						// server reply arrives.
+						// refreshData runs on this background thread, so onRefreshComplete runs
+						// after the server reply arrives.
 						refreshData();
 						return null;
 					}
@@ -106,7 +106,7 @@ public class product_list_view extends LinearLayout{
 		tv_head=(TextView) container.findViewById(R.id.tv_head);
 	}
 	/**
-	 * Returns false for every key. Back is not handled here.
+	 * Returns false for Back key down. Other keys go to the default dispatch.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event){
 		if(event.getKeyCode()==KeyEvent.KEYCODE_BACK){
@@ -114,7 +114,7 @@ public class product_list_view extends LinearLayout{
 		       return false;
 		    }
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 	
 	/**
@@ -188,6 +188,7 @@ public class product_list_view extends LinearLayout{
 			holder.type.setText(holder.strType);
 			
 			if (holder.picture==null){
+				holder.img.setImageBitmap(null);
 				getPicture(position);
 			}else{
 				holder.img.setImageBitmap(holder.picture);
@@ -207,9 +208,10 @@ public class product_list_view extends LinearLayout{
 			@Override
 			public void run(){
 				ArrayList<News> arrNews=null;
+				ArrayList<ViewHolder> list=null;
 				arrNews=News.getCacheNews(context);
 				if(arrNews!=null&&arrNews.size()>0){
-					mData=new ArrayList<ViewHolder>();
+					list=new ArrayList<ViewHolder>();
 					for (int i=0;i<arrNews.size();i++){
 						News news=arrNews.get(i);
 						ViewHolder holder=new ViewHolder();
@@ -219,12 +221,12 @@ public class product_list_view extends LinearLayout{
 						holder.strTime=news.getId();
 						holder.strPicture=news.getPicture();
 						holder.news=news;
-						mData.add(holder);
+						list.add(holder);
 					}
 				}else{
 					return;
 				}
-	    		mHandler.sendEmptyMessage(2101);
+	    		mHandler.sendMessage(mHandler.obtainMessage(2101, list));
 			}
 		}.start();
 	}
@@ -233,15 +235,16 @@ public class product_list_view extends LinearLayout{
 	 * Fetches news from the server. An empty result keeps the current rows.
 	 */
 	private void refreshData() {
-		//Refresh news in a new thread
+		//Refresh news on the calling thread
 		new Thread(){
 			@Override
 			public void run(){
 				//get data from server
 				ArrayList<News> arrNews=null;
+				ArrayList<ViewHolder> list=null;
 				arrNews=News.refreshNews(context);
 				if(arrNews!=null&&arrNews.size()>0){
-					mData=new ArrayList<ViewHolder>();
+					list=new ArrayList<ViewHolder>();
 					for (int i=0;i<arrNews.size();i++){
 						News news=arrNews.get(i);
 						ViewHolder holder=new ViewHolder();
@@ -251,14 +254,14 @@ public class product_list_view extends LinearLayout{
 						holder.strTime=news.getId();
 						holder.strPicture=news.getPicture();
 						holder.news=news;
-						mData.add(holder);
+						list.add(holder);
 					}
 				}else{
 					return;
 				}
-	    		mHandler.sendEmptyMessage(2101);
+	    		mHandler.sendMessage(mHandler.obtainMessage(2101, list));
 			}
-		}.start();
+		}.run();
 	}
 	
 	/**
@@ -305,6 +308,9 @@ public class product_list_view extends LinearLayout{
             if (!Thread.currentThread().isInterrupted()){
                 switch(msg.what){
                 case 2101:
+                	if(msg.obj!=null){
+                		mData=(ArrayList<ViewHolder>) msg.obj;
+                	}
                 	if(mAdapter!=null){
                 		mAdapter.notifyDataSetChanged();
                 	}
