@@ -346,6 +346,7 @@ public class product_shelf_activity extends BaseActivity {
 			// PRODUCT_IMAGE_DOWN; the refresh that follows lands in the else branch. If no bitmap
 			// is found nothing is posted and the next getView starts another load.
 			if (holder.picture == null) {
+				holder.img.setImageBitmap(null);
 				getPicture(position);
 			} else
 				holder.img.setImageBitmap(holder.picture);
@@ -456,11 +457,14 @@ public class product_shelf_activity extends BaseActivity {
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean handled = false;
-		// Only ACTION_DOWN of the back key is acted on; every other event returns false.
+		// Only ACTION_DOWN of the back key is acted on here; every other event goes to the
+		// default dispatch.
 		if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			subtype_main_activity.changeToSubtype();
 			handled = true;
+		} else {
+			handled = super.dispatchKeyEvent(event);
 		}
 		return handled;
 	}
