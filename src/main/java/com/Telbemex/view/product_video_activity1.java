@@ -295,6 +295,7 @@ public class product_video_activity1 extends BaseActivity {
 			// 2301 and 2303 come from getNote's worker thread. Both outcomes start the 500 ms
 			// progress loop.
 			case 2301: // 笔记已加载
+				mData = (ArrayList<ViewHolder>) msg.obj;
 				if (mNoteAdapter != null) {
 					mNoteAdapter.notifyDataSetChanged();
 				}
@@ -605,7 +606,7 @@ public class product_video_activity1 extends BaseActivity {
 						if (isCloseing == true) {
 							vv.stopPlayback();
 							try {
-								finalize();
+								finish();
 							} catch (Throwable e) {
 								e.printStackTrace();
 							}
@@ -919,6 +920,7 @@ public class product_video_activity1 extends BaseActivity {
 					playedTime = m_cp.playpos;
 					arg0.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 						public void onSeekComplete(MediaPlayer m) {
+							m.setOnSeekCompleteListener(null);
 							m.start();
 							isOnline = true;
 							isPaused = false;
@@ -1397,8 +1399,9 @@ public class product_video_activity1 extends BaseActivity {
 
 	void showSynPlay(int i) {
 		// i and last_pos are in ms, so this only runs once playback has moved at least 2 s past
-		// the last check. E.g. with last_pos 10000, 11500 returns early and 12000 proceeds.
-		if (i - last_pos < 2000)
+		// the last check or moved back before it. E.g. with last_pos 10000, 11500 returns early
+		// and 12000 proceeds.
+		if (i >= last_pos && i - last_pos < 2000)
 			return;
 		last_pos = i;
 		int path_pos = getPathbyPlaypos(i / 1000);
@@ -1732,8 +1735,8 @@ public class product_video_activity1 extends BaseActivity {
 	}
 
 	/**
-	 * This runs off the UI thread. mData is filled before 2301 is sent, and the adapter is only
-	 * notified after that message.
+	 * This runs off the UI thread. The list is filled before 2301 is sent, and mData is set and
+	 * the adapter notified only when that message is handled.
 	 */
 	private void getNote() {
 		new Thread() {
@@ -1749,13 +1752,13 @@ public class product_video_activity1 extends BaseActivity {
 					mHandle_Video.sendEmptyMessage(2303);
 					return;
 				}
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 				for (int i = 0; i < mNotes.size(); i++) {
 					ViewHolder v = new ViewHolder();
 					v.note = mNotes.get(i);
-					mData.add(v);
+					data.add(v);
 				}
-				mHandle_Video.sendEmptyMessage(2301);
+				mHandle_Video.obtainMessage(2301, data).sendToTarget();
 			}
 		}.start();
 	}
@@ -1999,7 +2002,7 @@ public class product_video_activity1 extends BaseActivity {
 				@Override
 				protected void onDraw(Canvas c) {
 					super.onDraw(c);
-					c.drawColor(R.color.transparent);
+					c.drawColor(getResources().getColor(R.color.transparent));
 					if (m_book_bg != null) {
 						c.drawBitmap(m_book_bg, r1, r2, null);
 					}
@@ -2062,7 +2065,7 @@ public class product_video_activity1 extends BaseActivity {
 				@Override
 				protected void onDraw(Canvas c) {
 					super.onDraw(c);
-					c.drawColor(R.color.background);
+					c.drawColor(getResources().getColor(R.color.background));
 					if (m_book_bg != null) {
 						c.drawBitmap(m_book_bg, r1, r2, null);
 					}
@@ -2674,7 +2677,7 @@ public class product_video_activity1 extends BaseActivity {
 			Inter t = mPaths.get(i);
 			if (t.id == id) {
 				t.study = true;
-				t.content = inter.toString();
+				t.content = inter.content;
 			}
 		}
 		mHandle_Product.sendEmptyMessage(PATH_HEAD_DATA_READY);
@@ -3183,10 +3186,11 @@ public class product_video_activity1 extends BaseActivity {
 					}
 					// A productname from the intent plays the matching chapter at once.
 					// selectCurrentChapter leads back to selectChapter(int), which posts this
-					// message again. That second round returns early because the loading view is
-					// already up.
+					// message again. mProductname is cleared first, so that second round does not
+					// reselect.
 					if(mProductname != null)
 					{
+						mProductname = null;
 						try {
 							selectCurrentChapter();
 						} catch (JSONException e) {
@@ -3755,7 +3759,7 @@ public class product_video_activity1 extends BaseActivity {
 				String attrvalue = attr.getString("attrvalue");
 				String productValue = null;
 				try {
-					productValue = productAttrs.getString(attrname);
+					if (productAttrs != null) productValue = productAttrs.getString(attrname);
 				} catch (JSONException e) {
 
 				}
@@ -3854,6 +3858,10 @@ public class product_video_activity1 extends BaseActivity {
 					mPaths = getPaths(m_cp, m_cp.getInters());
 					AndbookApp app = (AndbookApp) getApplicationContext();
 					mUrl = app.getResourceUrl(c.video);
+					if (mUrl == null) {
+						mHandle_Product.sendEmptyMessage(PRODUCT_DATA_ERROR);
+						return;
+					}
 					mUri = Uri.parse(mUrl);
 				} else {
 					m_cp = null;
@@ -4153,6 +4161,8 @@ public class product_video_activity1 extends BaseActivity {
 						mChapters = getChapters();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandle_Product.sendEmptyMessage(PRODUCT_DATA_ERROR);
+						return;
 					}
 
 					String filters = vp.getFilter(mSubtype);
@@ -4545,9 +4555,9 @@ public class product_video_activity1 extends BaseActivity {
 		@Override
 		public void destroyItem(View container, int position, Object object) {
 			try {
-				View v = getPathView(position);
+				View v = (View) object;
 				((ViewPager) container).removeView(v);
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
