@@ -92,9 +92,9 @@ public class question_grid_activity extends BaseActivity {
 	private void getData() {
 		new Thread() {
 			@SuppressLint("NewApi")
-			public void Run() {
+			public void run() {
 				mClassList = Constant.questions;
-				mData = new ArrayList<ViewHolder>();
+				final ArrayList<ViewHolder> mData = new ArrayList<ViewHolder>();
 				try {
 
 					// 预览考试没有提交的试题状态
@@ -163,13 +163,13 @@ public class question_grid_activity extends BaseActivity {
 						mData.add(h);
 					}
 					}
-					mHandler.sendEmptyMessage(MSG_MEMBER_READY);
+					mHandler.obtainMessage(MSG_MEMBER_READY, mData).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(MSG_MEMBER_ERROR);
 				}
 			}
-		}.Run();
+		}.start();
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -191,6 +191,7 @@ public class question_grid_activity extends BaseActivity {
 						"获取班级信息错误");
 				break;
 			case MSG_MEMBER_READY:
+				mData = (ArrayList<ViewHolder>) msg.obj;
 				if (pd != null) {
 					pd.dismiss();
 					pd = null;

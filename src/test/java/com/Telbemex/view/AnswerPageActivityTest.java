@@ -152,6 +152,7 @@ public class AnswerPageActivityTest {
 
 		page.findViewById(R.id.btn_leftBottom).performClick();
 		GridView cells = (GridView) Host.start(Host.nextStarted(page), question_grid_activity.class).findViewById(R.id.gridview);
+		Waits.until(() -> cells.getAdapter().getCount() > 0);
 		assertEquals(Color.parseColor("#8BC53F"), QuestionGridActivityTest.background(cells, 0));
 		assertEquals(Color.parseColor("#dadada"), QuestionGridActivityTest.background(cells, 1));
 	}

@@ -15,6 +15,7 @@ import com.Telbemex.Host;
 import com.Telbemex.MainFrame;
 import com.Telbemex.R;
 import com.Telbemex.StandIn;
+import com.Telbemex.Waits;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +36,8 @@ public class QuestionGridActivityTest {
 		Intent overview = Host.nextStarted(page);
 		question_grid_activity grid = Host.start(overview, question_grid_activity.class);
 		GridView cells = (GridView) grid.findViewById(R.id.gridview);
+		// The cells are built on a worker thread.
+		Waits.until(() -> cells.getAdapter().getCount() > 0);
 		assertEquals(5, cells.getAdapter().getCount());
 		assertEquals(Color.parseColor("#8BC53F"), background(cells, 0));
 		assertEquals(Color.WHITE, background(cells, 1));
