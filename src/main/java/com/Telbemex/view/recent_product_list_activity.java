@@ -73,12 +73,16 @@ public class recent_product_list_activity extends BaseActivity {
 						pd.dismiss();
 						pd = null;
 					}
+					if (msg.obj != null) {
+						mData = (ArrayList<ViewHolder>) msg.obj;
+					}
 					if (myAdapter != null) {
 						// setData copies the entries into the adapter's own list before the
 						// redraw.
 						myAdapter.setData(mData);
 						myAdapter.notifyDataSetChanged();
 					}
+					myListView.onRefreshComplete();
 					break;
 				case PRODUCT_DOWNLOAD_OK:
 					if (pd != null){
@@ -131,8 +135,8 @@ public class recent_product_list_activity extends BaseActivity {
         			pd = CustomProgressDialog.createDialog(recent_product_list_activity.this);  
         			pd.show();
         		}
-				// refreshData only starts another thread and returns at once, so onRefreshComplete
-				// runs before the new data arrive. The list is updated later through message 1102.
+				// refreshData only starts another thread and returns at once. The list is updated
+				// and the refresh header closed later through message 1102.
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
@@ -142,10 +146,6 @@ public class recent_product_list_activity extends BaseActivity {
 							e.printStackTrace();
 						}
 						return null;
-					}
-					@Override
-					protected void onPostExecute(Void result) {
-                        myListView.onRefreshComplete();
 					}
 				}.execute();
             }
@@ -393,9 +393,9 @@ public class recent_product_list_activity extends BaseActivity {
 				final AndbookApp app = (AndbookApp)getApplicationContext();
 				User andUser = app.getUser_2();
 				JSONArray fs = andUser.getRecent(recent_product_list_activity.this);
-				// mData is replaced with a new list on this worker thread. The adapter only sees
-				// it once message 1102 reaches the handler, which copies it on the main thread.
-				mData = new  ArrayList<ViewHolder>();
+				// The list is built on this worker thread. mData and the adapter only see it once
+				// message 1102 reaches the handler, which copies it on the main thread.
+				final ArrayList<ViewHolder> list = new  ArrayList<ViewHolder>();
 				{
 					for (int i = 0; i < fs.length(); i++) {
 						try {
@@ -409,7 +409,7 @@ public class recent_product_list_activity extends BaseActivity {
 								doctype = Constant.getDocType(doctype);
 								ViewHolder holder = new ViewHolder();
 								int pos;
-								if(doctype.equals("movies")){
+								if("movies".equals(doctype)){
 									pos = viewerPreferences.getRecent( url);
 									// The stored position for movies is in milliseconds and is
 									// shown in whole seconds, truncated: 95999 gives "最近到95秒".
@@ -424,7 +424,7 @@ public class recent_product_list_activity extends BaseActivity {
 								
 								holder.pos = pos;
 								holder.cp = cp;
-								mData.add(holder);
+								list.add(holder);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -433,7 +433,7 @@ public class recent_product_list_activity extends BaseActivity {
 				}
 				// This is sent even when the list is empty, so the progress dialog is always
 				// dismissed after a load.
-				mHandler.sendEmptyMessage(1102);
+				mHandler.obtainMessage(1102, list).sendToTarget();
 			}
 		}.start();
 	}
@@ -507,7 +507,7 @@ public class recent_product_list_activity extends BaseActivity {
 		
 		public void show() {
             title.setText(productname);
-            if (cp != null)
+            if (cp != null && introduce == null)
 				this.introduce = cp.getSupertype()+">"+cp.getSubtype()+">"+cp.getAttrInfo();
 			info.setText(introduce);
             origin.setText(Constant.getTypeName(cp.getDOCTYPE()));
