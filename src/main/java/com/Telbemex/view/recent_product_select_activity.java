@@ -85,6 +85,7 @@ public class recent_product_select_activity extends BaseActivity {
 						myAdapter.setData(mData);
 						myAdapter.notifyDataSetChanged();
 					}
+					myListView.onRefreshComplete();
 					break;
 				// The download thread cannot open the viewer itself; it posts the local file URL
 				// and the mapped type here so startActivity runs on the main thread.
@@ -157,10 +158,9 @@ public class recent_product_select_activity extends BaseActivity {
 						return null;
 					}
 
-					// 刷新结束后收起列表头
+					// 列表头在数据加载完成(消息1102)后收起
 					@Override
 					protected void onPostExecute(Void result) {
-						myListView.onRefreshComplete();
 					}
 
 				}.execute((Void) null);
@@ -176,10 +176,10 @@ public class recent_product_select_activity extends BaseActivity {
 				// 解决方案为:
 				// 通过pos来获得ViewHolder
 				try {
-					// Position 0 is the refresh header, so row pos maps to mData entry pos - 1; a
+					// Position 0 is the refresh header, so row pos maps to adapter entry pos - 1; a
 					// tap on the header gives index -1, which lands in the catch below and shows a
 					// toast.
-					ViewHolder holder = mData.get(pos - 1);
+					ViewHolder holder = (ViewHolder) myAdapter.getItem(pos - 1);
 					CacheProduct cp = holder.cp;
 					Intent intent = new Intent();
 					intent.putExtra("productname", cp.getProductname());
@@ -356,7 +356,7 @@ public class recent_product_select_activity extends BaseActivity {
 							doctype = Constant.getDocType(doctype);
 							item = new ViewHolder();
 							int pos;
-							if (doctype.equals("movies")) {
+							if ("movies".equals(doctype)) {
 								pos = viewerPreferences.getRecent(url);
 								// For movies the saved position is divided by 1000 and shown as
 								// seconds; e.g. 95999 gives "最近到95秒", because integer division
@@ -414,7 +414,7 @@ public class recent_product_select_activity extends BaseActivity {
 
 		public void show() {
 			title.setText(productname);
-			if (cp != null){
+			if (cp != null && introduce == null){
 				introduce = cp.getSupertype()+">"+cp.getSubtype()+">"+cp.getAttrInfo();
 			}
 			info.setText(introduce);
