@@ -218,6 +218,9 @@ public class recommend_frame extends Fragment {
 				case SUBTYPE_NOTICE_CHECK:
 					openNoticeDialog();
 					break;
+				case SUBTYPE_LOGIN_ERROR:
+					openForceLoginDialog();
+					break;
 				}
 			}
 			super.handleMessage(msg);
@@ -464,6 +467,12 @@ public class recommend_frame extends Fragment {
 		mActivity = activity;
 		Log.d(TAG, "onAttach");
 	}
+
+	@Override
+	public void onDestroyView() {
+		mHandle_Product.removeMessages(PROGRESS_CHANGED);
+		super.onDestroyView();
+	}
 	
 	void loadData(){
 		
@@ -576,6 +585,9 @@ public class recommend_frame extends Fragment {
 	public void setRecommendPlay(){
 		int ind = currentno;
 		ind ++;
+		if (mIndex.isEmpty()){
+			return;
+		}
 		// The slide index wraps around. With 4 slides it goes 0,1,2,3 and then back to 0.
 		if (ind >= mIndex.size()){
 			ind = 0;

@@ -23,6 +23,7 @@ import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.Config;
+import com.Telbemex.data.IO;
 import com.Telbemex.data.WebUtils;
 
 import java.time.Duration;
@@ -126,6 +127,23 @@ public class RecommendFrameTest {
 	private static void settle() throws Exception {
 		long end = System.currentTimeMillis() + 1500;
 		Waits.until(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void aSignInFromAnotherDeviceOpensTheSignOutFromTheHomeTab() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		settle();
+		while (shadowOf(main).getNextStartedActivity() != null);
+		List<NameValuePair> other = new ArrayList<NameValuePair>();
+		other.add(new BasicNameValuePair("userid", "student2"));
+		other.add(new BasicNameValuePair("password", IO.md5("stu456")));
+		other.add(new BasicNameValuePair("cpu", IO.md5("another device")));
+		assertEquals(1, WebUtils.PostJsonFromUrl(standIn.base() + "/servlet/LoginMobileMD5", other).getInt("rtn"));
+		// The home tab checks the sign-in each time it is built.
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof recommend_frame) ((recommend_frame) f).checkAppLogin();
+		}
+		assertEquals(login_forceout_open.class.getName(), Host.nextStarted(main).getComponent().getClassName());
 	}
 
 	@Test
