@@ -57,7 +57,8 @@ public class subtype_list_activity extends BaseActivity {
 		btn_leftTop.setVisibility(View.INVISIBLE);
 		tv_head.setText("课程");
 		myListView = (MyListView) this.findViewById(R.id.my_listview);
-		myListView.setAdapter(new MyAdatper(this));
+		final MyAdatper adapter = new MyAdatper(this);
+		myListView.setAdapter(adapter);
 		myListView.setOnRefreshListener(new MyListView.OnRefreshListener() {
 
 			@Override
@@ -65,13 +66,16 @@ public class subtype_list_activity extends BaseActivity {
 				// The reload runs off the UI thread after a 500 ms pause. onRefreshComplete is
 				// called from onPostExecute so that it runs on the UI thread.
 				new AsyncTask<Void, Void, Void>() {
+					private ArrayList<Subtype> mFresh;
+					private boolean mLoaded;
 
 					@Override
 					protected Void doInBackground(Void... params) {
 						try {
 							// 调用数据加载方法，获取最新数据
 							Thread.sleep(500);
-							mData = refreshData();
+							mFresh = refreshData();
+							mLoaded = true;
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -80,6 +84,10 @@ public class subtype_list_activity extends BaseActivity {
 
 					@Override
 					protected void onPostExecute(Void result) {
+						if (mLoaded) {
+							mData = mFresh;
+							adapter.notifyDataSetChanged();
+						}
 						myListView.onRefreshComplete();
 					}
 
@@ -192,13 +200,18 @@ public class subtype_list_activity extends BaseActivity {
 				holder.title = (TextView) convertView.findViewById(R.id.title);
 				holder.info = (TextView) convertView.findViewById(R.id.info);
 				convertView.setTag(holder);
-				// Only the item bound when a row is first inflated gets this holder as its tag.
-				// The picture handler finds the row through this tag.
-				sub.setTag(holder);
 				holder.picture = null;
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+				if (holder.position != position) {
+					holder.picture = null;
+					holder.show();
+				}
 			}
+			holder.position = position;
+			// Every item bound to a row gets this holder as its tag.
+			// The picture handler finds the row through this tag.
+			sub.setTag(holder);
 			holder.title.setText(sub.getSubtype());
 			holder.info.setText("产品:" + sub.getSupertype());
 			// A download starts only while this holder has no picture yet.
@@ -262,6 +275,7 @@ public class subtype_list_activity extends BaseActivity {
 		public TextView title;
 		public TextView info;
 		public Bitmap picture;
+		public int position;
 
 		/**
 		 * Falls back to the system agenda icon when no picture has arrived.
@@ -295,10 +309,11 @@ public class subtype_list_activity extends BaseActivity {
 					byte[] p = b.getByteArray("picture");
 					int pos = b.getInt("position");
 					Subtype n = mData.get(pos);
-					// The holder comes from the Subtype's tag set in getView. With no holder the
-					// message is dropped and super.handleMessage is skipped.
+					// The holder comes from the Subtype's tag set in getView. With no holder, or a
+					// holder now bound to another position, the message is dropped and
+					// super.handleMessage is skipped.
 					ViewHolder holder = (ViewHolder) n.getTag();
-					if (holder != null) {
+					if (holder != null && holder.position == pos) {
 						Bitmap bm;
 						if (p != null) {
 							bm = BitmapFactory.decodeByteArray(p, 0, p.length);

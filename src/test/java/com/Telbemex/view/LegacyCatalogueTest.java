@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -66,6 +67,19 @@ public class LegacyCatalogueTest {
 		Waits.until(() -> Lists.rows(list) == 4);
 		assertEquals("英语口语", title(list, 3));
 		assertEquals("产品:英语学习", text(list.getAdapter().getView(3, null, list), R.id.info));
+	}
+
+	@Test
+	public void subtypeListRowReusedForAnotherCourseLoadsThatCoursePicture() throws Exception {
+		subtype_list_activity screen = open("student1", "stu123", subtype_list_activity.class, null);
+		ListView list = (ListView) screen.findViewById(R.id.my_listview);
+		Waits.until(() -> Lists.rows(list) == 4);
+		View row = list.getAdapter().getView(1, null, list);
+		subtype_list_activity.ViewHolder holder = (subtype_list_activity.ViewHolder) row.getTag();
+		Waits.until(() -> holder.picture != null);
+		Bitmap java = holder.picture;
+		list.getAdapter().getView(3, row, list);
+		Waits.until(() -> holder.picture != null && holder.picture != java);
 	}
 
 	@Test
