@@ -166,7 +166,7 @@ public class subtype_main_activity extends ActivityGroup {
 					String productValue = null;
 					// A product lacking the attribute counts as a mismatch rather than an error.
 					try{
-						productValue = productAttrs.getString(attrname);
+						productValue = productAttrs != null ? productAttrs.getString(attrname) : null;
 					}catch(JSONException ex){
 						productValue = null;
 					}
