@@ -185,9 +185,9 @@ public class subtype_shelf_activity extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Without the super call, no key event reaches this window's views. Returning false
-		// reports each one as unhandled.
-		return false;
+		// Back is not passed to super and is reported as unhandled; other keys go to the
+		// default dispatch.
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 
 	public class RecentAdapter extends BaseAdapter {
@@ -436,8 +436,8 @@ public class subtype_shelf_activity extends Activity {
 					}
 					mHandler.sendEmptyMessage(SUBTYPE_DATA_READY);
 				} else {
-					// A null type list from Config gives only the error toast. The progress dialog
-					// stays up.
+					// A null type list from Config gives the error toast and dismisses the progress
+					// dialog.
 					mHandler.sendEmptyMessage(SUBTYPE_DATA_ERROR);
 				}
 			}
@@ -587,6 +587,11 @@ public class subtype_shelf_activity extends Activity {
 
 					break;
 				case SUBTYPE_DATA_ERROR:
+					if (pd != null) {
+						pd.dismiss();
+
+						pd = null;
+					}
 					C.showToast(subtype_shelf_activity.this, "");
 
 					break;
