@@ -132,8 +132,9 @@ private Subtype mSubtype;
 	    public void setUserVisibleHint(boolean isVisibleToUser) {
 		  super.setUserVisibleHint(isVisibleToUser);
 		  // Each time the page becomes visible, the shelf list is rebuilt on a worker thread. The
-		  // first load therefore comes from here and not from onActivityResult.
-		  if(isVisibleToUser){
+		  // first load therefore comes from here, or from onActivityCreated when the page became
+		  // visible before attach, and not from onActivityResult.
+		  if(isVisibleToUser && mActivity != null){
 			  getData();
 		  }
 	    }
@@ -213,6 +214,9 @@ private Subtype mSubtype;
 					  pd.show();
 				}
                 getRecent();
+                if (getUserVisibleHint()) {
+                	getData();
+                }
 		}
 		
 }
@@ -281,6 +285,7 @@ public void handleMessage(Message msg) {
     		pd.dismiss();
     		pd =null;
     	}
+    	mData = (ArrayList<SubtypeHolder>) msg.obj;
     	if (mAdapter != null) {
 	    	mAdapter.setData(mData);
 	    	mAdapter.notifyDataSetChanged();
@@ -315,6 +320,9 @@ public void handleMessage(Message msg) {
     		pd =null;
     	}
     	openForceLoginDialog();
+    	break;
+    case SUBTYPE_NOTICE_CHECK:
+    	openNoticeDialog();
     	break;
     default:
        	break;
@@ -488,12 +496,13 @@ public void handleMessage(Message msg) {
 		private void getPicture(int position) 
 		{
 			final int pos=position;
+			final SubtypeHolder target = mData.get(position);
 			new Thread() {
 				public void run(){
 					try {
 						SubtypeHolder holder;
 							Bitmap bm=null;
-								holder = mData.get(pos);
+								holder = target;
 								if(holder.sb.getPicture()==null||holder.sb.getPicture().trim().equals("")){
 									holder.picturename="cover_txt";	
 									Resources resources = mActivity.getResources();
@@ -547,9 +556,9 @@ public void handleMessage(Message msg) {
 			new Thread() {
 				public void run(){
 					
-					// mData is replaced before it is filled. The grid keeps showing its own list
-					// until the ready message hands this one over.
-					mData = new ArrayList<SubtypeHolder>();		
+					// A new list is filled here. The grid and mData keep the old list until the
+					// ready message hands this one over.
+					final ArrayList<SubtypeHolder> list = new ArrayList<SubtypeHolder>();		
 					AndbookApp app = ((AndbookApp) mActivity.getApplicationContext());
 					User andUser=app.getUser_2();
 					   try{
@@ -576,7 +585,7 @@ public void handleMessage(Message msg) {
 							Subtype sb=mb.get(i);
 								holder=new SubtypeHolder();
 								holder.sb=sb;
-								mData.add(holder);
+								list.add(holder);
 						}
 					} else {
 					    ArrayList<Supertype> msp =Config.getSuperTypes(mActivity);
@@ -589,13 +598,13 @@ public void handleMessage(Message msg) {
 									Subtype sb=mb.get(j);
 									SubtypeHolder holder=new SubtypeHolder();
 										holder.sb=sb;
-										mData.add(holder);
+										list.add(holder);
 								}
 								break;
 					    	}
 					    }
 					}
-					mHandler.sendEmptyMessage(SUBTYPE_DATA_READY);
+					mHandler.obtainMessage(SUBTYPE_DATA_READY, list).sendToTarget();
 				}
 			}.start();
 		}
@@ -650,7 +659,7 @@ public void handleMessage(Message msg) {
 	    		ProgressBar pb=(ProgressBar)contentView.findViewById(R.id.progress);
 	    		  // The text overlay is shown whenever there is no usable image: no name, a blank
 	    		  // name, no picturename, no bitmap, or a name that is the fallback cover.
-	    		  if(sb.getPicture()==null||sb.getPicture().trim().equals("")||sh.picturename==null||sh.picture==null||sb.getPicture().contains("cover_txt")){
+	    		  if(sb.getPicture()==null||sb.getPicture().trim().equals("")||sh.picturename==null||sh.picture==null||sh.picturename.contains("cover_txt")){
 	    			  title.setText(sb.getSubtype());
 			    	  info.setText(sb.getSupertype());
 			    	  title.setVisibility(View.VISIBLE);
