@@ -174,7 +174,7 @@ public class subtype_shelf_supertype_select_activity extends BaseActivity {
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
 			finish();
 		}
-		return false;
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 	
 	/**
