@@ -40,6 +40,7 @@ public class FileDownloader {
 		if (fileSize <= 0) throw new IOException("unknown file size " + downloadUrl);
 		String path = new URL(downloadUrl).getPath();
 		String name = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
+		name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
 		saveDir.mkdirs();
 		saveFile = new File(saveDir, name);
 	}
@@ -56,8 +57,11 @@ public class FileDownloader {
 	/** Fetches every range, each thread into its own part of the file; returns the size done. */
 	public int download(final DownloadProgressListener listener) throws Exception {
 		RandomAccessFile raf = new RandomAccessFile(saveFile, "rw");
-		raf.setLength(fileSize);
-		raf.close();
+		try {
+			raf.setLength(fileSize);
+		} finally {
+			raf.close();
+		}
 		final int block = (fileSize + threadNum - 1) / threadNum;
 		final Exception[] failure = new Exception[1];
 		Thread[] threads = new Thread[threadNum];
