@@ -1385,7 +1385,7 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 
 				protected void onDraw(Canvas c) {
 					super.onDraw(c);
-					c.drawColor(R.color.transparent);
+					c.drawColor(getResources().getColor(R.color.transparent));
 					if (m_book_bg != null) {
 						c.drawBitmap(m_book_bg, r1, r2, null);
 					}
@@ -1445,7 +1445,7 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 
 				protected void onDraw(Canvas c) {
 					super.onDraw(c);
-					c.drawColor(R.color.background);
+					c.drawColor(getResources().getColor(R.color.background));
 					if (m_book_bg != null) {
 						c.drawBitmap(m_book_bg, r1, r2, null);
 					}
