@@ -400,7 +400,7 @@ public class product_video_activity extends BaseActivity {
 						if(isCloseing){
 							vv.stopPlayback();
 							try {
-								this.finalize();
+								finish();
 							} catch (Throwable e) {
 								e.printStackTrace();
 							}
@@ -593,11 +593,12 @@ public class product_video_activity extends BaseActivity {
 				if(m_cp!=null && m_cp.playpos>0){
 					playedTime = m_cp.playpos;
 					// When resuming, start is deferred to onSeekComplete, so playback begins at
-					// the saved point and not from zero. The listener stays on this player, so
-					// every later seek on it also calls start.
+					// the saved point and not from zero. The listener removes itself, so later
+					// seeks on this player do not call start.
 					player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener(){
 						@Override
 						public void onSeekComplete(MediaPlayer m) {
+							m.setOnSeekCompleteListener(null);
 							m.start();
 							isOnline = true;
 							isPaused = false;
@@ -1102,10 +1103,10 @@ public class product_video_activity extends BaseActivity {
 
 	int last_pos=0;
 	void showSynPlay(int i){
-		// Runs at most once per 2000 ms of playback position. last_pos only moves forward here, so
-		// after a seek backwards nothing runs until the position passes the old last_pos by 2 s,
-		// while a seek forward runs it on the next tick.
-		if(i-last_pos>=2000){// 2秒同步一次
+		// Runs at most once per 2000 ms of playback position, and at once when the position moves
+		// back before last_pos (a seek backwards or a new chapter); a seek forward runs it on the
+		// next tick.
+		if(i-last_pos>=2000 || i<last_pos){// 2秒同步一次
 			last_pos=i;
 			int path_pos = getPathbyPlaypos(i / 1000);
 			// An unanswered question path (type 2) before the upcoming path blocks playback. The
@@ -1465,7 +1466,8 @@ public class product_video_activity extends BaseActivity {
 	} 
 	
 	/**
-	 * Runs on a worker thread. 2303 reports no notes and 2301 reports that mData is ready.
+	 * Runs on a worker thread. 2303 reports no notes and 2301 carries the filled list, which is set
+	 * as mData only when that message is handled.
 	 */
 	private void getNote(){
 		new Thread () { 
@@ -1479,13 +1481,13 @@ public class product_video_activity extends BaseActivity {
 						mHandle_Video.sendEmptyMessage(2303);// 无笔记数据
 						return;
 					}
-					mData=new ArrayList<ViewHolder>();
+					ArrayList<ViewHolder> data=new ArrayList<ViewHolder>();
 					for(int i=0;i<mNotes.size();i++){
 						ViewHolder v=new ViewHolder();
 						v.note=mNotes.get(i);
-						mData.add(v);
+						data.add(v);
 					}
-					mHandle_Video.sendEmptyMessage(2301);// 笔记数据已就绪
+					mHandle_Video.obtainMessage(2301, data).sendToTarget();// 笔记数据已就绪
 				}
 			}
 		}.start();
@@ -1717,7 +1719,7 @@ public class product_video_activity extends BaseActivity {
 				@Override
 		        protected void onDraw(Canvas c ){
 		            super.onDraw( c );
-		            c.drawColor(R.color.transparent);
+		            c.drawColor(getResources().getColor(R.color.transparent));
 		            if( m_book_bg!=null )
 		                c.drawBitmap( m_book_bg,r1, r2, null );
 		        }
@@ -1776,7 +1778,7 @@ public class product_video_activity extends BaseActivity {
 				@Override
 		        protected void onDraw(Canvas c ){
 		            super.onDraw( c );
-		            c.drawColor(R.color.background);
+		            c.drawColor(getResources().getColor(R.color.background));
 		            if( m_book_bg!=null )
 		                c.drawBitmap( m_book_bg,r1, r2, null );
 		        }
@@ -2021,6 +2023,7 @@ public class product_video_activity extends BaseActivity {
 				showProgress();
 				break;
 			case 2301:// 笔记数据已就绪
+				mData=(ArrayList<ViewHolder>) msg.obj;
 				if(mNoteAdapter!=null) mNoteAdapter.notifyDataSetChanged();
 				// The note load results also start the 500 ms progress loop.
 				sendEmptyMessageDelayed(0, 500);
@@ -2152,7 +2155,7 @@ public ArrayList<CacheProduct> filterProductsbyAttr(ArrayList<CacheProduct> sele
 					String productValue=null;
 					
 					try{
-						productValue=productAttrs.getString(attrname);
+						if(productAttrs!=null) productValue=productAttrs.getString(attrname);
 					}catch(JSONException e){}
 					
                    if (attrvalue.equals("全部")|| ( (productAttrs != null && productValue!=null && attrvalue.equals(productValue))
@@ -2362,9 +2365,9 @@ class PathPageAdapter extends PagerAdapter{
 	}
 	public void destroyItem(View container,int position,Object object){
 		try {
-			View v=getPathView(position);
+			View v=(View) object;
 			((ViewPager)container).removeView(v);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	} 
@@ -3063,8 +3066,10 @@ public Handler mHandle_Product = new Handler(){
 	            	mPathPageAdapter.notifyDataSetChanged();
 	            }
 	            // An explicit product name from the intent restarts the selected chapter;
-	            // otherwise the first path is shown.
+	            // otherwise the first path is shown. selectChapter posts this message again, so
+	            // mProductname is cleared first and that second round does not reselect.
 	            if(mProductname!=null){
+	            	mProductname=null;
 	            	try {
 						selectCurrentChapter();
 					} catch (JSONException e) {
@@ -3170,6 +3175,8 @@ private void getData(){
 					mChapters=getChapters();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					mHandle_Product.sendEmptyMessage(PRODUCT_DATA_ERROR);
+					return;
 				}
 				
 				String ch="";
@@ -3350,6 +3357,10 @@ void selectChapter(String chapter) throws JSONException{
 					mPaths=product_video_activity.this.getPaths(c.video,c.video.getInters());
 					AndbookApp app=(AndbookApp)this.getApplicationContext();
 					mUrl=app.getResourceUrl(c.video);
+					if(mUrl==null){
+						mHandle_Product.sendEmptyMessage(PRODUCT_DATA_ERROR);
+						return;
+					}
 					mUri = Uri.parse(mUrl);
 				}else{
 					m_cp=null;

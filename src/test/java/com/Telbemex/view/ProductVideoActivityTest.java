@@ -28,7 +28,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,5 +145,24 @@ public class ProductVideoActivityTest {
 		assertEquals(TurnBook.class.getName(), book.getComponent().getClassName());
 		assertEquals("txt/*", book.getType());
 		assertEquals(standIn.base() + "/data/1/res/python_intro.txt", book.getDataString());
+	}
+
+	@Test
+	public void aProductNameOpensItsTextChapterOnce() throws Exception {
+		MainFrame main = Host.startAs("teacher1", "tea123");
+		SubtypeShelfFrameTest.shelf(main, 5).performItemClick(null, 1, 0);
+		Intent intent = Host.nextStarted(main).putExtra("productname", "Python简介");
+		// Not made visible, as that idles the looper.
+		product_video_activity lesson = Robolectric.buildActivity(product_video_activity.class, intent).create().start().postCreate(null).resume().get();
+		// Task by task, so that a page reselecting without end fails here instead of idling forever.
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 300; i++) {
+			if (looper.isIdle()) Thread.sleep(10);
+			else looper.runOneTask();
+		}
+		// What is still queued is dropped, so that the test ends either way.
+		lesson.mHandle_Product.removeCallbacksAndMessages(null);
+		assertEquals(TurnBook.class.getName(), shadowOf(lesson).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(lesson).getNextStartedActivity());
 	}
 }
