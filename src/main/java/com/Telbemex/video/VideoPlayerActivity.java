@@ -1536,7 +1536,7 @@ public class VideoPlayerActivity extends Activity{
 				@Override
 				protected void onDraw(Canvas c) {
 					super.onDraw(c);
-					c.drawColor(R.color.background);
+					c.drawColor(getResources().getColor(R.color.background));
 					if(m_book_bg != null)
 						c.drawBitmap(m_book_bg, r1, r2, null);
 				}
@@ -1597,7 +1597,7 @@ public class VideoPlayerActivity extends Activity{
 				@Override
 				protected void onDraw(Canvas c) {
 					super.onDraw(c);
-					c.drawColor(R.color.background);
+					c.drawColor(getResources().getColor(R.color.background));
 					if(m_book_bg != null)
 						c.drawBitmap(m_book_bg, r1, r2, null);
 				}
