@@ -1533,7 +1533,7 @@ public class VideoPlayerActivity1 extends Activity {
 				protected void onDraw(Canvas c) {
 
 					super.onDraw(c);
-					c.drawColor(R.color.background);
+					c.drawColor(getResources().getColor(R.color.background));
 
 					if (m_book_bg != null)
 						c.drawBitmap(m_book_bg, r1, r2, null);
@@ -1601,7 +1601,7 @@ public class VideoPlayerActivity1 extends Activity {
 				protected void onDraw(Canvas c) {
 
 					super.onDraw(c);
-					c.drawColor(R.color.background);
+					c.drawColor(getResources().getColor(R.color.background));
 
 					if (m_book_bg != null)
 						c.drawBitmap(m_book_bg, r1, r2, null);
