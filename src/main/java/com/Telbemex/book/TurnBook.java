@@ -263,9 +263,9 @@ public class TurnBook extends Activity implements gotoPageInterface{
        boolean isfavorite = false;
        try {
     	   if(andUser != null){
-    		   isfavorite = andUser.isFavorite(mStrPath);
+    		   isfavorite = andUser.isFavorite(mUrl);
     	   }else{
-    		   isfavorite = viewerPreferences.isFavorite(mStrPath);
+    		   isfavorite = viewerPreferences.isFavorite(mUrl);
     	   }
 	   } catch (JSONException e) {
 		   e.printStackTrace();
