@@ -62,6 +62,7 @@ public class answer_list_activity extends BaseActivity {
 	public CustomProgressDialog pd;
 	
 	private int mState=-1;
+	private boolean mRefreshing = false;
 
 	/**
 	 * -1 means all, and 0 to 3 are single states; any other value gives an empty title.
@@ -130,18 +131,8 @@ public class answer_list_activity extends BaseActivity {
 					pd = CustomProgressDialog.createDialog(answer_list_activity.this);
 					pd.show();
 				}
-				new AsyncTask<Void, Void, Void>() {
-					@Override
-					protected Void doInBackground(Void... params) {
-						refreshData();
-						return null;
-					}
-
-					@Override
-					protected void onPostExecute(Void result) {
-						myListView.onRefreshComplete();// 收起滚动条
-					}
-				}.execute();
+				mRefreshing = true;
+				refreshData();
 			}
 		});
 		
@@ -175,9 +166,8 @@ public class answer_list_activity extends BaseActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Returning false without calling super means no key event, not even back, reaches the
-		// activity or its views.
-		return false;
+		// Key events, back included, go through the default dispatch to the activity and its views.
+		return super.dispatchKeyEvent(event);
 	}
 	private void getData() {// 获取数据
 		if (pd == null) {
@@ -503,6 +493,10 @@ public class answer_list_activity extends BaseActivity {
 					break;
 				default:
 					break;
+				}
+				if (mRefreshing && myListView != null) {
+					mRefreshing = false;
+					myListView.onRefreshComplete();// 收起滚动条
 				}
 			}
 			super.handleMessage(msg);
