@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -70,6 +71,7 @@ public class contact_grid_activity extends BaseActivity {
 					C.showToast(contact_grid_activity.this, "获取班级信息错误");
 					break;
 				case MSG_MEMBER_READY:
+					mData = (ArrayList<ViewHolder>) msg.obj;
 					if(contact_grid_activity.this.pd!=null){
 						contact_grid_activity.this.pd.dismiss();
 						contact_grid_activity.this.pd = null;
@@ -144,14 +146,14 @@ public class contact_grid_activity extends BaseActivity {
 				mClassList = andUser.getClassList(contact_grid_activity.this);
 				// Each class entry is followed directly by its members. For example, class A with
 				// 2 members and class B with 3 give 7 entries, with A at 0 and B at 3.
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 				try {
 					for(int i = 0;i<mClassList.length();i++){
 						JSONObject cla = mClassList.getJSONObject(i);
 						String classid = cla.getString("id");
 						mClassMembers = Config.getClassMembers(contact_grid_activity.this,classid);
 						// A class whose member list cannot be read stops the whole load; entries
-						// already added stay in mData.
+						// already added are not shown.
 						if(mClassMembers==null){
 							mHandler.sendEmptyMessage(MSG_MEMBER_ERROR);
 							return;
@@ -165,7 +167,7 @@ public class contact_grid_activity extends BaseActivity {
 						hclass.intType = 0;
 						hclass.user = null;
 						hclass.picture = BitmapFactory.decodeResource(getResources(), R.drawable.classroom);
-						mData.add(hclass);
+						data.add(hclass);
 						try {
 							for(int j = 0;j<mClassMembers.length();j++){
 								JSONObject user = mClassMembers.getJSONObject(j);
@@ -181,7 +183,7 @@ public class contact_grid_activity extends BaseActivity {
 									info = "女";
 								h.strInfo = info;
 								h.picturePath = user.getString("picture");
-								mData.add(h);
+								data.add(h);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -189,7 +191,7 @@ public class contact_grid_activity extends BaseActivity {
 						}
 						
 					}
-					mHandler.sendEmptyMessage(MSG_MEMBER_READY);
+					mHandler.obtainMessage(MSG_MEMBER_READY, data).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(MSG_MEMBER_ERROR);
@@ -320,6 +322,8 @@ public class contact_grid_activity extends BaseActivity {
 	
 	class MyAdapter extends BaseAdapter {
  		private LayoutInflater inflater;
+ 		private ColorStateList mTitleColors = null;
+ 		private ColorStateList mInfoColors = null;
  		
  		MyAdapter(Context context) {
  			this.inflater = LayoutInflater.from(context);
@@ -351,6 +355,8 @@ public class contact_grid_activity extends BaseActivity {
 				holder.img = (ImageView) convertView.findViewById(R.id.img);
 				holder.title = (TextView) convertView.findViewById(R.id.title);
 				holder.info = (TextView) convertView.findViewById(R.id.info);
+				if (mTitleColors == null) mTitleColors = holder.title.getTextColors();
+				if (mInfoColors == null) mInfoColors = holder.info.getTextColors();
 				convertView.setTag(holder);
 			}else{
 				holder.img = (ImageView) convertView.findViewById(R.id.img);
@@ -362,6 +368,7 @@ public class contact_grid_activity extends BaseActivity {
 			holder.title.setText(holder.strTitle);
 			holder.info.setText(holder.strInfo);
 			if(holder.picture==null){
+				holder.img.setImageBitmap(null);
 				getPicture(position);
 			}else{
 				holder.img.setImageBitmap(holder.picture);
@@ -371,6 +378,9 @@ public class contact_grid_activity extends BaseActivity {
 			if(holder.intType == 0){
 				holder.title.setTextColor(Color.RED);
 				holder.info.setTextColor(Color.RED);
+			}else if (mTitleColors != null && mInfoColors != null){
+				holder.title.setTextColor(mTitleColors);
+				holder.info.setTextColor(mInfoColors);
 			}
  			return convertView;
  		}
