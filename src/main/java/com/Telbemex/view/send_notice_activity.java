@@ -219,8 +219,10 @@ public class send_notice_activity extends BaseActivity {
                             pd.dismiss();
                             pd = null;
                         }
-                        // Background threads fill mData. Only this handler, on the UI thread,
-                        // tells the list to redraw.
+                        // Background threads build the list. Only this handler, on the UI thread,
+                        // hands it to mData and tells the list to redraw.
+                        if (msg.obj != null)
+                            mData = (ArrayList<ViewHolder>) msg.obj;
                         if (mAdapter != null)
                             mAdapter.notifyDataSetChanged();
                         break;
@@ -233,6 +235,10 @@ public class send_notice_activity extends BaseActivity {
                             pd.dismiss();
                             pd = null;
                         }
+                        // mData is still null here when the cache was empty at load time.
+                        if (mData == null)
+                            mData = new ArrayList<ViewHolder>();
+                        mData.add((ViewHolder) msg.obj);
                         // The picture path is cleared only after a successful send, so a failed
                         // send keeps the picture for the next try.
                         mPicturePath = null;
@@ -426,13 +432,8 @@ public class send_notice_activity extends BaseActivity {
                     	holder.strInfo = cc;
                     	holder.strTime = id;
                     	holder.strType = "通知";
-                    	// mData is still null here when the cache was empty at load time.
-                    	if (mData == null)
-                    	    mData = new ArrayList<ViewHolder>();
-                    	// The new row only shows after MSG_NOTICE_SEND_READY triggers
-                    	// notifyDataSetChanged on the UI thread.
-                    	mData.add(holder);
-                    	mHandler.sendEmptyMessage(MSG_NOTICE_SEND_READY);
+                    	// The new row is added to mData by MSG_NOTICE_SEND_READY on the UI thread.
+                    	mHandler.obtainMessage(MSG_NOTICE_SEND_READY, holder).sendToTarget();
                     }
                     else
                         mHandler.sendEmptyMessage(MSG_NOTICE_SEND_ERROR);
@@ -483,7 +484,7 @@ public class send_notice_activity extends BaseActivity {
                 }
                 // Replaces any existing list with the cached notices. Each row keeps its News
                 // item.
-                mData = new ArrayList<ViewHolder>();
+                ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
                 for (int i = 0; i < news.size(); i++) {
                     News item = news.get(i);
                     ViewHolder holder = new ViewHolder();
@@ -493,9 +494,9 @@ public class send_notice_activity extends BaseActivity {
                     holder.strTime = item.getId();
                     holder.strPicture = item.getPicture();
                     holder.news = item;
-                    mData.add(holder);
+                    data.add(holder);
                 }
-                mHandler.sendEmptyMessage(MSG_NOTICE_READY);
+                mHandler.obtainMessage(MSG_NOTICE_READY, data).sendToTarget();
             }
         }.start();
     }
