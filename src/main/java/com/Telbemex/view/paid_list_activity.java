@@ -47,6 +47,7 @@ public class paid_list_activity extends BaseActivity {
 	private int mState = -2;
 	private final int RESULT_FILTER = 1008;
 	public CustomProgressDialog pd;
+	private boolean mRefreshing = false;
 	
 	final int SUBTYPE_IMAGE_READY = 1009;
 	final int SUBTYPE_IMAGE_ERROR = 1010;
@@ -115,21 +116,10 @@ public class paid_list_activity extends BaseActivity {
 					pd.show();
 				}
 				
-				// getData only starts a worker thread and returns, so onPostExecute ends the
-				// pull-to-refresh as soon as that thread starts; the dialog is closed later by the
-				// handler message.
-				new AsyncTask<Void, Void, Void>() {
-
-					protected Void doInBackground(Void... params) {
-						refreshData();
-						return null;
-					}
-
-					@Override
-					protected void onPostExecute(Void result) {
-						myListView.onRefreshComplete();
-					}
-				}.execute();
+				// getData only starts a worker thread and returns; the handler message that closes
+				// the dialog also ends the pull-to-refresh.
+				mRefreshing = true;
+				refreshData();
 			}
 		});
 
@@ -157,10 +147,10 @@ public class paid_list_activity extends BaseActivity {
 	/**
 	 * Only entries with productType 3 are kept, matching the type "3" that changeTo sends. A
 	 * missing "picture" leaves picturename null, but a missing "productname" throws, so getData
-	 * reports 21003.
+	 * reports 21003. The list is returned for 21001 to hand to mData on the UI thread.
 	 */
-	public void makeData(JSONArray paids) throws JSONException{
-		mData = new ArrayList<ViewHolder>();
+	public ArrayList<ViewHolder> makeData(JSONArray paids) throws JSONException{
+		ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 		for (int j = 0; j < paids.length(); j ++){
 			JSONObject p = paids.getJSONObject(j);
 			if (p.getInt("productType") == 3)
@@ -176,9 +166,10 @@ public class paid_list_activity extends BaseActivity {
 				holder.strType = "课程";
 				holder.answer = p;
 		
-				mData.add(holder);
+				data.add(holder);
 			}
 		}
+		return data;
 	}
 	
 	/**
@@ -219,6 +210,7 @@ public class paid_list_activity extends BaseActivity {
 					break;
 					
 				case 21001:
+					paid_list_activity.this.mData = (ArrayList<ViewHolder>) msg.obj;
 					if (paid_list_activity.this.mAdapter != null) {
 						paid_list_activity.this.mAdapter.setData(paid_list_activity.this.mData);
 						paid_list_activity.this.mAdapter.notifyDataSetChanged();
@@ -289,6 +281,10 @@ public class paid_list_activity extends BaseActivity {
 					startActivity(intent);
 			    	break;
 				}
+				if (mRefreshing && myListView != null) {
+					mRefreshing = false;
+					myListView.onRefreshComplete();
+				}
 			}
 			super.handleMessage(msg);
 		}
@@ -321,8 +317,7 @@ public class paid_list_activity extends BaseActivity {
 						if (paids == null || paids.length() == 0){
 							paid_list_activity.this.mHandler.sendEmptyMessage(21002);
 						}else{
-							paid_list_activity.this.makeData(paids);
-							paid_list_activity.this.mHandler.sendEmptyMessage(21001);
+							paid_list_activity.this.mHandler.obtainMessage(21001, paid_list_activity.this.makeData(paids)).sendToTarget();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -360,9 +355,8 @@ public class paid_list_activity extends BaseActivity {
 		}
 		
 		/**
-		 * The adapter keeps its own copy, so mData can be rebuilt on a worker thread without
-		 * changing what the list shows until 21001 or SUBTYPE_IMAGE_READY. A null or empty source
-		 * leaves an empty list and getCount returns 0.
+		 * The adapter keeps its own copy, so what the list shows changes only at 21001 or
+		 * SUBTYPE_IMAGE_READY. A null or empty source leaves an empty list and getCount returns 0.
 		 */
 		public void setData(ArrayList<ViewHolder> data){
 			mInData = new ArrayList<ViewHolder>();
