@@ -84,10 +84,6 @@ public class favorite_product_list_activity extends BaseActivity{
 						}
 						return null;
 					}
-					@Override
-					protected void onPostExecute(Void result){
-						myListView.onRefreshComplete();
-					}
 				}.execute();
 			}
 		});
@@ -95,8 +91,8 @@ public class favorite_product_list_activity extends BaseActivity{
 			public void onItemClick(AdapterView<?> adapter, View v, int pos, long id){
 				try{
 				
-					// Position is shifted by one, so list position 1 maps to mData[0]. This reads
-					// mData, not the adapter's copy, so the two can differ until 1102 is handled.
+					// Position is shifted by one, so list position 1 maps to mData[0]. mData and the
+					// adapter's copy are both set when 1102 is handled.
 					CacheProduct cp = ((ViewHolder)mData.get(pos-1)).cp;
 						String doctype = cp.getDOCTYPE().trim().toLowerCase();
 						doctype = Constant.getDocType(doctype);
@@ -252,9 +248,9 @@ public class favorite_product_list_activity extends BaseActivity{
 				AndbookApp app = (AndbookApp) getApplicationContext();
 				User andUser = app.getUser_2();
 				JSONArray fs = andUser.getFavorite(favorite_product_list_activity.this);
-				// A fresh list replaces mData on the worker thread; the adapter only sees it after
-				// message 1102.
-				mData = new ArrayList<ViewHolder>();
+				// A fresh list is built on the worker thread; mData and the adapter only see it
+				// after message 1102.
+				final ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
 				for(int i=0; i<fs.length(); i++){
 					try{
 						String url = fs.getJSONObject(i).getString("resourceurl");
@@ -268,22 +264,22 @@ public class favorite_product_list_activity extends BaseActivity{
 							holder.userid = cp.getUserid();
 							holder.introduce = cp.getSupertype()+">"+cp.getSubtype()+">"+cp.getAttrInfo();
 							holder.cp = cp;
-							mData.add(holder);
+							list.add(holder);
 						}
 					}catch (JSONException e){
 						e.printStackTrace();
 					}
 				}
 				// Sent even when the list is empty, so the dialog is always dismissed.
-				mHandler.sendEmptyMessage(1102);
+				mHandler.obtainMessage(1102, list).sendToTarget();
 			}
 		}.start();
 
 		
 	}
 	/**
-	 * Runs inside the refresh AsyncTask; getData returns once its thread starts, so
-	 * onRefreshComplete fires before loading ends.
+	 * Runs inside the refresh AsyncTask; getData returns once its thread starts, and message 1102
+	 * closes the refresh header when loading ends.
 	 */
 	private void refreshData() throws JSONException{
 		getData();
@@ -313,12 +309,14 @@ public class favorite_product_list_activity extends BaseActivity{
 						}
 						break;
 					case 1102:
+						mData = (ArrayList<ViewHolder>) msg.obj;
 						myAdapter.setData(mData);
 						myAdapter.notifyDataSetChanged();
 						if (pd!=null){
 							pd.dismiss();
 							pd=null;
 						}
+						myListView.onRefreshComplete();
 						break;
 					default:
 						break;
