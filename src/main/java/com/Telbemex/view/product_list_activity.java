@@ -337,8 +337,8 @@ public class product_list_activity extends BaseActivity{
 	}
 	
 	/**
-	 * On back key-down the subtype list is shown. Every key returns false without calling
-	 * super.dispatchKeyEvent.
+	 * On back key-down the subtype list is shown and false is returned without calling
+	 * super.dispatchKeyEvent; every other key event goes to it.
 	 */
 	public boolean dispatchKeyEvent(KeyEvent event){
 		if(event.getKeyCode()==KeyEvent.KEYCODE_BACK){
@@ -347,7 +347,7 @@ public class product_list_activity extends BaseActivity{
 		       return false;
 		    }
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	
