@@ -216,9 +216,9 @@ public class BookShelfActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
-		// Returns false without calling super, so no key events, including Back, reach the
-		// activity or its views.
-		return false;
+		// Back is not passed to super and is reported as unhandled; other keys go to the
+		// default dispatch.
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}
 
 	void showRecentPanel() {
