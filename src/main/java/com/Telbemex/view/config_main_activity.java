@@ -145,10 +145,10 @@ public class config_main_activity extends BaseActivity {
 		});
 	}
 
-	// Swallows all key events
+	// Swallows Back; other keys go to the default dispatch
 	@Override   
 	public boolean dispatchKeyEvent (KeyEvent  event) {
-		return false;
+		return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
 	}	
 
 	/**
