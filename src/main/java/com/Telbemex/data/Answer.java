@@ -963,7 +963,8 @@ public class Answer {
 	public boolean commitCheck() throws Exception {
 		boolean rtn = false;
 		int state = this.mAnswer.getInt("aw_state");
-		if (state <= 0) {
+		// -2 is the resend of a failed commit and is uploaded like states 1 and 2.
+		if (state <= 0 && state != -2) {
 			C.showToast(ctx, "还未提交，无法阅卷和保存");
 			return true;
 		} else if (state > 2) {
