@@ -117,8 +117,8 @@ public class RecommendFrameTest {
 		MainFrame main = Host.startAs("student3", "stu789");
 		View home = Lists.tab(main, 0, recommend_frame.class);
 		Waits.until(() -> text(home, R.id.t_recent).equals("未访问过文件"));
-		// The login notice opened first.
-		while (shadowOf(main).getNextStartedActivity() != null);
+		// The login notice opens first, its check running beside the recent box.
+		Waits.until(() -> shadowOf(main).getNextStartedActivity() != null);
 		home.findViewById(R.id.l_recent).performClick();
 		assertEquals(recent_product_list_activity.class.getName(), Host.nextStarted(main).getComponent().getClassName());
 	}
