@@ -547,38 +547,38 @@ public class CacheProduct {
 				try {
 					// checknum is what gets stored as the expected file size.
 					long filesize = checknum;
-					Product mProduct = new Product(ctx);
+					Product product = new Product(ctx);
 					String filename = resourceurl;
 					// Only the last path segment is stored, so "a/b/c.zip" is saved as "c.zip" in
 					// both resourceurl and filename.
 					if (resourceurl.lastIndexOf("/") >= 0) {
 						filename = resourceurl.substring(resourceurl.lastIndexOf("/") + 1);
 					}
-					mProduct.setPicture(picture);
-					mProduct.setSupertype(supertype);
-					mProduct.setSubtype(subtype);
-					mProduct.setDoctype(DOCTYPE);
-					mProduct.setPlaypos(0);
-					mProduct.setProductname(productname);
-					mProduct.setResourceurl(filename);
-					mProduct.setIntroduce(introduce);
-					mProduct.setFilename(filename);
-					mProduct.setFilesize(filesize);
-					mProduct.setDownsize(0L);
-					mProduct.setLocalpicture(null);
-					mProduct.setBasefile(C._BASE_FILE(ctx));
-					mProduct.setFilepos(0);
-					mProduct.setDownstatus(0);
+					product.setPicture(picture);
+					product.setSupertype(supertype);
+					product.setSubtype(subtype);
+					product.setDoctype(DOCTYPE);
+					product.setPlaypos(0);
+					product.setProductname(productname);
+					product.setResourceurl(filename);
+					product.setIntroduce(introduce);
+					product.setFilename(filename);
+					product.setFilesize(filesize);
+					product.setDownsize(0L);
+					product.setLocalpicture(null);
+					product.setBasefile(C._BASE_FILE(ctx));
+					product.setFilepos(0);
+					product.setDownstatus(0);
 					
 					C._DB(ctx).getDB().beginTransaction();
 					try {
-						mProduct.id = C._DB(ctx).insertProduct(mProduct);
+						product.id = C._DB(ctx).insertProduct(product);
 						// The download broadcast is sent only when the insert returned a positive
 						// id. Otherwise the transaction ends without being marked successful and
 						// is rolled back.
-						if (mProduct.id > 0) {
+						if (product.id > 0) {
 							C._DB(ctx).getDB().setTransactionSuccessful();
-							CacheProduct.this.mProduct = mProduct;
+							mProduct = product;
 							C.BroadCastStartDownload(ctx, resourceurl);
 						}else {
 							return;

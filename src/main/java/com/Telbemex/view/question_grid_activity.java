@@ -94,7 +94,7 @@ public class question_grid_activity extends BaseActivity {
 			@SuppressLint("NewApi")
 			public void run() {
 				mClassList = Constant.questions;
-				final ArrayList<ViewHolder> mData = new ArrayList<ViewHolder>();
+				final ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 				try {
 
 					// 预览考试没有提交的试题状态
@@ -120,7 +120,7 @@ public class question_grid_activity extends BaseActivity {
 								//已经作答的答案
 								h.state =1; 
 							}
-							mData.add(h);							
+							data.add(h);							
 						}
 					}else {
 					// 预览考试提交的试题状态
@@ -160,10 +160,10 @@ public class question_grid_activity extends BaseActivity {
 						else {
 							h.correct =0; 
 						}
-						mData.add(h);
+						data.add(h);
 					}
 					}
-					mHandler.obtainMessage(MSG_MEMBER_READY, mData).sendToTarget();
+					mHandler.obtainMessage(MSG_MEMBER_READY, data).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(MSG_MEMBER_ERROR);
