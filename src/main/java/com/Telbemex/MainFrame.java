@@ -437,26 +437,24 @@ public class MainFrame extends FragmentActivity
 		if (newsBadge == null) {
 			newsBadge = new BadgeView(this, mTab1);
 		}
-		BadgeView badge1 = newsBadge;
-		badge1.setText(String.valueOf(num));
-		badge1.setBadgePosition(2);
-		badge1.setTextColor(Color.WHITE);
-		badge1.setTextSize(12);
-		badge1.setBadgeMargin(0, 0);
-		badge1.show();
+		newsBadge.setText(String.valueOf(num));
+		newsBadge.setBadgePosition(2);
+		newsBadge.setTextColor(Color.WHITE);
+		newsBadge.setTextSize(12);
+		newsBadge.setBadgeMargin(0, 0);
+		newsBadge.show();
 	}
 
 	private void setNewAnswer(int num) {
 		if (answerBadge == null) {
 			answerBadge = new BadgeView(this, mTab3);
 		}
-		BadgeView badge1 = answerBadge;
-		badge1.setText(String.valueOf(num));
-		badge1.setBadgePosition(2);
-		badge1.setTextColor(Color.WHITE);
-		badge1.setTextSize(12);
-		badge1.setBadgeMargin(0, 0);
-		badge1.show();
+		answerBadge.setText(String.valueOf(num));
+		answerBadge.setBadgePosition(2);
+		answerBadge.setTextColor(Color.WHITE);
+		answerBadge.setTextSize(12);
+		answerBadge.setBadgeMargin(0, 0);
+		answerBadge.show();
 	}
 
 	private void removeNewMessage() {

@@ -625,15 +625,13 @@ public class live_list_activity extends BaseActivity {
 	}
 
 	private void getPicture(final int position) {
-		final ViewHolder item = mAdapter.getItem(position);
+		final ViewHolder holder = mAdapter.getItem(position);
 		new Thread() {
 			public void run() {
 				Bitmap bm = null;
 				try {
-					int pos = position;
 					AndbookApp app = (AndbookApp) getApplicationContext();
 					Resources resources = app.getResources();
-					ViewHolder holder = item;
 					if (holder.picturename != null
 							&& !holder.picturename.isEmpty()) {
 						String p = holder.picturename;

@@ -270,12 +270,10 @@ public class news_list_activity extends BaseActivity {
 	}
 	
 	private void getPicture(final int position){
-		final ViewHolder item = mAdapter.getItem(position);
+		final ViewHolder holder = mAdapter.getItem(position);
 		new Thread(){
 			public void run(){
 				try{
-					ViewHolder holder = item;
-					
 		    		String p = holder.strPicture;		    		 
 		    		Bitmap bm = null;
 		    		

@@ -495,14 +495,11 @@ public void handleMessage(Message msg) {
 		 */
 		private void getPicture(int position) 
 		{
-			final int pos=position;
-			final SubtypeHolder target = mData.get(position);
+			final SubtypeHolder holder = mData.get(position);
 			new Thread() {
 				public void run(){
 					try {
-						SubtypeHolder holder;
 							Bitmap bm=null;
-								holder = target;
 								if(holder.sb.getPicture()==null||holder.sb.getPicture().trim().equals("")){
 									holder.picturename="cover_txt";	
 									Resources resources = mActivity.getResources();
