@@ -287,7 +287,7 @@ public class FlipBook extends Activity implements gotoPageInterface {
 			public void run() {
 				// The last path segment is the cache lookup key. With no cache entry nothing is
 				// downloaded, and download errors are only logged.
-				List<String> urls = (List<String>)uri.getPathSegments();
+				List<String> urls = uri.getPathSegments();
 				String url = urls.get(urls.size() - 1);
 				CacheProduct cp = CacheProduct.getCacheProduct(getApplicationContext(), url);
 				if(cp == null)

@@ -166,7 +166,7 @@ public class Config {
 			return supertypes;
 		} else {
 			AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-			andUser = (User) app.getUser_2();
+			andUser = app.getUser_2();
 			if (andUser == null) {
 				return new ArrayList<Supertype>();
 			} else {
@@ -248,7 +248,7 @@ public class Config {
 			return types;
 		} else {
 			AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-			andUser = (User) app.getUser_2();
+			andUser = app.getUser_2();
 			if (andUser == null) {
 				return new ArrayList<Subtype>();
 			} else {
@@ -302,7 +302,7 @@ public class Config {
 			return forms;
 		} else {
 			AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-			andUser = (User) app.getUser_2();
+			andUser = app.getUser_2();
 			if (andUser == null) {
 				return new ArrayList<Form>();
 			} else {
@@ -736,7 +736,7 @@ public class Config {
 
 	public static void clearCache(Context ctx) {
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		andUser = (User) app.getUser_2();
+		andUser = app.getUser_2();
 
 		if (andUser != null) {
 			String cacheName = andUser.getUserid() + "_role.js";
@@ -761,7 +761,7 @@ public class Config {
 			} else {
 				if (andUser == null) {
 					AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-					andUser = (User) app.getUser_2();
+					andUser = app.getUser_2();
 					if (andUser == null)
 						return null;
 				}
@@ -928,7 +928,7 @@ public class Config {
 		JSONArray views = null;
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser_2();
+		User u = app.getUser_2();
 		if (u == null) {
 			return views;
 		}
@@ -959,7 +959,7 @@ public class Config {
 			return Live;
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser_2();
+		User u = app.getUser_2();
 		if (u == null) {
 			return null;
 		} else {
@@ -1044,7 +1044,7 @@ public class Config {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 		boolean isok = false;
-		User u = (User) app.getUser_2();
+		User u = app.getUser_2();
 		if (u == null) {
 			return isok;
 		} else {
@@ -1158,7 +1158,7 @@ public class Config {
 			return null;
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
-		User u = (User) app.getUser_2();
+		User u = app.getUser_2();
 		if (u == null) {
 			return null;
 		} else {
@@ -1208,7 +1208,7 @@ public class Config {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 
-		User u = (User) app.getUser_2();
+		User u = app.getUser_2();
 		if (u == null) {
 			return null;
 		} else {
@@ -1240,7 +1240,7 @@ public class Config {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		AndbookApp app = (AndbookApp) ctx.getApplicationContext();
 		String url = null;
-		User u = (User) app.getUser_2();
+		User u = app.getUser_2();
 		if (u != null) {
 			nvps.add(new BasicNameValuePair("userid", u.getUserid()));
 			JSONObject rtn = null;
@@ -2247,7 +2247,7 @@ public class Config {
 		}
 		// 缓存下载成功
 		saveCacheList(ctx, netCacheList);
-		User u = (User) app.getUser_2();
+		User u = app.getUser_2();
 		String cacheName = u.getUserid() + "_role.js";
 		String fileName = IO.get_CACHE_FILENAME(ctx,
 				cacheName);

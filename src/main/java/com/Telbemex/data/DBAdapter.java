@@ -644,7 +644,7 @@ public class DBAdapter {
      */
     CacheProduct getLastDownloadProduct()
     {
-    	ArrayList<Subtype> types = Config.getTypes((Context)this.context);
+    	ArrayList<Subtype> types = Config.getTypes(this.context);
 		for(int i =0;i < types.size();i++)
 		{
 			Subtype type = types.get(i);
@@ -679,7 +679,7 @@ public class DBAdapter {
     	long deletesize = 1048576000L;
     	long freesize = deletesize;
     	
-    	ArrayList<Subtype> types = Config.getTypes((Context)this.context);
+    	ArrayList<Subtype> types = Config.getTypes(this.context);
     	
     	String subtype = cp.getSubtype().trim();
     	String supertype = cp.getSupertype().trim();

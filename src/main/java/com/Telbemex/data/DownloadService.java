@@ -102,7 +102,7 @@ public class DownloadService extends Service{
 			String productname = msg.getData().getString("productname"); 
 			long id=msg.getData().getLong("id");
 			Product p=C._DB(AndbookApp.getAppContext()).getProduct(id);
-			int rate=(int)msg.getData().getInt("rate"); 
+			int rate=msg.getData().getInt("rate"); 
 			if(p!=null){
 				mNotification= new Notification();
 				// 设置state bar 上显示的提示文字
@@ -125,7 +125,7 @@ public class DownloadService extends Service{
 		//显示 进度
 		void showProgress(Message msg) {
 			String productname = msg.getData().getString("productname"); 
-			int rate=(int)msg.getData().getInt("rate"); 
+			int rate=msg.getData().getInt("rate"); 
 			long id=msg.getData().getLong("id");
 			Product p=C._DB(appContext).getProduct(id);
 			if(p!=null){

@@ -64,8 +64,8 @@ public class ControlView extends RelativeLayout {
 				.getSystemService(Context.AUDIO_SERVICE);// 获取手机媒体音量
 		mMaxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);// 最大音量
-		index = (int) (audioManager
-				.getStreamVolume(AudioManager.STREAM_MUSIC));// 当前音量
+		index = audioManager
+				.getStreamVolume(AudioManager.STREAM_MUSIC);// 当前音量
 		paint = new Paint();
 	}
 

@@ -1807,7 +1807,7 @@ public class VideoPlayerActivity1 extends Activity {
 				holder.title = (TextView) convertView.findViewById(R.id.title);
 				holder.info = (TextView) convertView.findViewById(R.id.info);
 			}
-			Note n = (Note) holder.note;
+			Note n = holder.note;
 			holder.title.setText(n.getTitle());
 			holder.info.setText(n.getIntroduce());
 			return convertView;

@@ -261,7 +261,7 @@ public class BookShelfActivity extends Activity {
 		public View getView(final int position, View view, ViewGroup arg2) {
 			// The holder comes from the data position, not the view's tag. A recycled view's
 			// widgets are rebound onto this item's holder.
-			holder = (ViewHolder) mRecent.get(position);
+			holder = mRecent.get(position);
 			if (view == null) {
 				view = mInflater.inflate(R.layout.product_grid_item, null);
 				holder.img = (MyImageView) view.findViewById(R.id.img);

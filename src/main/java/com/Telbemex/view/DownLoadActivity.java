@@ -115,7 +115,7 @@ public class DownLoadActivity extends Activity{
 	{
 		for(int i=0;i<mData.size();i++)
 		{
-			ViewHolder v=(ViewHolder)mData.get(i);
+			ViewHolder v=mData.get(i);
 			if(v.product.getId()==id)
 			{
 				// A row that never reported progress (rate 0) is left unchanged. The search stops
@@ -411,7 +411,7 @@ public class DownLoadActivity extends Activity{
 			public void onItemClick(AdapterView<?> l, View v, int position,
 					long id) {
             	ViewHolder vh=mData.get(position);
-            	final Product p=((ViewHolder)mData.get(position)).product;
+            	final Product p=mData.get(position).product;
             	Utils.log(p.getProductname()+"clicked");
             	if(vh.iscomplete!=1)
             	{
@@ -737,19 +737,19 @@ public class DownLoadActivity extends Activity{
 
 
 		public long getItemId(int position) {
-			return mData==null?-1:((ViewHolder)mData.get(position)).product.getId();
+			return mData==null?-1:mData.get(position).product.getId();
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(mData!=null)
 			{
-				Product p=((ViewHolder)mData.get(position)).product;
+				Product p=mData.get(position).product;
 				CacheProduct cp=p.cp;
 				if(cp==null)
 				{
 					cp=CacheProduct.getCacheProduct(ctx, p.resourceurl);
 				}
-				ViewHolder holder=(ViewHolder)mData.get(position);
+				ViewHolder holder=mData.get(position);
 				if(convertView==null){
 					convertView=mInflater.inflate(R.layout.download_list_item_no_picture, null);
 				}
@@ -811,7 +811,7 @@ public class DownLoadActivity extends Activity{
 							try{
 								for(int i=0;i<mData.size();i++)
 								{
-									ViewHolder v=(ViewHolder)mData.get(i);
+									ViewHolder v=mData.get(i);
 									if(v.product.getId()==id)
 									{
 										v.isPause=false;

@@ -160,9 +160,9 @@ public class answer_details_activity2 extends BaseActivity implements
 					C.showToast(answer_details_activity2.this,
 							"提交成功");
 					Intent data = new Intent();
-					data.putExtra("aw_id", (int)mAwid);
-					data.putExtra("aw_len", (long)mAwLen);
-					data.putExtra("aw_starttime", (String)mStarttime);
+					data.putExtra("aw_id", mAwid);
+					data.putExtra("aw_len", mAwLen);
+					data.putExtra("aw_starttime", mStarttime);
 					data.putExtra("aw_state", mAnswer.getAw_state());
 					answer_details_activity2.this.setResult(RESULT_ANSWER, data);
 					finish();
@@ -464,7 +464,7 @@ public class answer_details_activity2 extends BaseActivity implements
 		if(mAnswer!=null){
 			Intent data = new Intent();
 			if (mState > 0) {
-				data.putExtra("aw_id", (int)mAwid);
+				data.putExtra("aw_id", mAwid);
 				setResult(RESULT_ANSWER, data);
 				finish();
 			} else {
@@ -475,9 +475,9 @@ public class answer_details_activity2 extends BaseActivity implements
 					mAnswer.setAw_starttime(mStarttime);
 				}
 				mAnswer.save();
-				data.putExtra("aw_id", (int)mAwid);
-				data.putExtra("aw_len", (long)mAwLen);
-				data.putExtra("aw_starttime", (String)mStarttime);
+				data.putExtra("aw_id", mAwid);
+				data.putExtra("aw_len", mAwLen);
+				data.putExtra("aw_starttime", mStarttime);
 				data.putExtra("aw_state", mAnswer.getAw_state());
 				setResult(RESULT_ANSWER, data);
 				finish();

@@ -612,7 +612,7 @@ public class answer_list_frame extends Fragment
 
 	        public View getView(int position, View convertView, ViewGroup parent)
 	        {
-        		ViewHolder b = (ViewHolder) mInData.get(position);
+        		ViewHolder b = mInData.get(position);
 	        	 if (convertView == null)
 	             {
 	                 convertView = mInflater.inflate(R.layout.answer_list_item2, null);

@@ -332,7 +332,7 @@ public class doc_page_activity extends BaseActivity {
 					// refresh its entry.
 					Intent data = new Intent();
 					data.putExtra("aw_id", mAwid);
-					data.putExtra("aw_len", (long) mAwLen);
+					data.putExtra("aw_len", mAwLen);
 					data.putExtra("aw_starttime", mStarttime);
 					data.putExtra("aw_state", mAnswer.getAw_state());
 					setResult(RESULT_ANSWER, data);

@@ -302,7 +302,7 @@ public class exam_answer_list_activity extends BaseActivity {
 		for(int i=0;i<mFilters.length();i++){
 			JSONObject obj;
 			try {
-				obj = (JSONObject)mFilters.getJSONObject(i);
+				obj = mFilters.getJSONObject(i);
 				String attrname = obj.getString("attrname");
 				String attrvalue = obj.getString("attrvalue");
 				// Only entries whose attrname contains 章节 are compared, and the value must equal
@@ -530,7 +530,7 @@ public class exam_answer_list_activity extends BaseActivity {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	// The holder comes from the data item, not from convertView's tag. View references are
 	    	// looked up on every call and stored on that item.
-	    	ViewHolder holder = (ViewHolder)mInData.get(position);
+	    	ViewHolder holder = mInData.get(position);
 	        if(convertView == null) {
 	        	
 	            convertView = mInflater.inflate(R.layout.answer_list_item, null);

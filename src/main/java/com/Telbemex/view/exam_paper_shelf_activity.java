@@ -407,7 +407,7 @@ public class exam_paper_shelf_activity extends BaseActivity {
 				ViewGroup parent) {
 			// The holder comes from the data row, not from the recycled view, so each row's title
 			// and info fields are re-bound to whichever view is passed in.
-			holder = (ViewHolder) mData.get(position);
+			holder = mData.get(position);
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.item_paper_bookself,

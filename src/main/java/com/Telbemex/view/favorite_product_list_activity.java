@@ -93,7 +93,7 @@ public class favorite_product_list_activity extends BaseActivity{
 				
 					// Position is shifted by one, so list position 1 maps to mData[0]. mData and the
 					// adapter's copy are both set when 1102 is handled.
-					CacheProduct cp = ((ViewHolder)mData.get(pos-1)).cp;
+					CacheProduct cp = mData.get(pos-1).cp;
 						String doctype = cp.getDOCTYPE().trim().toLowerCase();
 						doctype = Constant.getDocType(doctype);
                         // A null type falls back to "common", which matches no branch and ends in

@@ -248,7 +248,7 @@ public class filter_supertype_select_activity extends BaseActivity {
 			if (mData != null) {
 				// The data item itself holds the view references. Its title and img are rebound to
 				// whichever row view is drawing it.
-				holder = (ViewHolder) mData.get(position);
+				holder = mData.get(position);
 				if (convertView == null) {
 					convertView = mInflater.inflate(R.layout.supertype_list_item, null);
 					holder.title = (TextView) convertView.findViewById(R.id.title);

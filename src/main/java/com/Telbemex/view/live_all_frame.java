@@ -484,7 +484,7 @@ public class live_all_frame extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup arg2) {
-			ViewHolder holder = (ViewHolder) mIndata.get(position);
+			ViewHolder holder = mIndata.get(position);
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.live_list_item, null);
 				holder.img = (ImageView) convertView.findViewById(R.id.img);

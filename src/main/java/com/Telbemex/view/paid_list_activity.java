@@ -351,7 +351,7 @@ public class paid_list_activity extends BaseActivity {
 		private ArrayList<ViewHolder> mInData;
 		
 		MyAdapter(Context c) {
-			mInflater = (LayoutInflater) LayoutInflater.from(c);
+			mInflater = LayoutInflater.from(c);
 		}
 		
 		/**

@@ -905,7 +905,7 @@ public class product_video_activity extends BaseActivity {
 		}
 		showIndView();
 		mFloatLayout.setVolume(currentVolume);
-		updateVolume((int) currentVolume);
+		updateVolume(currentVolume);
 	}
 	
 	/**
@@ -1894,7 +1894,7 @@ public class product_video_activity extends BaseActivity {
 			currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// Maps the volume onto a button alpha of 85..204. With maxVolume 15, volume 7 gives 85
 			// + 833/15 = 85 + 55 = 140.
-			return 85 + (int) (119 * currentVolume / maxVolume);
+			return 85 + (119 * currentVolume / maxVolume);
 		}
 		// Without an AudioManager, after destroy_2, the button shows the full-volume alpha.
 		return 204;

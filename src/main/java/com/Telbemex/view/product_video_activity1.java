@@ -837,8 +837,8 @@ public class product_video_activity1 extends BaseActivity {
 								// Every 2 px is 0.01 of brightness, so 100 px up adds 0.5. A
 								// negative starting value (the platform's "no override" setting)
 								// usually ends on the 0.2 floor in setBrightness.
-								float bright = (float) ((float) (scollY - e2
-										.getY()) / (float) 2 / (float) 100);
+								float bright = (scollY - e2
+										.getY()) / (float) 2 / (float) 100;
 								Log.v(TAG, "bright to " + bright);
 								bright += scollBright;
 								Log.v(TAG, "bright to " + bright);
@@ -3658,7 +3658,7 @@ public class product_video_activity1 extends BaseActivity {
 		ArrayList<CacheProduct> lessons = new ArrayList<CacheProduct>();
 		int i;
 		for (i = 0; i < products.size(); i++) {
-			CacheProduct cp = (CacheProduct) products.get(i);
+			CacheProduct cp = products.get(i);
 			if (cp.getAw_type() == 1)
 				exams.add(cp);
 			else
@@ -3666,11 +3666,11 @@ public class product_video_activity1 extends BaseActivity {
 		}
 		// 提取相同章节
 		for (i = 0; i < lessons.size(); i++) { 
-			CacheProduct cp = (CacheProduct) lessons.get(i);
+			CacheProduct cp = lessons.get(i);
 			String ch = getChapter(cp);
 			ArrayList<CacheProduct> ns = null;
 			try {
-				ns = (ArrayList<CacheProduct>) chapters.get(ch);
+				ns = chapters.get(ch);
 			} catch (Exception e3) {
 
 			}
@@ -3725,7 +3725,7 @@ public class product_video_activity1 extends BaseActivity {
 		});
 
 		for (i = 0; i < exams.size(); i++) {
-			CacheProduct cp = (CacheProduct) exams.get(i);
+			CacheProduct cp = exams.get(i);
 			Chapter holder = new Chapter();
 			holder.name = cp.getProductname();
 			holder.products = new ArrayList<CacheProduct>();

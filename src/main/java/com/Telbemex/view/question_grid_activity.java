@@ -223,7 +223,7 @@ public class question_grid_activity extends BaseActivity {
 			Toast.makeText(this, "超出范围 " + position, Toast.LENGTH_LONG).show();
 			return;
 		}
-		ViewHolder h = (ViewHolder) mData.get(position);
+		ViewHolder h = mData.get(position);
 		if (h == null) {
 			Toast.makeText(this, "数据无效", Toast.LENGTH_LONG).show();
 			return;
@@ -267,7 +267,7 @@ public class question_grid_activity extends BaseActivity {
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder h = (ViewHolder) mData.get(position);
+			ViewHolder h = mData.get(position);
 			if(h.id==14602){
 				System.out.println("");
 			}

@@ -1157,7 +1157,7 @@ public class recommend_frame extends Fragment {
 		// Both the request code and the result code must equal the constant. A dialog that returns
 		// any other result code falls through to super.
 		if (RESULT_VERSION == requestCode && resultCode == RESULT_VERSION && data != null){
-			boolean rtn =  (boolean)data.getBooleanExtra("result", false);
+			boolean rtn =  data.getBooleanExtra("result", false);
 			// 弹出更新提示对话框
 			//检测应用宝 是否安装 
 			//已安装，直接调用腾讯应用宝的下载界面 
@@ -1175,7 +1175,7 @@ public class recommend_frame extends Fragment {
 			    }
 			}
 		}else if (RESULT_NOTICE == requestCode && resultCode == RESULT_NOTICE && data != null){
-			boolean rtn =  (boolean)data.getBooleanExtra("result", false);
+			boolean rtn =  data.getBooleanExtra("result", false);
 			if(rtn){
 			    String url = app.getURL("/m/mn.jsp?id="+noticekey+"&appid="+app.getAppid()+"&mini=1");
 			    //然后跳转到公告栏内容

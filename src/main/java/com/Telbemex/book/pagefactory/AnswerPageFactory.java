@@ -485,7 +485,7 @@ public class AnswerPageFactory implements PageFactory {
         float fMulValue;
         float fAddValue;
         if (fFontHeight > mLineHeight) {
-            fMulValue = (float) (mLineHeight / fFontHeight);
+            fMulValue = mLineHeight / fFontHeight;
             fAddValue = -1.0f;
         } else {
             fMulValue = 1.0f;

@@ -532,7 +532,7 @@ public class HtmlPageFactory implements PageFactory {
 		// Fits the text to mLineHeight: if the font is taller it is scaled down (line height 24,
 		// font height 28 gives 24/28), otherwise the gap is added as extra spacing.
 		if (fFontHeight > mLineHeight) {
-			fMulValue = (float) (mLineHeight / fFontHeight);
+			fMulValue = mLineHeight / fFontHeight;
 			fAddValue = -1.0f;
 		} else {
 			fMulValue = 1.0f;

@@ -80,9 +80,9 @@ public class PdfPageFactory implements PageFactory {
 		mHeight = h;
 
 		mContext = context;
-		this.pd = ((FlipBook) context).pd;
-		this.viewerPreferences = ((FlipBook) context).viewerPreferences;
-		this.mHandler = ((FlipBook) context).mHandler;
+		this.pd = context.pd;
+		this.viewerPreferences = context.viewerPreferences;
+		this.mHandler = context.mHandler;
 
 		mCurrPageNo = getFirstPageNo();
 		mPageNumber = 0;
@@ -101,9 +101,9 @@ public class PdfPageFactory implements PageFactory {
 		mHeight = h;
 
 		mContext = context;
-		this.pd = ((TurnBook) context).pd;
-		this.viewerPreferences = ((TurnBook) context).viewerPreferences;
-		this.mHandler = ((TurnBook) context).mHandler;
+		this.pd = context.pd;
+		this.viewerPreferences = context.viewerPreferences;
+		this.mHandler = context.mHandler;
 
 		mCurrPageNo = getFirstPageNo();
 		mPageNumber = 0;
@@ -486,7 +486,7 @@ public class PdfPageFactory implements PageFactory {
 			RectF dst = new RectF(left, top, right, bottom);
 			c.drawBitmap(b, src, dst, null);
 
-			String strPageNo = (int) (pageNo + 1) + "/" + mPageNumber;
+			String strPageNo = (pageNo + 1) + "/" + mPageNumber;
 			// Room is kept for "999/999" so the counter's left edge does not move as the digits
 			// change; it sits 5 px above the page's bottom edge.
 			int nPercentWidth = (int) mPaint.measureText("999/999") + 1;
