@@ -85,8 +85,7 @@ public class VideoPlayerActivity extends Activity{
 	private static final int PROGRESS_SHOW = 2;
 	
 	/**
-	 * Delay in ms before the controls auto-hide. Lines 186 and 347 use the literal 5000 instead,
-	 * so change those too.
+	 * Delay in ms before the controls auto-hide.
 	 */
 	private static final int TIME = 5000;
 
@@ -199,7 +198,7 @@ public class VideoPlayerActivity extends Activity{
 					extralWindow.showAtLocation(vv, Gravity.TOP, 0, 0);
 					extralWindow.update(0, 0, screenWidth, extralHeight);
 				}
-				myHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, 5000);
+				myHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, TIME);
 				return false;
 			}
 		});
@@ -372,7 +371,7 @@ public class VideoPlayerActivity extends Activity{
 				}
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					Log.v(TAG, "stop track touch");
-					myHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, 5000);
+					myHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, TIME);
 				}
 			});
 			

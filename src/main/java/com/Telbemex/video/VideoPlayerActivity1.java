@@ -814,7 +814,7 @@ public class VideoPlayerActivity1 extends Activity {
 		}
 
 		vv.seekTo(progress);
-		myHandler.sendEmptyMessage(2);
+		myHandler.sendEmptyMessage(PROGRESS_SHOW);
 
 	}
 

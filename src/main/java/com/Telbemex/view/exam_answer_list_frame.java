@@ -664,9 +664,9 @@ public class exam_answer_list_frame extends Fragment {
     			
     			Intent intent = new Intent(mActivity,exam_answer_page_activity.class);
     			intent.putExtra("aw_id", aw_id);
-    			// Request code 1009 is matched in onActivityResult, which reloads the list when
+    			// Request code RESULT_ANSWER is matched in onActivityResult, which reloads the list when
     			// the answer page returns an intent.
-    			startActivityForResult(intent, 1009);
+    			startActivityForResult(intent, RESULT_ANSWER);
 			}else{
 				Toast.makeText(mActivity,
 						"position out of bound " + position, Toast.LENGTH_LONG).show();
@@ -677,9 +677,9 @@ public class exam_answer_list_frame extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Each branch acts only when the result intent is non-null; resultCode is not checked.
-		if (1009 == requestCode && data != null){
+		if (RESULT_ANSWER == requestCode && data != null){
 			getData();
-		}else if (9006 == requestCode && data != null){
+		}else if (RESULT_FILTER == requestCode && data != null){
 			// 筛选页面返回的条件
 			String type = data.getStringExtra("subtype");
 			String filters = data.getStringExtra("filters");
@@ -725,9 +725,9 @@ public class exam_answer_list_frame extends Fragment {
 				getData();
 			}else if (rtn == 2){
 				Intent i = new Intent(mActivity, exam_filter_answer_list_activity.class);
-				// The request code is also passed as an extra; results come back under 9006 above.
-				i.putExtra("rtnCode", 9006);
-				startActivityForResult(i, 9006);
+				// The request code is also passed as an extra; results come back under RESULT_FILTER above.
+				i.putExtra("rtnCode", RESULT_FILTER);
+				startActivityForResult(i, RESULT_FILTER);
 			}else if (rtn == 3){
 				Intent i = new Intent(mActivity, exam_paper_shelf_activity.class);
 				startActivity(i);
