@@ -390,7 +390,7 @@ public class product_video_activity extends BaseActivity {
 					if (vv.isPlaying()) {
 						if(mFirstPlay){
 							if(mOutlines!=null&&mOutlines.size()>0){
-								product_video_activity.this.changeToPage(1); 
+								product_video_activity.this.changeToPage(POS_OUTLINE); 
 							}
 							mFirstPlay=false;
 						}
@@ -667,7 +667,7 @@ public class product_video_activity extends BaseActivity {
 		tv_chapter.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				product_video_activity.this.changeToPage(0); 
+				product_video_activity.this.changeToPage(POS_CHAPTER); 
 			}
 		});
 
@@ -675,7 +675,7 @@ public class product_video_activity extends BaseActivity {
 		tv_outline.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				product_video_activity.this.changeToPage(1); 
+				product_video_activity.this.changeToPage(POS_OUTLINE); 
 			}
 		});
 		
@@ -683,7 +683,7 @@ public class product_video_activity extends BaseActivity {
 		tv_resource.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				product_video_activity.this.changeToPage(2); 
+				product_video_activity.this.changeToPage(POS_RESOURCE); 
 			}
 		});
 		
@@ -691,7 +691,7 @@ public class product_video_activity extends BaseActivity {
 		tv_path.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				product_video_activity.this.changeToPage(3); 
+				product_video_activity.this.changeToPage(POS_PATH); 
 			}
 		});
 		
@@ -1124,7 +1124,7 @@ public class product_video_activity extends BaseActivity {
 					}
 				}
 				if(lastPos>=0){
-					changeToPage(3); 
+					changeToPage(POS_PATH); 
 					 if(mPathPager!=null){
 							mPathPager.setCurrentItem(lastPos);
 							// Path playpos is in seconds, so it is multiplied by 1000 for seekTo.
@@ -3216,10 +3216,10 @@ private ViewPager mTabPager;
 void createVideoPages(){
 	if(mVideoPages==null){
 		mVideoPages=new ArrayList<Integer>();
-		mVideoPages.add(0);
-		mVideoPages.add(1);
-		mVideoPages.add(2);
-		mVideoPages.add(3);
+		mVideoPages.add(POS_CHAPTER);
+		mVideoPages.add(POS_OUTLINE);
+		mVideoPages.add(POS_RESOURCE);
+		mVideoPages.add(POS_PATH);
 	}
 }
 
@@ -3236,16 +3236,16 @@ void showVideoPageTitle(){
 	for(int i=0;i<mVideoPages.size();i++){
 		int pos=mVideoPages.get(i).intValue();
 		switch(pos){
-			case 0:
+			case POS_CHAPTER:
 				tv_chapter.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case POS_OUTLINE:
 				tv_outline.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case POS_RESOURCE:
 				tv_resource.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case POS_PATH:
 				tv_path.setVisibility(View.VISIBLE);
 				break;
 		}
@@ -3450,7 +3450,7 @@ void selectChapter(int pos) throws JSONException,IOException,PRODUCTException {
 				return;
 			}
 			// A chapter without a video but with materials switches to the resources page.
-			changeToPage(2);  
+			changeToPage(POS_RESOURCE);  
 		}
 		createVideoPages();
 		mHandle_Product.sendEmptyMessage(PRODUCT_DATA_READY);
@@ -3703,7 +3703,7 @@ private void showPage(int page){
 	tv.setTextColor(getResources().getColor(R.color.red));
 	// Needs mTabPager, which is created on the first PRODUCT_DATA_READY.
 	mTabPager.setCurrentItem(page);  
-	if(page==3){
+	if(page==POS_PATH){
 		showCurrentPath();
 	}
 }
@@ -3716,7 +3716,7 @@ private void showPathView(int page){
 }
 
 public int getPageLayout(int pageNum){
-	if(pageNum==3) return R.layout.product_video_path;
+	if(pageNum==POS_PATH) return R.layout.product_video_path;
 	return R.layout.product_video_list;
 }
 View mPathView=null;
@@ -3724,7 +3724,7 @@ private ViewPager mPathPager;
 
 public void show(int pageNum,View convertView){
 	convertView.setTag(pageNum);
-	if(pageNum==0){
+	if(pageNum==POS_CHAPTER){
 		ListView lv = (ListView) convertView.findViewById(R.id.listview);  
 		lv.setAdapter(mChapterAdapter);  
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
@@ -3737,7 +3737,7 @@ public void show(int pageNum,View convertView){
              }  
 
 		});  
-	}else if(pageNum==1){
+	}else if(pageNum==POS_OUTLINE){
 		ListView lv = (ListView) convertView.findViewById(R.id.listview);  
 		lv.setAdapter(mOutlineAdapter);  
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
@@ -3750,7 +3750,7 @@ public void show(int pageNum,View convertView){
              }  
 
 		});  
-	}else if(pageNum==2){
+	}else if(pageNum==POS_RESOURCE){
 		ListView lv = (ListView) convertView.findViewById(R.id.listview);  
 		lv.setAdapter(mResourceAdapter);  
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
@@ -3763,7 +3763,7 @@ public void show(int pageNum,View convertView){
              }  
 
 		});  
-	}else if(pageNum==3){
+	}else if(pageNum==POS_PATH){
 		mPathView=convertView;
 		mPathPager = (ViewPager) convertView.findViewById(R.id.tabpager);  
 		mPathPager.setOnPageChangeListener(new PathOnPageChangeListener());  
