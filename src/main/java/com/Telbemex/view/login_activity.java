@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.Telbemex.R;
 import com.Telbemex.data.AndbookApp;
 import com.Telbemex.data.C;
+import com.Telbemex.data.Constant;
 import com.Telbemex.data.User;
 import com.Telbemex.data.ViewerPreferences;
 import com.Telbemex.ui.CustomProgressDialog;
@@ -172,7 +173,7 @@ public class login_activity extends Activity {
 				app.setUser(user);
 				
 				viewerPreferences.addUser(user);
-				mHandler.sendEmptyMessage(1001);
+				mHandler.sendEmptyMessage(Constant.MSG_LOGIN_OK);
 			}
 		};
 
@@ -228,7 +229,7 @@ public class login_activity extends Activity {
 				public void run() {
 					try {
 						// Runs off the UI thread. The outcome reaches the screen only through
-						// mHandler: 1001 for success, 1002 for failure.
+						// mHandler: MSG_LOGIN_OK for success, MSG_LOGIN_ERROR for failure.
 						User user = User.login(login_activity.this, userid, pass);
 
 						if (user != null) { // 成功
@@ -242,16 +243,16 @@ public class login_activity extends Activity {
 							// carries the typed password.
 							user.setPassword(pass);
 							viewerPreferences.addUser(user);
-							mHandler.sendEmptyMessage(1001);
+							mHandler.sendEmptyMessage(Constant.MSG_LOGIN_OK);
 
 						} else {
-							mHandler.sendEmptyMessage(1002);
+							mHandler.sendEmptyMessage(Constant.MSG_LOGIN_ERROR);
 						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						// Any exception is reported exactly like wrong credentials.
-						mHandler.sendEmptyMessage(1002);
+						mHandler.sendEmptyMessage(Constant.MSG_LOGIN_ERROR);
 					}
 				}
 			};
@@ -268,7 +269,7 @@ public class login_activity extends Activity {
 				switch (msg.what) {
 				// Success, from either the guest or the password path: drop the dialog and return
 				// true to the caller.
-				case 1001: {
+				case Constant.MSG_LOGIN_OK: {
 					
 					if (pd != null) {
 						pd.dismiss();
@@ -278,7 +279,7 @@ public class login_activity extends Activity {
 				}
 					break;
 				// Failure keeps the screen open and refocuses the user field for another attempt.
-				case 1002: {
+				case Constant.MSG_LOGIN_ERROR: {
 					// 密码错误
 					if (pd != null) {
 						pd.dismiss();
