@@ -460,16 +460,16 @@ public class VideoPlayerActivity extends Activity{
 					}
 				}
 			});
-			// Saves the position, then finds the current product's url in playList and moves to
-			// the next index. With urls [A,B,C] and product B, C plays next; with product C the
+			// Clears the saved position, so that the next opening starts from the beginning, then
+			// finds the current product's url in playList and moves to the next index. With urls
+			// [A,B,C] and product B, C plays next; with product C the
 			// index reaches 3 == n and the activity finishes. Both playList and product are
 			// dereferenced here and must be non-null.
 			vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
-					int pos = vv.getCurrentPosition()/1000;
 					String resouceurl = mUrl.substring(mUrl.lastIndexOf("/")+1);
 					ViewerPreferences v = new ViewerPreferences(VideoPlayerActivity.this);
-					v.addRecent(resouceurl, pos);
+					v.clearRecent(resouceurl);
 					vv.stopPlayback();
 						int n = playList.size();
 						isOnline = false;

@@ -523,13 +523,11 @@ public class VideoPlayerActivity1 extends Activity {
 
 			public void onCompletion(MediaPlayer mp) {
 
-				// The position is saved in whole seconds before playback stops, because the
-				// position cannot be read once the player is released.
-				int pos = vv.getCurrentPosition() / 1000;
-
+				// The video played to its end, so its saved position is cleared and the next
+				// opening starts from the beginning.
 				String resouceurl = mUrl.substring(mUrl.lastIndexOf("/") + 1);
 				ViewerPreferences v = new ViewerPreferences(VideoPlayerActivity1.this);
-				v.addRecent(resouceurl, pos);
+				v.clearRecent(resouceurl);
 
 				vv.stopPlayback();
 				finish();

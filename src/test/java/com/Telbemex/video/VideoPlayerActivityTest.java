@@ -2,9 +2,11 @@ package com.Telbemex.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -70,5 +73,22 @@ public class VideoPlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		LessonHost.playAt("java_vars.mp4", 0);
 		assertFalse(player.isFinishing());
+	}
+
+	@Test
+	public void aReplayPlayedToItsEndOpensAgainFromTheBeginning() throws Exception {
+		LessonHost.media();
+		// A live room's record, as the live screens open it.
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+				.setDataAndType(Uri.parse(standIn.base() + "/data/1/live/ch2-1.mp4"), "video/*").putExtra("type", 1);
+		VideoPlayerActivity first = Host.start(open, VideoPlayerActivity.class);
+		LessonHost.playAt("ch2-1.mp4", 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(first.isFinishing());
+
+		VideoPlayerActivity again = Host.start(open, VideoPlayerActivity.class);
+		LessonHost.playAt("ch2-1.mp4", 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(again.isFinishing());
 	}
 }
