@@ -530,7 +530,6 @@ public class VideoPlayerActivity1 extends Activity {
 				v.clearRecent(resouceurl);
 
 				vv.stopPlayback();
-				finish();
 
 				// The next item is found by matching product's URL in playList. If there is no
 				// match, or the match is the last entry, the activity finishes.

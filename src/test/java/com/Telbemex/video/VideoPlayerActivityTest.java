@@ -91,4 +91,23 @@ public class VideoPlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(again.isFinishing());
 	}
+
+	@Test
+	public void theOtherPlayerMovesOnThroughItsPlaylistAtTheEnd() throws Exception {
+		LessonHost.media();
+		MainFrame main = Host.startAs("student1", "stu123");
+		product_video_activity lesson = LessonHost.open(main, 4, 0);
+		// Java讲义 opens in the reader, and its material Java简介 in the other player.
+		LessonHost.page(lesson, 0).performItemClick(null, 1, 0);
+		Host.nextStarted(lesson);
+		lesson.findViewById(R.id.resource_title).performClick();
+		LessonHost.page(lesson, 2).performItemClick(null, 0, 0);
+		Intent open = Host.nextStarted(lesson).setClass(lesson, VideoPlayerActivity1.class);
+		VideoPlayerActivity1 player = Host.start(open, VideoPlayerActivity1.class);
+		LessonHost.playAt("java_intro.mp4", 0);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		LessonHost.playAt("java_vars.mp4", 0);
+		assertFalse(player.isFinishing());
+	}
 }
