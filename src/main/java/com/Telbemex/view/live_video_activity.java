@@ -341,15 +341,21 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 		tv_head.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// mPageNum starts at 0, so this test passes for the first page as well.
-				if (mPageNum >= 0) {
+				// mPageNum starts at 0, so this test passes for the first page as well. Rooms
+				// whose pages have not been read have no actions and nothing to show.
+				if (mPageNum >= 0 && actions != null) {
 					try {
 						String imageUrl = actions.getJSONObject(mPageNum).getString("pageurl");
 						if (imageUrl.contains("bk.media-host.example"))
 							imageUrl = imageUrl.replaceAll("bk.media-host.example", "js.media-host.example");
-						mAttachImage = returnBitMap(imageUrl);
-						if (mAttachImage != null)
-							ImagePopup.show(live_video_activity.this, mTabPager, mAttachImage);
+						final String url = imageUrl;
+						// The picture is fetched off the UI thread; 21004 shows it there.
+						new Thread() {
+							public void run() {
+								mAttachImage = returnBitMap(url);
+								mHandle_Product.sendEmptyMessage(21004); // 图片已就绪
+							}
+						}.start();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -121,4 +121,15 @@ public class LiveVideoActivityTest {
 		assertTrue(ShadowToast.showedToast("直播尚未开始"));
 		assertFalse(((VideoView) notYet.findViewById(R.id.vv)).isPlaying());
 	}
+
+	@Test
+	public void aRoomNotStartedTakesATapOnItsPageHeader() throws Exception {
+		Config.Live = null;
+		MainFrame main = Host.startAs("student2", "stu456");
+		live_video_activity notYet = open(main, 3).get();
+		Waits.loaded(live_video_activity.class);
+		notYet.findViewById(R.id.timerAnswer).performClick();
+		Waits.loaded(live_video_activity.class);
+		assertFalse(notYet.isFinishing());
+	}
 }
