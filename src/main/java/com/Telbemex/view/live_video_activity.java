@@ -2037,12 +2037,23 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 	}
 	
 	private void showCover(JSONObject page, View convertView) throws JSONException {
-		ImageView imgView = (ImageView) convertView.findViewById(R.id.imageView1);
+		final ImageView imgView = (ImageView) convertView.findViewById(R.id.imageView1);
 		String imageUrl = page.getString("pageurl");
 		// The same host rewrite is done in the tv_head click handler; the two must stay in step.
 		if (imageUrl.contains("bk.media-host.example"))
 			imageUrl = imageUrl.replaceAll("bk.media-host.example", "js.media-host.example");
-		imgView.setImageBitmap(returnBitMap(imageUrl));
+		final String url = imageUrl;
+		// The picture is fetched off the UI thread and set on the page through the handler.
+		new Thread() {
+			public void run() {
+				final Bitmap bitmap = returnBitMap(url);
+				mHandle_Product.post(new Runnable() {
+					public void run() {
+						imgView.setImageBitmap(bitmap);
+					}
+				});
+			}
+		}.start();
 	}
 
 	public Bitmap returnBitMap(String url) {
