@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -293,7 +294,11 @@ public class DownloadService extends Service{
 		  
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.ANDBOOK_NEW_DOWNLOAD");
-		registerReceiver(receiver, filter);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){// from API 33 on, only broadcasts from this app reach the receiver
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			registerReceiver(receiver, filter);
+		}
 		
 		mNotificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -159,7 +160,11 @@ public class DownloadService2 extends Service {
 		// 注册下载广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.ANDBOOK_NEW_DOWNLOAD");
-		registerReceiver(receiver, filter);
+		// From API 33 on, only broadcasts from this app reach the receiver.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 		// 初始化NotificationManager
 		mNotificationManager = (NotificationManager) _CTX
 				.getSystemService(Context.NOTIFICATION_SERVICE);
