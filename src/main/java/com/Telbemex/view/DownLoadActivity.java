@@ -513,22 +513,25 @@ public class DownLoadActivity extends Activity{
 		new Thread(){
 			public void run(){
 				try{
-					ArrayList<Product> d=null;
 					// State 2 shows pending products only, and state 1 shows downloaded only. Any
 					// other state lists downloaded first, then pending products whose id is not
-					// already listed.
-					if(mState==2){
-						d=CacheProduct.getDownloadingProducts(DownLoadActivity.this);//待下载文档	
-						downloadingToViewHolder(d);
-					}else if(mState==1){
-						d=CacheProduct.getDownloadedProducts(DownLoadActivity.this);//已下载的文档
-						downloadedToViewHolder(d);
-					}else{
-						d=CacheProduct.getDownloadedProducts(DownLoadActivity.this);//已下载的文档
-						downloadedToViewHolder(d);
-						d=CacheProduct.getDownloadingProducts(DownLoadActivity.this);//待下载文档	
-						downloadingToViewHolder1(d);
-					}
+					// already listed. The products are read here; the rows change on the UI
+					// thread, where the list reads them, and the list is told at once.
+					final ArrayList<Product> done=mState==2?null:CacheProduct.getDownloadedProducts(DownLoadActivity.this);//已下载的文档
+					final ArrayList<Product> d=mState==1?null:CacheProduct.getDownloadingProducts(DownLoadActivity.this);//待下载文档
+					runOnUiThread(new Runnable(){
+						public void run(){
+							if(mState==2){
+								downloadingToViewHolder(d);
+							}else if(mState==1){
+								downloadedToViewHolder(done);
+							}else{
+								downloadedToViewHolder(done);
+								downloadingToViewHolder1(d);
+							}
+							adapter.notifyDataSetChanged();
+						}
+					});
 						
 					mHandler.sendEmptyMessage(2);
 				}catch(Exception ex){

@@ -415,26 +415,28 @@ public class DownLoadMultiActivity extends Activity {
 		new Thread() {
 			public void run() {
 				try {
-					ArrayList<Product> d = null;
 					// mState 2 lists only downloading items, 1 only finished ones, and any other
-					// value lists both.
-					if (mState == 2) {
-						d = CacheProduct.getDownloadingProducts(DownLoadMultiActivity.this);// 正在下载
-						downloadingToViewHolder(d);
-					}
-					else if (mState == 1) {
-						d = CacheProduct.getDownloadedProducts(
-								DownLoadMultiActivity.this);// 完成下载
-						downloadedToViewHolder(d);
-					} else {
-						// 全部
-						d = CacheProduct
-								.getDownloadedProducts(DownLoadMultiActivity.this);// 完成下载
-						downloadedToViewHolder(d);
-						d = CacheProduct
-								.getDownloadingProducts(DownLoadMultiActivity.this);// 正在下载
-						downloadingToViewHolder1(d);
-					}
+					// value lists both. The products are read here; the rows change on the UI
+					// thread, where the list reads them, and the list is told at once.
+					final ArrayList<Product> done = mState == 2 ? null : CacheProduct
+							.getDownloadedProducts(DownLoadMultiActivity.this);// 完成下载
+					final ArrayList<Product> d = mState == 1 ? null : CacheProduct
+							.getDownloadingProducts(DownLoadMultiActivity.this);// 正在下载
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (mState == 2) {
+								downloadingToViewHolder(d);
+							}
+							else if (mState == 1) {
+								downloadedToViewHolder(done);
+							} else {
+								// 全部
+								downloadedToViewHolder(done);
+								downloadingToViewHolder1(d);
+							}
+							adapter.notifyDataSetChanged();
+						}
+					});
 
 					mHandler.sendEmptyMessage(2);// 通知主线程刷新列表
 				} catch (Exception e) {

@@ -117,6 +117,12 @@ public class DownLoadActivityTest {
 		return ((TextView) v.findViewById(R.id.title)).getText() + " " + ((TextView) v.findViewById(R.id.txtPercent)).getText();
 	}
 
+	/** Until the list's worker threads end, with the main looper left alone: what they posted is still queued. */
+	private static void workersDone() throws Exception {
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().startsWith(DownLoadActivity.class.getName() + "$")))
+			Thread.sleep(20);
+	}
+
 	private File file(String name) {
 		return new File(main.getFilesDir(), name);
 	}
@@ -201,6 +207,23 @@ public class DownLoadActivityTest {
 		// Java简介, queued already, comes first in the second pick.
 		queue(list);
 		assertEquals("Java第一章测验 进行", row(list, 1));
+	}
+
+	/** The rows a reload adds change only as the list is told of them, so a layout between finds no row it was not told of. */
+	@Test
+	public void aReloadWhileTheListIsShownTellsTheListOfTheRowsItAdds() throws Exception {
+		DownLoadActivity list = openList();
+		queue(list);
+		list.findViewById(R.id.btn_rightTop).performClick();
+		result(list, pick(list, filter_supertype_select_activity.class, 1));
+		result(list, pick(list, filter_subtype_select_activity.class, 1));
+		Activity products = pick(list, filter_product_select_activity.class, 2);
+		products.findViewById(R.id.btn_rightTop).performClick();
+		result(list, products);
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		workersDone();
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		Waits.until(() -> lv.getAdapter().getCount() == 3);
 	}
 
 	@Test
