@@ -554,8 +554,8 @@ public class DownLoadActivity extends Activity{
 		new Thread(){
 			public void run()
 			{
-				mData.remove(pos);
-				mHandler.sendEmptyMessage(4);
+				// The row is removed by message 4 on the UI thread, where the list is told of it.
+				mHandler.obtainMessage(4, pos, 0).sendToTarget();
 			}
 		}.start();
 	}
@@ -693,6 +693,7 @@ public class DownLoadActivity extends Activity{
 					}
 					break;
 				case 4:
+					mData.remove(msg.arg1);
 					if(pd!=null)
 					{
 						pd.dismiss();

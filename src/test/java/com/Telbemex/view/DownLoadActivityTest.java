@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -224,6 +225,23 @@ public class DownLoadActivityTest {
 		workersDone();
 		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 		Waits.until(() -> lv.getAdapter().getCount() == 3);
+	}
+
+	/** A deleted row goes only as the list is told of it, so a layout between finds every row it was told of. */
+	@Test
+	public void aDeletedRowGoesAsTheListIsToldOfIt() throws Exception {
+		DownLoadActivity list = openList();
+		queue(list);
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// The dialog posts the confirmation; it starts the removal under a loading dialog.
+		while (list.pd == null)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		workersDone();
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		Waits.until(() -> lv.getAdapter().getCount() == 1);
+		assertEquals("Java简介 进行", row(list, 0));
 	}
 
 	@Test
