@@ -633,8 +633,8 @@ public class DownLoadMultiActivity extends Activity {
 				// 读取参数
 				int rate = intent.getIntExtra("rate", 0);
 				long id = intent.getLongExtra("id", 0);
-				// 刷新列表UI显示进度
-				for (int i = 0; i < mData.size(); i++) {
+				// 刷新列表UI显示进度. mData is null until the first load has built the rows.
+				for (int i = 0; mData != null && i < mData.size(); i++) {
 					ViewHolder v = mData.get(i);
 
 					// Progress is matched by product id. A product that reports itself downloaded
