@@ -578,6 +578,9 @@ public class DownLoadMultiActivity extends Activity {
 											int which) {
 										try {
 											p.remove();
+											// The reload only adds rows, so the deleted one goes here.
+											mData.remove(position);
+											adapter.notifyDataSetChanged();
 											getData();
 											C.showToast(ctx,
 													"删除成功");

@@ -3,6 +3,8 @@ package com.Telbemex.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The offline list's twin, which nothing starts: started as the host would. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,45 @@ public class DownLoadMultiActivityTest {
 
 	private DownLoadMultiActivity openList() {
 		return Host.start(new Intent(main, DownLoadMultiActivity.class), DownLoadMultiActivity.class);
+	}
+
+	/** Follows the picker the caller opened, taps the rows given (1 is the first, under the list's header). */
+	private static <T extends Activity> T pick(Activity caller, Class<T> type, int... rows) throws Exception {
+		T picker = Host.follow(caller, type);
+		ListView list = (ListView) picker.findViewById(R.id.my_listview);
+		Waits.until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() > rows[rows.length - 1]);
+		for (int row : rows)
+			list.performItemClick(null, row, 0);
+		return picker;
+	}
+
+	private static void result(Activity caller, Activity picker) throws Exception {
+		Waits.until(() -> picker.isFinishing());
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** 添加: 编程基础, Java入门, then Java简介 and Java第一章测验; the list shows both. */
+	private static ListView queue(DownLoadMultiActivity list) throws Exception {
+		list.findViewById(R.id.btn_rightTop).performClick();
+		result(list, pick(list, filter_supertype_select_activity.class, 1));
+		result(list, pick(list, filter_subtype_select_activity.class, 1));
+		Activity products = pick(list, filter_product_select_activity.class, 1, 3);
+		products.findViewById(R.id.btn_rightTop).performClick();
+		result(list, products);
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		Waits.until(() -> lv.getAdapter().getCount() == 2);
+		return lv;
+	}
+
+	@Test
+	public void aDeletedRowLeavesTheList() throws Exception {
+		DownLoadMultiActivity list = openList();
+		ListView lv = queue(list);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Waits.loaded(DownLoadMultiActivity.class);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Java简介", ((DownLoadMultiActivity.ViewHolder) lv.getAdapter().getItem(0)).product.getProductname());
 	}
 
 	@Test
