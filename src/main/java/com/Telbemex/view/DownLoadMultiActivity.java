@@ -435,6 +435,9 @@ public class DownLoadMultiActivity extends Activity {
 								downloadingToViewHolder1(d);
 							}
 							adapter.notifyDataSetChanged();
+							// The refresh sent below closes the loading dialog, so the throttle
+							// must not drop it.
+							lasttime = 0;
 						}
 					});
 
@@ -509,7 +512,8 @@ public class DownLoadMultiActivity extends Activity {
 						// Refreshes are throttled, not queued: one arriving less than 3000 ms
 						// after the last accepted refresh is dropped. With lasttime at 10000, a
 						// message at 12500 is ignored and one at 13000 is applied. The loading
-						// dialog is dismissed only by an accepted refresh.
+						// dialog is dismissed only by an accepted refresh; a load clears lasttime
+						// first, so its own refresh is accepted.
 						if(lasttime!=0&&((c_time-lasttime)<3000)){
 							return;
 						}

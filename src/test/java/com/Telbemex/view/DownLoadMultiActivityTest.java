@@ -1,6 +1,7 @@
 package com.Telbemex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,6 +88,15 @@ public class DownLoadMultiActivityTest {
 		Waits.loaded(DownLoadMultiActivity.class);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Java简介", ((DownLoadMultiActivity.ViewHolder) lv.getAdapter().getItem(0)).product.getProductname());
+	}
+
+	/** Products added within 3 seconds of the first load: the reload's loading dialog still closes. */
+	@Test
+	public void aReloadSoonAfterTheFirstClosesItsLoadingDialog() throws Exception {
+		DownLoadMultiActivity list = openList();
+		queue(list);
+		Waits.loaded(DownLoadMultiActivity.class);
+		assertNull(list.pd);
 	}
 
 	@Test
