@@ -558,13 +558,17 @@ public class User implements Serializable {
 		return object;
 	}
 
+	/**
+	 * password is the md5 of the typed password, the form the server checks and the sign-in
+	 * record keeps.
+	 */
 	public static User login(Context ctx, String userid, String password) throws Exception {
 
 		JSONObject rtnUser = null;
 		User user = null;
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userid", userid));
-		params.add(new BasicNameValuePair("password", IO.md5(password)));
+		params.add(new BasicNameValuePair("password", password));
 		params.add(new BasicNameValuePair("cpu", Config.getuniqueId(ctx)));
 
 		AndbookApp application = (AndbookApp) ctx.getApplicationContext();

@@ -18,6 +18,7 @@ import com.Telbemex.R;
 import com.Telbemex.data.AndbookApp;
 import com.Telbemex.data.C;
 import com.Telbemex.data.Constant;
+import com.Telbemex.data.IO;
 import com.Telbemex.data.User;
 import com.Telbemex.data.ViewerPreferences;
 import com.Telbemex.ui.CustomProgressDialog;
@@ -230,7 +231,7 @@ public class login_activity extends Activity {
 					try {
 						// Runs off the UI thread. The outcome reaches the screen only through
 						// mHandler: MSG_LOGIN_OK for success, MSG_LOGIN_ERROR for failure.
-						User user = User.login(login_activity.this, userid, pass);
+						User user = User.login(login_activity.this, userid, IO.md5(pass));
 
 						if (user != null) { // 成功
 							// give the information to the data module.
@@ -240,8 +241,8 @@ public class login_activity extends Activity {
 							// 加载个人信息：收藏、最近、顶
 							loadPersonalData(user);
 							// Set after the personal data loads, so the record passed to addUser
-							// carries the typed password.
-							user.setPassword(pass);
+							// carries the md5 of the typed password, never the password itself.
+							user.setPassword(IO.md5(pass));
 							viewerPreferences.addUser(user);
 							mHandler.sendEmptyMessage(Constant.MSG_LOGIN_OK);
 

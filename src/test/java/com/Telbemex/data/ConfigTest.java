@@ -37,7 +37,7 @@ public class ConfigTest {
 	@Test
 	public void downloadsTheRoleCatalogueAndReadsItBackFromTheRoleFile() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		User user = User.login(ctx, "student1", "stu123");
+		User user = User.login(ctx, "student1", IO.md5("stu123"));
 		Config.downloadConfigs(ctx, user);
 
 		String first = names(ctx);
@@ -60,7 +60,7 @@ public class ConfigTest {
 	@Test
 	public void aModeThreeUserKeepsTheCatalogueWhenTheServerHasNoNewVersion() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		User user = User.login(ctx, "student2", "stu456");
+		User user = User.login(ctx, "student2", IO.md5("stu456"));
 		Config.downloadConfigs(ctx, user);
 		String first = names(ctx);
 		assertTrue(first, first.contains("英语阅读"));

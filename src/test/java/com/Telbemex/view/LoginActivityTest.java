@@ -13,6 +13,7 @@ import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.AndbookApp;
+import com.Telbemex.data.IO;
 import com.Telbemex.data.User;
 import com.Telbemex.data.ViewerPreferences;
 
@@ -53,7 +54,7 @@ public class LoginActivityTest {
 		assertEquals(2, user.getUpCount("java_intro.mp4"));
 		User stored = new ViewerPreferences(activity).getUser();
 		assertEquals("student1", stored.getUserid());
-		assertEquals("stu123", stored.getPassword());
+		assertEquals(IO.md5("stu123"), stored.getPassword());
 	}
 
 	@Test
