@@ -166,6 +166,13 @@ public class answer_details_activity extends BaseActivity implements
 			case 21007:
 				// 提交失败
 				C.showToast(answer_details_activity.this, "提交答题错误,请联系管理员");
+				// The answer is still open: the clock goes on, so the time limit still holds. A submit
+				// made when the time was up is not made again each second.
+				if (mState == 0 && !isFinishing() && (mExamLen <= 0 || mAwLen <= mExamLen)) {
+					timer = (TextView) findViewById(R.id.timerAnswer);
+					mHandler.removeMessages(PROGRESS_CHANGED);
+					mHandler.sendEmptyMessageDelayed(PROGRESS_CHANGED, 1000);
+				}
 				break;
 
 			// Data ready. This can arrive twice (from init, then again after the password is

@@ -345,6 +345,13 @@ public class doc_page_activity extends BaseActivity {
 					}
 					C.showToast(doc_page_activity.this,
 							"提交答题错误,请联系管理员");
+					// The answer is still open: the clock goes on, so the time limit still holds. A submit
+					// made when the time was up is not made again each second.
+					if (mState == 0 && !isFinishing() && (mExamLen <= 0 || mAwLen <= mExamLen)) {
+						timer = (TextView) findViewById(R.id.timerAnswer);
+						mHandler.removeMessages(PROGRESS_CHANGED);
+						mHandler.sendEmptyMessageDelayed(PROGRESS_CHANGED, 1000);
+					}
 					break;
 				case 21001:
 					if (pd != null) {

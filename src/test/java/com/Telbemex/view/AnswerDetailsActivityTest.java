@@ -3,8 +3,10 @@ package com.Telbemex.view;
 import static com.Telbemex.view.Homework.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +78,22 @@ public class AnswerDetailsActivityTest {
 		assertEquals(Arrays.asList("第1题:Java 中输出一行文字用？", "第2题:下列哪些是 Java 关键字？", "第3题:判断："), questions);
 		sheet.findViewById(R.id.btn_rightBottom).performClick();
 		assertEquals("已经是最后一题", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void afterAFailedSubmitTheOlderTwinsClockGoesOn() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Homework.list(main);
+		answer_details_activity2 sheet = Host.start(new Intent(main, answer_details_activity2.class).putExtra("aw_id", 5002),
+				answer_details_activity2.class);
+		ListView list = (ListView) sheet.findViewById(R.id.my_listview);
+		Waits.until(() -> sheet.pd == null && list.getCount() == 1);
+		standIn.server.stop();
+		sheet.findViewById(R.id.btn_rightTop).performClick();
+		Waits.until(() -> "提交答题错误,请联系管理员".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		String clock = text(sheet.getWindow().getDecorView(), R.id.timerAnswer);
+		assertTrue(clock, clock.startsWith("考试中,用时") && clock.endsWith("秒|限120秒"));
 	}
 
 	@Test
