@@ -445,8 +445,9 @@ public class answer_page_activity extends BaseActivity {
 						else
 							answer.aw_resourceurl = aw.getString("aw_resourceurl");
 					}
-				} catch (Exception e) {
-
+				} catch (JSONException e) {
+					// Only a missing or malformed field is passed over; a paper with a question
+					// type the app does not support goes on to the caller and is not opened.
 				}
 			} else {
 				answer.aw_state = 0;

@@ -2,6 +2,7 @@ package com.Telbemex.view;
 
 import static com.Telbemex.view.Homework.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.Telbemex.data.WebUtils;
 import com.Telbemex.video.VideoPlayerActivity;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import java.time.Duration;
 import org.json.JSONArray;
@@ -174,6 +176,19 @@ public class AnswerPageActivityTest {
 		assertEquals(0, question(sheet, 1).getInt("qt_answer_score"));
 		JSONObject listed = post("ajGetAnswers", "userid=student1&aw_id=5001").getJSONArray("answers").getJSONObject(0);
 		assertEquals(2, listed.getInt("aw_state"));
+	}
+
+	@Test
+	public void aPaperWithAQuestionTypeTheAppDoesNotKnowIsNotOpened() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Intent open = Homework.tap(main, Homework.list(main), "Java第一次作业");
+		JSONArray questions = new JSONArray().put(new JSONObject().put("qt_id", 1).put("qt_type", 5).put("qt_content", "画图"));
+		JSONObject saved = post("ajSetStudyProgress", "userid=student1&productid=5001&type=4&taskid=0&filename=java_hw1.paper&content="
+				+ URLEncoder.encode(new JSONObject().put("aw_state", 0).put("questions", questions.toString()).toString(), "UTF-8"));
+		assertEquals(1, saved.getInt("rtn"));
+		answer_page_activity page = Host.start(open, answer_page_activity.class);
+		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null || page.mPagerAdapter != null);
+		assertNull(page.mPagerAdapter);
 	}
 
 	private static int checkMark(View question) {
