@@ -286,6 +286,13 @@ public class answer_page_activity extends BaseActivity {
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Ends the clock, whichever way the screen was left.
+		mHandler.removeMessages(PROGRESS_CHANGED);
+		super.onDestroy();
+	}
+
 	private void setTime() {
 		if (timer == null)
 			return;

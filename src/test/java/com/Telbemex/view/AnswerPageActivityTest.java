@@ -2,6 +2,7 @@ package com.Telbemex.view;
 
 import static com.Telbemex.view.Homework.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +192,24 @@ public class AnswerPageActivityTest {
 		answer_page_activity page = Host.start(open, answer_page_activity.class);
 		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null || page.mPagerAdapter != null);
 		assertNull(page.mPagerAdapter);
+	}
+
+	@Test
+	public void aPaperLeftUntouchedRunsNoClockOnceItIsGone() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		Intent open = Homework.tap(main, Homework.list(main), "Java小测验");
+		ActivityController<answer_page_activity> screen = Robolectric.buildActivity(answer_page_activity.class, open).setup();
+		answer_page_activity page = screen.get();
+		Waits.until(() -> page.mPagerAdapter != null);
+		page.findViewById(R.id.btn_leftTop).performClick();
+		Intent ask = Host.nextStarted(page);
+		ExitForBack exit = Host.start(ask, ExitForBack.class);
+		exit.exitbutton0(null);
+		shadowOf(page).receiveResult(ask, shadowOf(exit).getResultCode(), shadowOf(exit).getResultIntent());
+		assertTrue(page.isFinishing());
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+		assertFalse(ShadowToast.showedToast("时间到，考试停止并自动提交"));
 	}
 
 	private static int checkMark(View question) {
