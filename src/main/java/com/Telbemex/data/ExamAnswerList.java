@@ -17,6 +17,8 @@ import org.json.JSONObject;
 public class ExamAnswerList {
 	private static String filename  = "exam_answer_list.js";
 	private static JSONArray mAnswerList = null;
+	// The other users' entries of the file, read with the list and written back by save.
+	private static JSONArray mOthers = new JSONArray();
 	
 	public static JSONArray getNetAnswerList(Context ctx){
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -136,6 +138,7 @@ public class ExamAnswerList {
 		if(mAnswerList==null){
 			mAnswerList = new JSONArray();
 		}
+		mOthers = new JSONArray();
 		
 		if(andUser==null||s==null||s.trim().length()<=0){
 			return mAnswerList;
@@ -145,9 +148,12 @@ public class ExamAnswerList {
 			JSONArray temp = new JSONArray(s);
 			for(int i=0;i<temp.length();i++){
 				JSONObject t = temp.getJSONObject(i);
-				// Only answers whose exam_userid matches the current user are kept.
+				// Only answers whose exam_userid matches the current user go into the list; the
+				// others are kept aside for save.
 				if(t.getString("exam_userid").equals(andUser.getUserid())){
 					mAnswerList.put(t);
+				}else{
+					mOthers.put(t);
 				}
 			}
 		} catch (JSONException e) {
@@ -183,8 +189,16 @@ public class ExamAnswerList {
 		
 		String _FILENAME = IO.get_ANSWER_FILENAME(c, filename);
 		
-		// Needs a loaded list. The file is overwritten, not appended to.
-		String s = mAnswerList.toString();
+		// Needs a loaded list. The file is overwritten, not appended to, so the other users'
+		// entries go in with the list.
+		JSONArray all = new JSONArray();
+		for(int i=0;i<mOthers.length();i++){
+			all.put(mOthers.opt(i));
+		}
+		for(int i=0;i<mAnswerList.length();i++){
+			all.put(mAnswerList.opt(i));
+		}
+		String s = all.toString();
 		IO.writeOver(c, _FILENAME, s);
 		
 		return;

@@ -1,6 +1,7 @@
 package com.Telbemex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.AndbookApp;
 import com.Telbemex.data.ExamAnswerList;
+import com.Telbemex.data.IO;
 
 import java.util.Arrays;
 
@@ -55,6 +57,15 @@ public class ExamAnswerListFrameTest {
 		Grading.list(main);
 		((AndbookApp) main.getApplication()).setUser(null);
 		assertEquals(0, ExamAnswerList.refreshAnswerList(main).length());
+	}
+
+	@Test
+	public void anotherTeachersSavedAnswersStayInTheSharedFile() throws Exception {
+		MainFrame main = Host.startAs("teacher1", "tea123");
+		String file = IO.get_ANSWER_FILENAME(main, "exam_answer_list.js");
+		IO.writeOver(main, file, "[{\"aw_id\":9001,\"exam_userid\":\"teacher2\",\"aw_state\":-2}]");
+		assertEquals(7, ExamAnswerList.refreshAnswerList(main).length());
+		assertTrue(IO.readFile(file).contains("\"exam_userid\":\"teacher2\""));
 	}
 
 	/** Opens the top menu, picks the entry and hands its result back to the list. */
