@@ -362,10 +362,11 @@ public class send_notice_activity extends BaseActivity {
                         JSONArray rets = new JSONArray(json);
                         JSONObject rtn = rets.getJSONObject(0);
                         // An rtn of 0 in the upload reply means rejection. The error text is
-                        // logged and nothing is posted.
+                        // logged and the send is reported as failed.
                         if (rtn.getInt("rtn") == 0) {
                             String error = rtn.getString("error");
                             LOG.v(TAG, error);
+                            mHandler.sendEmptyMessage(MSG_NOTICE_SEND_ERROR);
                             return;
                         }
 
@@ -378,6 +379,7 @@ public class send_notice_activity extends BaseActivity {
                         url = outputpath + "/" + name + "3." + suffix;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(MSG_NOTICE_SEND_ERROR);
                         return;
                     }
                 }

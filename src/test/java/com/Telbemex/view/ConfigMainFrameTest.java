@@ -208,6 +208,28 @@ public class ConfigMainFrameTest {
 		assertEquals(8, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 	}
 
+	@Test
+	public void aPictureTheServerRejectsEndsTheSendWithAnError() throws Exception {
+		MainFrame main = Host.startAs("teacher1", "tea123");
+		send_notice_activity send = Host.start(new Intent(main, send_notice_activity.class).putExtra("ids", "[\"student2\"]"),
+				send_notice_activity.class);
+		Waits.until(() -> send.pd == null);
+		send.findViewById(R.id.btnSelect).performClick();
+		Intent pick = Host.nextStarted(send);
+		File notAPicture = new File(send.getCacheDir(), "pick.txt");
+		IO.writeOver(send, notAPicture.getPath(), "text");
+		Uri uri = Uri.parse("content://gallery/images/8");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList("_data"));
+		cursor.setResults(new Object[][] { { notAPicture.getPath() } });
+		shadowOf(send.getContentResolver()).setCursor(uri, cursor);
+		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		((EditText) send.findViewById(R.id.editNotice)).append("明天停课");
+		send.findViewById(R.id.btnSend).performClick();
+		waitToast("发送信息错误");
+		assertNull(send.pd);
+	}
+
 	/** The contents of the stand-in's notices for that user after the dated seeded ones. */
 	private String notices(String userid) throws Exception {
 		ArrayList<NameValuePair> p = new ArrayList<NameValuePair>();
