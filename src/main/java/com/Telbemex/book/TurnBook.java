@@ -83,8 +83,11 @@ public class TurnBook extends Activity implements gotoPageInterface{
 	                    pd.dismiss();
 	                    pd = null;
 	                }
-					pagefactory.Draw(mCurPageCanvas);
-	                mPageView.postInvalidate();
+					// Guarded as 1101 is: the reader may be closed while the first page loads.
+					if(pagefactory != null && mCurPageCanvas != null){
+						pagefactory.Draw(mCurPageCanvas);
+		                mPageView.postInvalidate();
+					}
 					break;
 				case 1101:
 					// Guarded because this message can arrive after onDestroy has nulled the

@@ -3,11 +3,13 @@ package com.Telbemex.book;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +30,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +93,22 @@ public class TurnBookTest {
 
 		Intent video = new Intent(main, TurnBook.class).setData(Uri.parse(standIn.base() + "/data/1/res/java_intro.mp4"));
 		assertTrue(Host.start(video, TurnBook.class).isFinishing());
+	}
+
+	/** Closes the reader once the loader has posted what, before the screen takes it in. */
+	static void closeWhilePosted(Intent intent, int what) throws Exception {
+		ActivityController<TurnBook> book = Robolectric.buildActivity(TurnBook.class, intent).setup();
+		long end = System.currentTimeMillis() + 20000;
+		while (!book.get().mHandler.hasMessages(what) && System.currentTimeMillis() < end) Thread.sleep(5);
+		assertTrue(book.get().mHandler.hasMessages(what));
+		book.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void closingWhileTheFirstPageLoadsLeavesNoCrash() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		CacheProduct notes = Lists.keepLocally(main, "java_notes.pdf");
+		closeWhilePosted(new Intent(main, TurnBook.class).setDataAndType(Uri.parse("file://" + notes.getLocalPath()), "pdf/*"), 1100);
 	}
 }
