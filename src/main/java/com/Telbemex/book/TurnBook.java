@@ -103,9 +103,12 @@ public class TurnBook extends Activity implements gotoPageInterface{
 	                    pd.dismiss();
 	                    pd = null;
 	                }
-					pagefactory.Draw(mCurPageCanvas);
-		            pagefactory.Draw(pagefactory.getNextPageNo(), mNextPageCanvas);
-		            mPageView.postInvalidate();
+					// Guarded as 1101 is: paging may end after the reader was closed.
+					if(pagefactory != null && mCurPageCanvas != null && mNextPageCanvas != null){
+						pagefactory.Draw(mCurPageCanvas);
+			            pagefactory.Draw(pagefactory.getNextPageNo(), mNextPageCanvas);
+			            mPageView.postInvalidate();
+					}
 		            Toast.makeText(TurnBook.this, "分页完毕", Toast.LENGTH_SHORT).show();
 					break;
 				// Any message code other than the three above is treated as a failed open: the

@@ -25,6 +25,9 @@ import com.Telbemex.data.CacheProduct;
 import com.Telbemex.view.config_main_frame;
 import com.Telbemex.view.recent_product_list_activity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -97,7 +100,7 @@ public class TurnBookTest {
 
 	/** Closes the reader once the loader has posted what, before the screen takes it in. */
 	static void closeWhilePosted(Intent intent, int what) throws Exception {
-		ActivityController<TurnBook> book = Robolectric.buildActivity(TurnBook.class, intent).setup();
+		ActivityController<TurnBook> book = Robolectric.buildActivity(TurnBook.class, intent).create().start().postCreate(null);
 		long end = System.currentTimeMillis() + 20000;
 		while (!book.get().mHandler.hasMessages(what) && System.currentTimeMillis() < end) Thread.sleep(5);
 		assertTrue(book.get().mHandler.hasMessages(what));
@@ -110,5 +113,13 @@ public class TurnBookTest {
 		MainFrame main = Host.startAs("student2", "stu456");
 		CacheProduct notes = Lists.keepLocally(main, "java_notes.pdf");
 		closeWhilePosted(new Intent(main, TurnBook.class).setDataAndType(Uri.parse("file://" + notes.getLocalPath()), "pdf/*"), 1100);
+	}
+
+	@Test
+	public void closingWhileTheBookIsPagedLeavesNoCrash() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		File book = new File(main.getFilesDir(), "long_book.txt");
+		Files.write(book.toPath(), String.join("\n", Collections.nCopies(20000, "A line of a long book.")).getBytes("UTF-8"));
+		closeWhilePosted(new Intent(main, TurnBook.class).setDataAndType(Uri.fromFile(book), "txt/*"), 1102);
 	}
 }
