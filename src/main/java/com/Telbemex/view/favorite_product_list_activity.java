@@ -74,6 +74,12 @@ public class favorite_product_list_activity extends BaseActivity{
 		myListView.setOnRefreshListener(new MyListView.OnRefreshListener(){
 			@Override
 			public void onRefresh() {
+				// The dialog is shown here on the main thread, so getData finds it and does not
+				// build one on the task's thread.
+				if(pd == null){
+					pd = CustomProgressDialog.createDialog(favorite_product_list_activity.this);
+					pd.show();
+				}
 				new AsyncTask<Void, Void, Void>(){
 					@Override
 					protected Void doInBackground(Void... params){

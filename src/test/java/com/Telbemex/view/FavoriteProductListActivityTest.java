@@ -1,10 +1,12 @@
 package com.Telbemex.view;
 
+import static com.Telbemex.view.Homework.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.Telbemex.Host;
@@ -53,5 +55,19 @@ public class FavoriteProductListActivityTest {
 
 		Lists.tab(main, 4, config_main_frame.class).findViewById(R.id.btnFavorite).performClick();
 		assertEquals(favorite_product_list_activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPullAfterTheFirstLoadRefreshesTheList() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		Lists.tab(main, 0, recommend_frame.class).findViewById(R.id.l_favorite).performClick();
+		favorite_product_list_activity list = Host.follow(main, favorite_product_list_activity.class);
+		MyListView rows = (MyListView) list.findViewById(R.id.my_listview);
+		Waits.until(() -> Lists.rows(rows) == 4 && list.pd == null);
+		rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 2000, 0));
+		rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 2000, 0));
+		Waits.until(() -> text(rows, R.id.head_tipsTextView).equals("下拉刷新") && list.pd == null);
+		assertEquals(4, Lists.rows(rows));
 	}
 }
