@@ -257,7 +257,8 @@ public class favorite_product_list_activity extends BaseActivity{
 				// A fresh list is built on the worker thread; mData and the adapter only see it
 				// after message 1102.
 				final ArrayList<ViewHolder> list = new ArrayList<ViewHolder>();
-				for(int i=0; i<fs.length(); i++){
+				// fs is null when the favorites could not be fetched, e.g. offline: no rows then.
+				for(int i=0; fs != null && i<fs.length(); i++){
 					try{
 						String url = fs.getJSONObject(i).getString("resourceurl");
 						CacheProduct cp = CacheProduct.getCacheProduct(favorite_product_list_activity.this,url);

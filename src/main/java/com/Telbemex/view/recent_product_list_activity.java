@@ -397,7 +397,8 @@ public class recent_product_list_activity extends BaseActivity {
 				// message 1102 reaches the handler, which copies it on the main thread.
 				final ArrayList<ViewHolder> list = new  ArrayList<ViewHolder>();
 				{
-					for (int i = 0; i < fs.length(); i++) {
+					// fs is null when the recent list could not be fetched, e.g. offline: no rows then.
+					for (int i = 0; fs != null && i < fs.length(); i++) {
 						try {
 							String url = fs.getJSONObject(i).getString("resourceurl");
 							CacheProduct cp = CacheProduct.getCacheProduct(recent_product_list_activity.this, url);

@@ -343,7 +343,8 @@ public class recent_product_select_activity extends BaseActivity {
 				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 
 				ViewHolder item;
-				for (int i = 0; i < recents.length(); i++) {
+				// recents is null when the list could not be fetched, e.g. offline: no rows then.
+				for (int i = 0; recents != null && i < recents.length(); i++) {
 					try
 					{
 						JSONObject obj = recents.getJSONObject(i);

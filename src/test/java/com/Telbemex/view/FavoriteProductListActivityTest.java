@@ -4,6 +4,8 @@ import static com.Telbemex.view.Homework.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -13,15 +15,19 @@ import com.Telbemex.Host;
 import com.Telbemex.Lists;
 import com.Telbemex.MainFrame;
 import com.Telbemex.R;
+import com.Telbemex.SplashActivity;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.book.TurnBook;
+import com.Telbemex.data.Config;
 import com.Telbemex.video.VideoPlayerActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteProductListActivityTest {
@@ -69,5 +75,20 @@ public class FavoriteProductListActivityTest {
 		rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 2000, 0));
 		Waits.until(() -> text(rows, R.id.head_tipsTextView).equals("下拉刷新") && list.pd == null);
 		assertEquals(4, Lists.rows(rows));
+	}
+
+	@Test
+	public void offlineTheListLoadsEmpty() throws Exception {
+		Host.startAs("student2", "stu456");
+		standIn.server.stop();
+		Config.andUser = null;
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainFrame main = Host.start(Host.nextStarted(splash), MainFrame.class);
+		Lists.tab(main, 4, config_main_frame.class).findViewById(R.id.btnFavorite).performClick();
+		favorite_product_list_activity list = Host.follow(main, favorite_product_list_activity.class);
+		Waits.until(() -> list.pd == null);
+		assertEquals(0, Lists.rows((ListView) list.findViewById(R.id.my_listview)));
 	}
 }
