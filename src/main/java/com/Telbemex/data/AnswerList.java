@@ -17,6 +17,8 @@ public class AnswerList {
 
 	private static String filename= "answer_list.js";
 	private static JSONArray mAnswerList = null;
+	// The other users' entries of the file, read with the list and written back by save.
+	private static JSONArray mOthers = new JSONArray();
 
 	public static JSONArray getNetAnswerList(Context ctx){
 
@@ -108,16 +110,18 @@ public class AnswerList {
 	  String str = IO.readFile(file);
 	  JSONArray temp = null;
       User user = Config.andUser;
-	  // Entries are kept only when aw_userid matches Config.andUser. With no user the list stays
-	  // empty.
+	  // Entries go into the list only when aw_userid matches Config.andUser; the others are kept
+	  // aside for save. With no user the list stays empty.
 	  mAnswerList = new JSONArray();
+	  mOthers = new JSONArray();
 	  if (str!=null&&str.trim().length()>0) {
 		  try {
 		    temp = new JSONArray(str);
 			for (int i=0;i<temp.length();i++) {
 				JSONObject t = temp.getJSONObject(i);
 				if (user==null) break;
-				if (t!=null&&t.getString("aw_userid")!=null&&t.getString("aw_userid").equals(user.getUserid())&&(!isExist(t))) mAnswerList.put(t);;
+				if (t!=null&&t.getString("aw_userid")!=null&&t.getString("aw_userid").equals(user.getUserid())&&(!isExist(t))) mAnswerList.put(t);
+				else if (t!=null&&!t.getString("aw_userid").equals(user.getUserid())) mOthers.put(t);
 			}
 		  }catch(JSONException e){
 			  e.printStackTrace();
@@ -146,7 +150,15 @@ public class AnswerList {
 
 	public static void save(Context c) {
 		String file = IO.get_ANSWER_FILENAME(c,filename);
-		String content = mAnswerList.toString();
+		// The file is overwritten, so the other users' entries go in with the list.
+		JSONArray all = new JSONArray();
+		for (int i=0;i<mOthers.length();i++) {
+			all.put(mOthers.opt(i));
+		}
+		for (int i=0;i<mAnswerList.length();i++) {
+			all.put(mAnswerList.opt(i));
+		}
+		String content = all.toString();
 		IO.writeOver(c, file, content);
 	}
 

@@ -2,6 +2,7 @@ package com.Telbemex.view;
 
 import static com.Telbemex.view.Homework.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,8 @@ import com.Telbemex.Host;
 import com.Telbemex.MainFrame;
 import com.Telbemex.R;
 import com.Telbemex.StandIn;
+import com.Telbemex.data.AnswerList;
+import com.Telbemex.data.IO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,5 +50,14 @@ public class AnswerListFrameTest {
 	public void theHeadNamesTheScopeThatTheListShows() throws Exception {
 		answer_list_frame list = Homework.list(Host.startAs("student1", "stu123"));
 		assertEquals("作业列表[未完成]", text(list.getView(), R.id.tv_head));
+	}
+
+	@Test
+	public void anotherStudentsSavedAnswersStayInTheSharedFile() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		String file = IO.get_ANSWER_FILENAME(main, "answer_list.js");
+		IO.writeOver(main, file, "[{\"aw_id\":9001,\"aw_userid\":\"student2\",\"aw_state\":0}]");
+		assertEquals(4, AnswerList.refreshAnswerList(main).length());
+		assertTrue(IO.readFile(file).contains("\"aw_userid\":\"student2\""));
 	}
 }
