@@ -148,8 +148,9 @@ public class subtype_shelf_activity extends Activity {
 
 					try {
 						// Walks the recent list from last to first, so the grid shows it in
-						// reverse. Entries with no cached product are skipped.
-						for (int i = recents.length() - 1; i >= 0; i--) {
+						// reverse. Entries with no cached product are skipped. recents is null when the
+						// list could not be fetched, e.g. offline: no entries then.
+						for (int i = recents == null ? -1 : recents.length() - 1; i >= 0; i--) {
 							String url = recents.getJSONObject(i).getString(
 									"resourceurl");
 
