@@ -544,6 +544,7 @@ public class Answer {
 		if (aw_appid == null || aw_appid.isEmpty()) {
 			throw new Exception("作业的appid信息没有，数据错误");
 		}
+		int state = aw_state;
 		aw_state = 1;
 		if (aw_resourceurl == null || aw_resourceurl.isEmpty()) {
 			long mytime;
@@ -581,6 +582,10 @@ public class Answer {
 		} catch (JSONException e) {
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (!rtn) { // the server did not take it: the answer keeps the state it had
+			aw_state = state;
+			mAnswer.put("aw_state", state);
 		}
 		return rtn;
 	}

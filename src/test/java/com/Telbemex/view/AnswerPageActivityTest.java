@@ -141,6 +141,22 @@ public class AnswerPageActivityTest {
 	}
 
 	@Test
+	public void aSubmitTheServerMissesLeavesThePaperUnsubmitted() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		answer_page_activity page = Homework.open(Homework.tap(main, Homework.list(main), "Java第一次作业"));
+		standIn.server.stop();
+		page.findViewById(R.id.btn_rightTop).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Waits.until(() -> "提交答题错误,请联系管理员".equals(ShadowToast.getTextOfLatestToast()));
+		page.findViewById(R.id.btn_leftTop).performClick();
+		Intent ask = Host.nextStarted(page);
+		ExitForBack exit = Host.start(ask, ExitForBack.class);
+		exit.exitbutton0(null);
+		shadowOf(page).receiveResult(ask, shadowOf(exit).getResultCode(), shadowOf(exit).getResultIntent());
+		assertEquals(0, shadowOf(page).getResultIntent().getIntExtra("aw_state", -1));
+	}
+
+	@Test
 	public void aGradedPaperShowsItsScoreAndChecks() throws Exception {
 		MainFrame main = Host.startAs("student1", "stu123");
 		answer_list_frame list = Homework.list(main);
