@@ -51,6 +51,15 @@ public class AnswerPageActivityTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
+	/** 返回, with the question that it asks answered yes. */
+	private static void leave(answer_page_activity page) throws Exception {
+		page.findViewById(R.id.btn_leftTop).performClick();
+		Intent ask = Host.nextStarted(page);
+		ExitForBack exit = Host.start(ask, ExitForBack.class);
+		exit.exitbutton0(null);
+		shadowOf(page).receiveResult(ask, shadowOf(exit).getResultCode(), shadowOf(exit).getResultIntent());
+	}
+
 	@Test
 	public void answersAMixedPaperSavesAndSubmitsIt() throws Exception {
 		MainFrame main = Host.startAs("student1", "stu123");
@@ -128,11 +137,7 @@ public class AnswerPageActivityTest {
 		((ViewGroup) Homework.page(page, 0).findViewById(R.id.layout_qt_options)).getChildAt(1).performClick();
 		int port = standIn.server.getPort();
 		standIn.server.stop();
-		page.findViewById(R.id.btn_leftTop).performClick();
-		Intent ask = Host.nextStarted(page);
-		ExitForBack exit = Host.start(ask, ExitForBack.class);
-		exit.exitbutton0(null);
-		shadowOf(page).receiveResult(ask, shadowOf(exit).getResultCode(), shadowOf(exit).getResultIntent());
+		leave(page);
 		assertTrue(page.isFinishing());
 
 		standIn.server = Server.start(port, new File("stubs/server-data"));
@@ -148,11 +153,7 @@ public class AnswerPageActivityTest {
 		page.findViewById(R.id.btn_rightTop).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Waits.until(() -> "提交答题错误,请联系管理员".equals(ShadowToast.getTextOfLatestToast()));
-		page.findViewById(R.id.btn_leftTop).performClick();
-		Intent ask = Host.nextStarted(page);
-		ExitForBack exit = Host.start(ask, ExitForBack.class);
-		exit.exitbutton0(null);
-		shadowOf(page).receiveResult(ask, shadowOf(exit).getResultCode(), shadowOf(exit).getResultIntent());
+		leave(page);
 		assertEquals(0, shadowOf(page).getResultIntent().getIntExtra("aw_state", -1));
 	}
 
@@ -217,11 +218,7 @@ public class AnswerPageActivityTest {
 		ActivityController<answer_page_activity> screen = Robolectric.buildActivity(answer_page_activity.class, open).setup();
 		answer_page_activity page = screen.get();
 		Waits.until(() -> page.mPagerAdapter != null);
-		page.findViewById(R.id.btn_leftTop).performClick();
-		Intent ask = Host.nextStarted(page);
-		ExitForBack exit = Host.start(ask, ExitForBack.class);
-		exit.exitbutton0(null);
-		shadowOf(page).receiveResult(ask, shadowOf(exit).getResultCode(), shadowOf(exit).getResultIntent());
+		leave(page);
 		assertTrue(page.isFinishing());
 		screen.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));

@@ -48,13 +48,18 @@ public class DownLoadActivityTest {
 
 	@Before
 	public void freshInstall() throws Exception {
+		main = signIn();
+	}
+
+	/** A fresh install that student1 signs in to. */
+	static MainFrame signIn() throws Exception {
 		// Process-wide: the database (opened on the first test's files), the lists and the throttle.
 		Field db = DBAdapter.class.getDeclaredField("dba");
 		db.setAccessible(true);
 		db.set(null, null);
 		CacheProduct.mCacheProducts = null;
 		C.timestick = 0;
-		main = Host.startAs("student1", "stu123");
+		return Host.startAs("student1", "stu123");
 	}
 
 	/** Destroying the service ends its download thread. */
@@ -84,7 +89,7 @@ public class DownLoadActivityTest {
 	}
 
 	/** Follows the picker the caller opened, taps the rows given (1 is the first, under the list's header). */
-	private static <T extends Activity> T pick(Activity caller, Class<T> type, int... rows) throws Exception {
+	static <T extends Activity> T pick(Activity caller, Class<T> type, int... rows) throws Exception {
 		T picker = Host.follow(caller, type);
 		ListView list = (ListView) picker.findViewById(R.id.my_listview);
 		Waits.until(() -> list.getAdapter().getCount() - list.getFooterViewsCount() > rows[rows.length - 1]);
@@ -93,13 +98,13 @@ public class DownLoadActivityTest {
 		return picker;
 	}
 
-	private static void result(Activity caller, Activity picker) throws Exception {
+	static void result(Activity caller, Activity picker) throws Exception {
 		Waits.until(() -> picker.isFinishing());
 		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	/** 添加: 编程基础, Java入门, then Java简介 (a video) and Java第一章测验 (an exam). */
-	private static void queue(DownLoadActivity list) throws Exception {
+	static void queue(Activity list) throws Exception {
 		list.findViewById(R.id.btn_rightTop).performClick();
 		result(list, pick(list, filter_supertype_select_activity.class, 1));
 		result(list, pick(list, filter_subtype_select_activity.class, 1));
