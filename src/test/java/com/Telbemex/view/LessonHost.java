@@ -63,8 +63,12 @@ public class LessonHost {
 
 	/** Waits until the app plays the resource at ms or later. */
 	public static void playAt(String resource, int ms) throws Exception {
-		Waits.until(() -> player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED
-				&& shadowOf(player).getSourceUri().toString().endsWith(resource) && player.getCurrentPosition() >= ms);
+		Waits.until(() -> {
+			// Read once: the app may create its next player on another thread meanwhile.
+			MediaPlayer last = player;
+			return last != null && shadowOf(last).getState() == ShadowMediaPlayer.State.STARTED && shadowOf(last).getSourceUri() != null
+					&& shadowOf(last).getSourceUri().toString().endsWith(resource) && last.getCurrentPosition() >= ms;
+		});
 	}
 
 	/** The view with that id in the window put up last that holds one, such as a player's popup bars. */
