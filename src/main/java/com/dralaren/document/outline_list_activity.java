@@ -46,8 +46,8 @@ public class outline_list_activity extends BaseActivity  {
 	private int oriention=1;
 	
 	/**
-	 * Message 1102 means the list is rebuilt and should redraw. Message 1103 means an outline
-	 * entry could not be read.
+	 * Message 1102 carries the rebuilt list, which becomes mData. Message 1103 carries the entries
+	 * read before one that could not be read.
 	 */
 	@SuppressLint("HandlerLeak")
 	public Handler mHandler = new Handler() {
@@ -56,9 +56,12 @@ public class outline_list_activity extends BaseActivity  {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case 1102:					
+					mData = (ArrayList<ViewHolder>) msg.obj;
 					if(mAdapter!=null) mAdapter.notifyDataSetChanged();					
 					break;
 				case 1103:					
+					mData = (ArrayList<ViewHolder>) msg.obj;
+					if(mAdapter!=null) mAdapter.notifyDataSetChanged();
 					C.showToast(outline_list_activity.this, "目录数据错误");					
 					break;
 				}
@@ -175,12 +178,13 @@ public class outline_list_activity extends BaseActivity  {
 	
 	/**
 	 * Each element needs a string "title" and an int "playpos". The first bad element stops the
-	 * load and sends 1103 instead of 1102, keeping only the entries read before it.
+	 * load and sends 1103 instead of 1102, keeping only the entries read before it. Either
+	 * message hands the list to mData on the UI thread.
 	 */
 	private void getData() throws JSONException {
 		new Thread() {
 			public void run() {	
-				mData = new ArrayList<ViewHolder>();
+				ArrayList<ViewHolder> data = new ArrayList<ViewHolder>();
 				try {	
 					for (int i = 0; i < mOutlines.length(); i++) {
 						JSONObject job;
@@ -192,15 +196,15 @@ public class outline_list_activity extends BaseActivity  {
 						ViewHolder holder = new ViewHolder();
 						holder.title=title;
 						holder.playpos=playpos;
-						mData.add(holder);				
+						data.add(holder);				
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(1103);
+					mHandler.obtainMessage(1103, data).sendToTarget();
 					return ;
 				}
 				
-				mHandler.sendEmptyMessage(1102);
+				mHandler.obtainMessage(1102, data).sendToTarget();
 			}
 		}.start();
 
