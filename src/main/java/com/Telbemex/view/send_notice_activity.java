@@ -143,9 +143,10 @@ public class send_notice_activity extends BaseActivity {
                 holder.type.setText(holder.strType);
             if (holder.intime != null)
                 holder.intime.setText(holder.strTime);
-            // Each bind without a bitmap starts a background load. If the load fails, picture
-            // stays null and the next bind tries again.
+            // Each bind without a bitmap clears the recycled row's picture and starts a
+            // background load. If the load fails, picture stays null and the next bind tries again.
             if (holder.picture == null) {
+                holder.img.setImageBitmap(null);
                 getPicture(position);
             }
             else {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Telbemex.Host;
@@ -27,6 +28,7 @@ import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.Config;
 import com.Telbemex.data.IO;
+import com.Telbemex.data.News;
 import com.Telbemex.data.WebUtils;
 
 import java.awt.image.BufferedImage;
@@ -228,6 +230,23 @@ public class ConfigMainFrameTest {
 		send.findViewById(R.id.btnSend).performClick();
 		waitToast("发送信息错误");
 		assertNull(send.pd);
+	}
+
+	@Test
+	public void aRowWithoutAPictureDoesNotKeepTheRecycledRowsPicture() throws Exception {
+		MainFrame main = Host.startAs("teacher1", "tea123");
+		News.getCacheNews(main);
+		News.addNews(main, new JSONArray().put(new JSONObject().put("type", "通知").put("date", "2024-04-02 08:00:00")
+				.put("content", "<img src='" + standIn.base() + "/data/1/convert/java_notes/1.png'/><h2>课件</h2>")));
+		send_notice_activity send = Host.start(new Intent(main, send_notice_activity.class).putExtra("ids", "[\"student2\"]"),
+				send_notice_activity.class);
+		ListView rows = (ListView) send.findViewById(R.id.listview);
+		Waits.until(() -> send.pd == null);
+		int last = rows.getCount() - 1;
+		View row = rows.getAdapter().getView(last, null, rows);
+		Waits.until(() -> ((send_notice_activity.ViewHolder) rows.getItemAtPosition(last)).picture != null);
+		rows.getAdapter().getView(0, rows.getAdapter().getView(last, row, rows), rows);
+		assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.img)).getDrawable()).getBitmap());
 	}
 
 	/** The contents of the stand-in's notices for that user after the dated seeded ones. */
