@@ -438,7 +438,7 @@ public class paid_list_activity extends BaseActivity {
 				// An item without its JSON record is reported the same way as an unknown course.
 				if (answer == null){
 					paid_list_activity.this.mHandler.sendEmptyMessage(SUBTYPE_IMAGE_ERROR);
-					C.showToast(paid_list_activity.this, "点击数据错误");
+					runOnUiThread(() -> C.showToast(paid_list_activity.this, "点击数据错误"));
 				}else{
 					try {
 						String  subTypeId = answer.getString("productid");
@@ -461,7 +461,7 @@ public class paid_list_activity extends BaseActivity {
 						
 					} catch (Exception e) {
 						paid_list_activity.this.mHandler.sendEmptyMessage(SUBTYPE_IMAGE_ERROR);
-						C.showToast(paid_list_activity.this, "课程不存在");
+						runOnUiThread(() -> C.showToast(paid_list_activity.this, "课程不存在"));
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.Telbemex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,18 @@ public class PaidListActivityTest {
 		assertEquals(product_video_activity.class.getName(), lesson.getComponent().getClassName());
 		assertEquals("英语学习", lesson.getStringExtra("supertype"));
 		assertEquals("英语阅读", lesson.getStringExtra("subtype"));
+	}
+
+	@Test
+	public void aCourseTappedOfflineIsReportedMissingWithoutACrash() throws Exception {
+		paid_list_activity list = open("student2", "stu456");
+		ListView rows = (ListView) list.findViewById(R.id.my_listview);
+		Waits.until(() -> Lists.rows(rows) == 1 && list.pd == null);
+		standIn.server.stop();
+		rows.performItemClick(null, 1, 0);
+		Waits.loaded(paid_list_activity.class);
+		assertTrue(ShadowToast.showedToast("课程不存在"));
+		assertTrue(ShadowLog.getLogsForTag("app").isEmpty());
 	}
 
 	@Test
