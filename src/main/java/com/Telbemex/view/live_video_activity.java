@@ -330,9 +330,10 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Without a room id and parsable room JSON, setup stops here as well.
+		// Without a room id and parsable room JSON, setup stops here as well and the screen closes.
 		if (mRoomid == -1 || mRoom == null) {
 			C.showToast(this, "缺乏房间id或者房间信息");
+			finish();
 			return;
 		}
 		btn_leftBottom = (Button) findViewById(R.id.btn_leftBottom);
@@ -680,6 +681,9 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 	}
 
 	private void hideLoadingView() {
+		// onCreate closed the screen before the views were found; onDestroy still comes here.
+		if (m_play_area == null)
+			return;
 		m_play_area.setVisibility(View.VISIBLE);
 		m_play_cover.setVisibility(View.INVISIBLE);
 		m_play_loading.setVisibility(View.INVISIBLE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.support.v4.view.ViewPager;
@@ -120,6 +121,17 @@ public class LiveVideoActivityTest {
 		Waits.until(() -> notYet.pd == null);
 		assertTrue(ShadowToast.showedToast("直播尚未开始"));
 		assertFalse(((VideoView) notYet.findViewById(R.id.vv)).isPlaying());
+	}
+
+	@Test
+	public void aRoomOpenedWithoutItsIdSaysSoAndCloses() throws Exception {
+		ActivityController<live_video_activity> c = Robolectric.buildActivity(live_video_activity.class,
+				new Intent(RuntimeEnvironment.getApplication(), live_video_activity.class).putExtra("room", "{}"));
+		// As a device does: a screen that finishes in onCreate is only destroyed after it.
+		c.create();
+		assertEquals("缺乏房间id或者房间信息", ShadowToast.getTextOfLatestToast());
+		assertTrue(c.get().isFinishing());
+		c.destroy();
 	}
 
 	@Test
