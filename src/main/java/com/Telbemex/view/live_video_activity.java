@@ -326,7 +326,9 @@ public class live_video_activity extends BaseActivity implements MediaPlayer.OnB
 		mRoomid = getIntent().getIntExtra("roomid", -1);
 		String roomJson = getIntent().getStringExtra("room");
 		try {
-			mRoom = new JSONObject(roomJson);
+			// No room extra leaves mRoom null, and the check below closes the screen.
+			if (roomJson != null)
+				mRoom = new JSONObject(roomJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

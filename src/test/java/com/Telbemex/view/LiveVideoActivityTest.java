@@ -135,6 +135,16 @@ public class LiveVideoActivityTest {
 	}
 
 	@Test
+	public void aRoomOpenedWithoutItsRoomInfoSaysSoAndCloses() throws Exception {
+		ActivityController<live_video_activity> c = Robolectric.buildActivity(live_video_activity.class,
+				new Intent(RuntimeEnvironment.getApplication(), live_video_activity.class).putExtra("roomid", 1));
+		c.create();
+		assertEquals("缺乏房间id或者房间信息", ShadowToast.getTextOfLatestToast());
+		assertTrue(c.get().isFinishing());
+		c.destroy();
+	}
+
+	@Test
 	public void aRoomNotStartedTakesATapOnItsPageHeader() throws Exception {
 		Config.Live = null;
 		MainFrame main = Host.startAs("student2", "stu456");
