@@ -684,16 +684,18 @@ public class answer_page_activity extends BaseActivity {
 						pd = null;
 					}
 					try {
-						if (mImageAttach != null) {
+						// The picture goes to the view of the page that asked for it.
+						ImageView image = (ImageView) msg.obj;
+						if (image != null) {
 							Bitmap bm = msg.getData().getParcelable("bitmap");
 							int no = msg.getData().getInt("no");
 							int tag = -1;
 							try {
-								tag = (Integer) mImageAttach.getTag();
+								tag = (Integer) image.getTag();
 							} catch (Exception e) {
 							}
 							if (bm != null && tag == no) {
-								mImageAttach.setImageBitmap(bm);
+								image.setImageBitmap(bm);
 							}
 						}
 					} catch (Exception e) {
@@ -2539,6 +2541,7 @@ public class answer_page_activity extends BaseActivity {
 					if (bitmap != null) {
 						Message msg = new Message();
 						msg.what = ATTACH_READY;
+						msg.obj = imgAttach;
 						Bundle b = new Bundle();
 						b.putParcelable("bitmap", bitmap);
 						b.putInt("no", pagenum);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -127,6 +128,17 @@ public class AnswerPageActivityTest {
 			assertEquals(viewers[n - 1][1], viewer.getType());
 			assertEquals(standIn.base() + "/data/1/paper/attach/" + viewers[n - 1][2], viewer.getDataString());
 		}
+	}
+
+	@Test
+	public void anImageAttachmentShowsOnItsPageWhileTheNextPageIsBuilt() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		answer_page_activity page = Homework.open(Homework.tap(main, Homework.list(main), "Java第一次作业"));
+		Homework.page(page, 1);
+		Waits.loaded(answer_page_activity.class);
+		ImageView image = (ImageView) page.views.get(0).findViewById(R.id.imgAttach);
+		// hw_types.png is 24 pixels wide; the placeholder is wider.
+		assertEquals(24, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
