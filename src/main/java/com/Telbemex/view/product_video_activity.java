@@ -3701,8 +3701,8 @@ private void showPage(int page){
 	int t=pageTitle[page];
 	TextView tv=(TextView)this.findViewById(t);
 	tv.setTextColor(getResources().getColor(R.color.red));
-	// Needs mTabPager, which is created on the first PRODUCT_DATA_READY.
-	mTabPager.setCurrentItem(page);  
+	// mTabPager is created on the first PRODUCT_DATA_READY; before that only the titles change.
+	if(mTabPager!=null) mTabPager.setCurrentItem(page);  
 	if(page==POS_PATH){
 		showCurrentPath();
 	}

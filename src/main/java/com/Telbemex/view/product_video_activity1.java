@@ -2269,7 +2269,8 @@ public class product_video_activity1 extends BaseActivity {
 		int t = pageTitle[page];
 		TextView tv = (TextView) findViewById(t);
 		tv.setTextColor(getResources().getColor(R.color.red)); // 选中后的字体颜色
-		mTabPager.setCurrentItem(page); //当前page页跳转
+		// mTabPager is created on the first PRODUCT_DATA_READY; before that only the titles change.
+		if (mTabPager != null) mTabPager.setCurrentItem(page); //当前page页跳转
 		// Opening the path page always jumps back to the first path.
 		if(page == 3)
 		{

@@ -165,4 +165,15 @@ public class ProductVideoActivityTest {
 		assertEquals(TurnBook.class.getName(), shadowOf(lesson).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(lesson).getNextStartedActivity());
 	}
+
+	@Test
+	public void aSubtypeWithoutAttributesTakesATabTap() throws Exception {
+		MainFrame main = Host.startAs("teacher1", "tea123");
+		SubtypeShelfFrameTest.shelf(main, 5).performItemClick(null, 1, 0);
+		Intent intent = Host.nextStarted(main).putExtra("subtype", "没有的类别");
+		product_video_activity lesson = Robolectric.buildActivity(product_video_activity.class, intent).setup().get();
+		Waits.until(() -> "没有设置目录数据".equals(ShadowToast.getTextOfLatestToast()));
+		lesson.findViewById(R.id.path_title).performClick();
+		assertEquals(lesson.getResources().getColor(R.color.red), ((TextView) lesson.findViewById(R.id.path_title)).getCurrentTextColor());
+	}
 }
