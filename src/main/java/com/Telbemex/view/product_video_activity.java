@@ -529,8 +529,8 @@ public class product_video_activity extends BaseActivity {
 				// ignored.
 				if(!isFullScreen){
 					flingX= (int) e1.getX();
-					scollY= (int) e1.getY();
-					if(flingX>videoWidth||flingX<0||scollY>videoHeight||scollY<0){
+					int y1= (int) e1.getY();
+					if(flingX>videoWidth||flingX<0||y1>videoHeight||y1<0){
 						return true;
 					}
 					int x2=(int) e2.getX();
@@ -1153,6 +1153,8 @@ public class product_video_activity extends BaseActivity {
 		// The detector sees every event first, even while loading. The loading check then consumes
 		// the event and shows the wait toast.
 		boolean result=mGestureDetector.onTouchEvent(event);
+		// Each touch starts a new swipe, which reads its start volume again (onScroll's -1 sentinel).
+		if(event.getAction()==MotionEvent.ACTION_DOWN) scollY=-1.0F;
 		if (isLoadingView()) {
 			return true;
 		}

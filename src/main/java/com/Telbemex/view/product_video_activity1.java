@@ -797,9 +797,9 @@ public class product_video_activity1 extends BaseActivity {
 							return true;
 						if (!isFullScreen) {
 							flingX = (int) e1.getX();
-							scollY = (int) e1.getY();
+							int y1 = (int) e1.getY();
 							if (flingX > videoWidth || flingX < 0
-									|| scollY > videoHeight || scollY < 0)
+									|| y1 > videoHeight || y1 < 0)
 								return true;
 							int x2 = (int) e2.getX();
 							int y2 = (int) e2.getY();
@@ -813,7 +813,7 @@ public class product_video_activity1 extends BaseActivity {
 						if (Math.abs(e1.getY() - e2.getY()) > 5
 								&& Math.abs(e1.getX() - e2.getX()) < 50
 								&& Math.abs(distanceY) > 0.5) {
-							// -1 is the sentinel set on ACTION_UP in onTouchEvent. The first
+							// -1 is the sentinel set on ACTION_DOWN and ACTION_UP in onTouchEvent. The first
 							// scroll after it captures the starting volume and brightness, so
 							// later scrolls are relative to those values.
 							if (scollY == -1.0f) {
@@ -1453,13 +1453,14 @@ public class product_video_activity1 extends BaseActivity {
 		if (!result) {
 			if (!isFullScreen) {
 				flingX = (int) event.getX();
-				scollY = (int) event.getY();
-				if (flingX > videoWidth || flingX < 0 || scollY > videoHeight
-						|| scollY < 0)
+				int y = (int) event.getY();
+				if (flingX > videoWidth || flingX < 0 || y > videoHeight
+						|| y < 0)
 					return true;
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				flingX = (int) event.getX();
+				scollY = -1.0f;
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				// ACTION_UP resets the drag state and the -1 sentinels that onScroll reads. It

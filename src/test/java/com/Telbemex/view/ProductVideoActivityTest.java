@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -175,5 +179,22 @@ public class ProductVideoActivityTest {
 		Waits.until(() -> "没有设置目录数据".equals(ShadowToast.getTextOfLatestToast()));
 		lesson.findViewById(R.id.path_title).performClick();
 		assertEquals(lesson.getResources().getColor(R.color.red), ((TextView) lesson.findViewById(R.id.path_title)).getCurrentTextColor());
+	}
+
+	@Test
+	public void aSwipeUpOnTheRightHalfRaisesTheVolumeFromWhereItWas() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		product_video_activity lesson = LessonHost.open(main, 4, 0);
+		AudioManager audio = (AudioManager) lesson.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+		View player = lesson.findViewById(R.id.video_top_layout);
+		int x = player.getWidth() * 3 / 4, y = player.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		lesson.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		lesson.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 20, 0));
+		lesson.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - 40, 0));
+		lesson.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y - 40, 0));
+		// 40 px up is a fifth of the 15 steps: 10 + 3.
+		assertEquals(13, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
