@@ -1851,10 +1851,9 @@ public class product_video_activity extends BaseActivity {
 			Log.d("product_video_activity", "screenWidth: " + screenWidth + " screenHeight: " + screenHeight);
 			// A video height of 0 (size not known yet) falls back to the whole screen.
 			if (videoHeight > 0) {
-				// Aspect ratios are compared as integer quotients. 1280x720 and 1920x1080 both
-				// give 1, so this takes the else branch and fits the height: a 1280x720 video
-				// becomes 1920 x 1080.
-				if ((videoWidth / videoHeight) > (screenWidth / screenHeight)) {
+				// Aspect ratios are compared as floats. A 1920x1080 video (1.78) on a 1920x1200
+				// screen (1.6) is the wider, so it fits the width and becomes 1920 x 1080.
+				if ((videoWidth * 1f / videoHeight) > (screenWidth * 1f / screenHeight)) {
 					mWidth = screenWidth;
 					mHeight = (int) ((videoHeight * 1f / videoWidth) * screenWidth);
 				} else {

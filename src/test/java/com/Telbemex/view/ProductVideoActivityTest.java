@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductVideoActivityTest {
@@ -196,5 +198,19 @@ public class ProductVideoActivityTest {
 		lesson.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y - 40, 0));
 		// 40 px up is a fifth of the 15 steps: 10 + 3.
 		assertEquals(13, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void aWideVideoInFullScreenFitsTheScreenWidth() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		product_video_activity lesson = LessonHost.open(main, 4, 0);
+		LessonHost.page(lesson, 0).performItemClick(null, 0, 0);
+		LessonHost.playAt("java_intro.mp4", 0);
+		LessonHost.fullScreen();
+		// The stand-in player reports no picture size; a 16:9 one comes here as from a decoder.
+		MediaPlayer player = LessonHost.player;
+		((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener")).onVideoSizeChanged(player, 1920, 1080);
+		// The landscape screen (470x320) is less wide than 16:9, so the video takes its width.
+		assertEquals(lesson.getWindowManager().getDefaultDisplay().getWidth(), lesson.findViewById(R.id.vv).getLayoutParams().width);
 	}
 }
