@@ -346,7 +346,7 @@ public class DownLoadMultiActivity extends Activity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View rowview,
 					int position, long id) {
 				deleteItem(rowview, position);
-				return false;
+				return true;
 			}
 		});
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.Telbemex.Host;
@@ -15,6 +18,8 @@ import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.Constant;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +54,23 @@ public class DownLoadMultiActivityTest {
 		Waits.loaded(DownLoadMultiActivity.class);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Java简介", ((DownLoadMultiActivity.ViewHolder) lv.getAdapter().getItem(0)).product.getProductname());
+	}
+
+	/** A row pressed long asks to delete it, and its release taps nothing. */
+	@Test
+	public void aLongPressOnlyAsksToDelete() throws Exception {
+		DownLoadMultiActivity list = openList();
+		DownLoadActivityTest.queue(list);
+		ListView lv = (ListView) list.findViewById(R.id.listview);
+		View row = lv.getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		// Held past the long-press timeout, then released.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("删除", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	/** Products added within 3 seconds of the first load: the reload's loading dialog still closes. */
