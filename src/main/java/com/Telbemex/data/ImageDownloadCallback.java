@@ -12,6 +12,7 @@ public class ImageDownloadCallback implements IDownloadCallback{
 	private Product mProduct = null;
 	private Context ctx = null;
 	DBAdapter dba=null;
+	private int mMaxErrorTimes=Constant.DOWNLOAD_MAX_ERROR_TIMES;
 	
 	public ImageDownloadCallback(Context c,Product p,Handler h){
 		this.ctx = c;
@@ -71,7 +72,7 @@ public class ImageDownloadCallback implements IDownloadCallback{
 
 	@Override
 	public void _setErrorInfo(String err) {
-		// Each error raises the product's error count. _getMaxErrorTimes returns that same count.
+		// Each error raises the product's error count.
 		this.mProduct.setDownErrortimes(mProduct.getDownErrortimes()+1);
 		this._sendMessage(-11, err);
 	}
@@ -95,13 +96,13 @@ public class ImageDownloadCallback implements IDownloadCallback{
 	@Override
 	public int _getMaxErrorTimes() {
 		
-		return mProduct.getDownErrortimes();
+		return mMaxErrorTimes;
 	}
 
 	@Override
 	public void _setMaxErrorTimes(int m) {
 		
-		mProduct.setDownErrortimes(m);
+		mMaxErrorTimes=m;
 	}
 
 }
