@@ -453,11 +453,11 @@ public class Constant {
 	}
 
 	/**
-	 * Posts the answers as the "qts" field. Any failure is only printed, so the caller cannot tell
-	 * whether they were saved. The application object must be an AndbookApp, or the cast throws
-	 * ClassCastException.
+	 * Posts the answers as the "qts" field. Returns true only when the server answers rtn 1; a
+	 * failure is printed and returns false. The application object must be an AndbookApp, or the
+	 * cast throws ClassCastException.
 	 */
-	public static void saveQuestionAnswer(Context _CTX, String qs){
+	public static boolean saveQuestionAnswer(Context _CTX, String qs){
 		List<NameValuePair> param=new ArrayList<NameValuePair>();
 		String url="";
 		final AndbookApp app = (AndbookApp) _CTX.getApplicationContext();
@@ -466,9 +466,11 @@ public class Constant {
 		url=app.getURL(Constant.URL_SET_QUESTION);
 
 		try {
-			WebUtils.PostJsonFromUrl(url, param);
+			JSONObject rtn=WebUtils.PostJsonFromUrl(url, param);
+			return rtn!=null&&rtn.getInt("rtn")==1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}		
 	}
 

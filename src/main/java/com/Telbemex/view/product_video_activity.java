@@ -3921,7 +3921,8 @@ void saveStudyProgress(View v,Inter inter) throws JSONException{
 			
 			checkAnswer(qt,v);
 			
-			Constant.saveQuestionAnswer(this,qt.toString());
+			// An answer the server did not take leaves the path unstudied.
+			if(!Constant.saveQuestionAnswer(this,qt.toString())) return;
 			inter.content=qt.toString();
 			// qt_answer_score is either qt_score or 0, so this integer division stores 1 or 0.
 			// Other path types always score 1.

@@ -2604,7 +2604,9 @@ public class product_video_activity1 extends BaseActivity {
 				JSONObject qt = new JSONObject(content);
 				qt.put("aw_id", inter.id);
 				checkAnswer(qt, v);
-				Constant.saveQuestionAnswer(this, qt.toString());
+				// An answer the server did not take leaves the path unstudied.
+				if (!Constant.saveQuestionAnswer(this, qt.toString()))
+					return;
 				inter.content = qt.toString();
 				// Integer division gives 1 for full marks and 0 otherwise, since qt_answer_score
 				// is either 0 or qt_score.

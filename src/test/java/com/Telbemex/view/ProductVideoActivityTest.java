@@ -25,7 +25,9 @@ import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.book.TurnBook;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stub.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductVideoActivityTest {
@@ -128,6 +132,24 @@ public class ProductVideoActivityTest {
 		assertEquals(104, exam.getIntExtra("productid", 0));
 		JSONArray progress = progress();
 		assertEquals(true, has(progress, 101, 2) && has(progress, 103, -1));
+	}
+
+	/** The answer's post fails (its servlet answers 404) while study progress is still taken. */
+	@Test
+	public void anAnswerTheServerMissesLeavesTheQuestionUnstudied() throws Exception {
+		MainFrame main = Host.startAs("student1", "stu123");
+		product_video_activity lesson = LessonHost.open(main, 4, 0);
+		LessonHost.page(lesson, 0).performItemClick(null, 0, 0);
+		LessonHost.playAt("java_intro.mp4", 30000);
+		LessonHost.page(lesson, 1).performItemClick(null, 1, 0);
+		LessonHost.playAt("java_intro.mp4", 40000);
+		View question = question(lesson);
+		((CheckBox) ((ViewGroup) question.findViewById(R.id.layout_qt_options)).getChildAt(0)).setChecked(true);
+		Field servlets = Server.class.getDeclaredField("servlets");
+		servlets.setAccessible(true);
+		((Map<?, ?>) servlets.get(standIn.server)).remove("ajSetQuestionAnswer");
+		question.findViewById(R.id.qt_ok).performClick();
+		assertEquals(false, has(progress(), 101, 2));
 	}
 
 	@Test
