@@ -98,10 +98,9 @@ public class DownLoadMultiActivity extends Activity {
 	private void showProgress(final ViewHolder lvi) {
 		boolean isPause = false;
 		try {
-			// The product tag is shared. setPause stores a Boolean, but getView overwrites it with
-			// the ViewHolder. A non-Boolean tag (cast failure) or a null tag (unboxing failure) is
-			// read here as not paused.
-			isPause = (Boolean) lvi.product.getTag();
+			// setPause keeps the flag on the cached product, where DownloadService reads it. A null
+			// tag (unboxing failure) is read here as not paused.
+			isPause = (Boolean) lvi.product.cp.getTag();
 		} catch (Exception e) {
 		}
 		if (isPause) {
@@ -137,7 +136,7 @@ public class DownLoadMultiActivity extends Activity {
 		if (lvi != null) {
 			lvi.txtPercent.setText("等待");
 		}
-		p.setTag(pause);
+		p.cp.setTag(pause);
 	}
 
 	private void showBadUrl(ViewHolder lvi) {
@@ -764,8 +763,7 @@ public class DownLoadMultiActivity extends Activity {
 						.findViewById(R.id.txtPercent);
 				holder.downloadStatus = (LinearLayout) convertView
 						.findViewById(R.id.downStatus);
-				// The product then points back at its holder, which replaces any pause flag stored
-				// in the tag.
+				// The product then points back at its holder.
 				p.setTag(holder);
 				/*
 				 * 给ListView的条目中的组件填充数据

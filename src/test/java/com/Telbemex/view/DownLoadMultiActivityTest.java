@@ -1,6 +1,7 @@
 package com.Telbemex.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +19,20 @@ import com.Telbemex.R;
 import com.Telbemex.StandIn;
 import com.Telbemex.Waits;
 import com.Telbemex.data.Constant;
+import com.Telbemex.data.DownloadService;
+import com.Telbemex.data.Product;
 
+import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The offline list's twin, which nothing starts: started as the host would. */
@@ -34,10 +41,16 @@ public class DownLoadMultiActivityTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 	private MainFrame main;
+	private ServiceController<DownloadService> service;
 
 	@Before
 	public void freshInstall() throws Exception {
 		main = DownLoadActivityTest.signIn();
+	}
+
+	@After
+	public void stopService() {
+		if (service != null) service.destroy();
 	}
 
 	private DownLoadMultiActivity openList() {
@@ -71,6 +84,17 @@ public class DownLoadMultiActivityTest {
 		lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("删除", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** DownloadService, as the host starts it for MainFrame, skips the row paused here. */
+	@Test
+	public void aPausedRowIsLeftByTheService() throws Exception {
+		DownLoadMultiActivity list = openList();
+		DownLoadActivityTest.queue(list);
+		((ListView) list.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		service = Robolectric.buildService(DownloadService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+		Waits.until(() -> Product.getProduct(main, "java_quiz1.paper").getDownstatus() == 1);
+		assertFalse(new File(main.getFilesDir(), "java_intro.mp4").exists());
 	}
 
 	/** Products added within 3 seconds of the first load: the reload's loading dialog still closes. */
