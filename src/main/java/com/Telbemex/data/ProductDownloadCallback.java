@@ -17,6 +17,7 @@ public class ProductDownloadCallback implements IDownloadCallback {
 	DBAdapter dba = null;
 	long lasttime = 0, currenttime = 0;
 	Context ctx = null;
+	private int mMaxErrorTimes = Constant.DOWNLOAD_MAX_ERROR_TIMES;
 
 	public ProductDownloadCallback(Context c, Product p, Handler h) {
 		ctx = c;
@@ -178,12 +179,12 @@ public class ProductDownloadCallback implements IDownloadCallback {
 
 	@Override
 	public int _getMaxErrorTimes() {
-		return mProduct.getDownErrortimes();
+		return mMaxErrorTimes;
 	}
 
 	@Override
 	public void _setMaxErrorTimes(int s) {
-		mProduct.setDownErrortimes(s);
+		mMaxErrorTimes = s;
 	}
 
 }
