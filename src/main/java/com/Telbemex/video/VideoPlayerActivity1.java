@@ -1667,9 +1667,9 @@ public class VideoPlayerActivity1 extends Activity {
 					+ screenHeight);
 
 			if (videoHeight > 0) {
-				// Integer division makes both sides of this comparison whole ratios, so a 16:9
-				// video on a 5:3 screen compares 1 with 1 and takes the height-limited branch.
-				if ((videoWidth / videoHeight) > (screenWidth / screenHeight)) {
+				// Cross-multiplying compares the aspect ratios without integer division, so a
+				// 16:9 video on a 5:3 screen is limited by the width.
+				if (videoWidth * screenHeight > screenWidth * videoHeight) {
 					scaleWidth = screenWidth;
 					scaleHeight = (int) (videoHeight * 1.0f / videoWidth * screenWidth);
 				} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -109,5 +113,22 @@ public class VideoPlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		LessonHost.playAt("java_vars.mp4", 0);
 		assertFalse(player.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land")
+	public void theOtherPlayerFitsAWideVideoToTheScreenWidth() throws Exception {
+		LessonHost.media();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity1.class)
+				.setDataAndType(Uri.parse(standIn.base() + "/data/1/live/ch2-1.mp4"), "video/*").putExtra("type", 1);
+		VideoPlayerActivity1 player = Host.start(open, VideoPlayerActivity1.class);
+		// A 16:9 video on a 5:3 screen: its size is known before it is prepared, as on a device.
+		MediaPlayer mp = LessonHost.player;
+		((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener")).onVideoSizeChanged(mp, 1280, 720);
+		shadowOf(mp).invokePreparedListener();
+		ViewGroup.LayoutParams size = player.findViewById(R.id.vv).getLayoutParams();
+		assertEquals(800, size.width);
+		assertEquals(450, size.height);
 	}
 }
