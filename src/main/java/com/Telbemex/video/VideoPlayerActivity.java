@@ -1430,10 +1430,15 @@ public class VideoPlayerActivity extends Activity{
 	
 	/**
 	 * The row whose playpos equals the product's is pre-checked, and selecting a row seeks to its
-	 * playpos in seconds. An empty index list returns early.
+	 * playpos in seconds. The previous video's window is dismissed first; an empty index list then
+	 * returns early.
 	 */
 	private void setIndexPopup(final PlayInfo p) {
 		ArrayList<PlayIndex> inds = p.getPlayIndexes();
+		if(mIndexWindow != null) {
+			mIndexWindow.dismiss();
+			mIndexWindow = null;
+		}
 		
 		if(inds.size()==0) return;
 		mIndexView = getLayoutInflater().inflate(R.layout.list, null);

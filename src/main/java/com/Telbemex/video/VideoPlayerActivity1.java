@@ -1406,8 +1406,12 @@ public class VideoPlayerActivity1 extends Activity {
 
 	private void setIndexPopup(PlayInfo p) {
 		ArrayList<PlayIndex> inds = p.getPlayIndexes();
-		// With no index entries, mIndexWindow keeps its previous value, and the outline button
-		// handler does nothing while it is null.
+		if (mIndexWindow != null) {
+			mIndexWindow.dismiss();
+			mIndexWindow = null;
+		}
+		// With no index entries, mIndexWindow stays null, and the outline button handler does
+		// nothing while it is null.
 		if (inds.size() == 0) {
 			return;
 		}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
@@ -130,5 +131,24 @@ public class VideoPlayerActivityTest {
 		ViewGroup.LayoutParams size = player.findViewById(R.id.vv).getLayoutParams();
 		assertEquals(800, size.width);
 		assertEquals(450, size.height);
+	}
+
+	@Test
+	public void theIndexShownForAVideoClosesWhenTheNextOnePlays() throws Exception {
+		LessonHost.media();
+		MainFrame main = Host.startAs("student1", "stu123");
+		product_video_activity lesson = LessonHost.open(main, 4, 0);
+		LessonHost.page(lesson, 0).performItemClick(null, 1, 0);
+		Host.nextStarted(lesson);
+		lesson.findViewById(R.id.resource_title).performClick();
+		LessonHost.page(lesson, 2).performItemClick(null, 0, 0);
+		Host.follow(lesson, VideoPlayerActivity.class);
+		LessonHost.playAt("java_intro.mp4", 0);
+		assertEquals("*程序入口 编译与运行", list(R.id.btnOutline));
+		View index = LessonHost.shown(R.id.list_layout);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		LessonHost.playAt("java_vars.mp4", 0);
+		assertFalse(index.isAttachedToWindow());
 	}
 }
