@@ -27,8 +27,11 @@ import com.Telbemex.view.recent_product_list_activity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,5 +124,28 @@ public class TurnBookTest {
 		File book = new File(main.getFilesDir(), "long_book.txt");
 		Files.write(book.toPath(), String.join("\n", Collections.nCopies(20000, "A line of a long book.")).getBytes("UTF-8"));
 		closeWhilePosted(new Intent(main, TurnBook.class).setDataAndType(Uri.fromFile(book), "txt/*"), 1102);
+	}
+
+	@Test
+	public void closingAPdfLetsGoOfItsDocument() throws Exception {
+		MainFrame main = Host.startAs("student2", "stu456");
+		CacheProduct notes = Lists.keepLocally(main, "java_notes.pdf");
+		Intent pdf = new Intent(main, TurnBook.class).setDataAndType(Uri.parse("file://" + notes.getLocalPath()), "pdf/*");
+		ActivityController<TurnBook> book = Robolectric.buildActivity(TurnBook.class, pdf).setup();
+		Waits.until(() -> book.get().getPageCount() == 3 && book.get().pd == null);
+		book.pause().stop().destroy();
+		// The document the reader rendered from holds its file open until it is released.
+		Path file = new File(notes.getLocalPath()).toPath().toRealPath();
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(open.anyMatch(fd -> file.toString().equals(link(fd))));
+		}
+	}
+
+	private static String link(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }

@@ -39,6 +39,14 @@ public class PdfContext {
 			public CodecPage getPage(int pageIndex) {
 				return new Page(doc, renderer, pageIndex);
 			}
+
+			public void recycle() {
+				try {
+					doc.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		};
 	}
 
@@ -80,6 +88,10 @@ public class PdfContext {
 				e.printStackTrace();
 				return null;
 			}
+		}
+
+		// A page holds nothing of its own here; the document holds what there is to free.
+		public void recycle() {
 		}
 	}
 }

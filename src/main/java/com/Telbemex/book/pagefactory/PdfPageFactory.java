@@ -191,6 +191,10 @@ public class PdfPageFactory implements PageFactory {
 				mFileAcess.close();
 				mFileAcess = null;
 			}
+			if(document!=null){
+				document.recycle();
+				document = null;
+			}
 			System.gc();
 			System.runFinalization();
 			}
@@ -222,6 +226,7 @@ public class PdfPageFactory implements PageFactory {
 						codecPage = document.getPage(0);
 						mPageWidth=codecPage.getWidth();
 						mPageHeight=codecPage.getHeight();
+						codecPage.recycle();
 						
 						setScreen();
 						
@@ -322,6 +327,7 @@ public class PdfPageFactory implements PageFactory {
 						}
 						
 						b = codecPage.getBitmap((int) pageWidth, (int) pageHeight);
+						codecPage.recycle();
 						// A page that fails to render stops the whole pass. Pages already put in
 						// mPages stay cached, and the rest of the window is left unloaded.
 						if (b == null) {

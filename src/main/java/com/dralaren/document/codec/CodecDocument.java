@@ -7,4 +7,9 @@ public interface CodecDocument {
 	public int getPageCount();
 
 	public CodecPage getPage(int pageIndex);
+
+	/**
+	 * Frees the document; neither it nor its pages are used afterwards.
+	 */
+	public void recycle();
 }

@@ -14,4 +14,9 @@ public interface CodecPage {
 	 * The page drawn to fit width x height, keeping its proportions; null when it cannot be drawn.
 	 */
 	public Bitmap getBitmap(int width, int height);
+
+	/**
+	 * Frees the page; bitmaps it has drawn stay usable.
+	 */
+	public void recycle();
 }
