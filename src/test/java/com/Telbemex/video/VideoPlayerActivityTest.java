@@ -49,6 +49,18 @@ public class VideoPlayerActivityTest {
 		return titles.toString().trim();
 	}
 
+	/** Opens Java讲义 in the reader, then asks for its material Java简介, and gives the player's intent. */
+	private static Intent material() throws Exception {
+		LessonHost.media();
+		MainFrame main = Host.startAs("student1", "stu123");
+		product_video_activity lesson = LessonHost.open(main, 4, 0);
+		LessonHost.page(lesson, 0).performItemClick(null, 1, 0);
+		Host.nextStarted(lesson);
+		lesson.findViewById(R.id.resource_title).performClick();
+		LessonHost.page(lesson, 2).performItemClick(null, 0, 0);
+		return Host.nextStarted(lesson);
+	}
+
 	@Test
 	public void playsAMaterialWithItsPlaylistAndIndexFromWhereItWasLeftAndMovesOn() throws Exception {
 		LessonHost.media();
@@ -99,15 +111,8 @@ public class VideoPlayerActivityTest {
 
 	@Test
 	public void theOtherPlayerMovesOnThroughItsPlaylistAtTheEnd() throws Exception {
-		LessonHost.media();
-		MainFrame main = Host.startAs("student1", "stu123");
-		product_video_activity lesson = LessonHost.open(main, 4, 0);
 		// Java讲义 opens in the reader, and its material Java简介 in the other player.
-		LessonHost.page(lesson, 0).performItemClick(null, 1, 0);
-		Host.nextStarted(lesson);
-		lesson.findViewById(R.id.resource_title).performClick();
-		LessonHost.page(lesson, 2).performItemClick(null, 0, 0);
-		Intent open = Host.nextStarted(lesson).setClass(lesson, VideoPlayerActivity1.class);
+		Intent open = material().setClass(RuntimeEnvironment.getApplication(), VideoPlayerActivity1.class);
 		VideoPlayerActivity1 player = Host.start(open, VideoPlayerActivity1.class);
 		LessonHost.playAt("java_intro.mp4", 0);
 
@@ -135,14 +140,7 @@ public class VideoPlayerActivityTest {
 
 	@Test
 	public void theIndexShownForAVideoClosesWhenTheNextOnePlays() throws Exception {
-		LessonHost.media();
-		MainFrame main = Host.startAs("student1", "stu123");
-		product_video_activity lesson = LessonHost.open(main, 4, 0);
-		LessonHost.page(lesson, 0).performItemClick(null, 1, 0);
-		Host.nextStarted(lesson);
-		lesson.findViewById(R.id.resource_title).performClick();
-		LessonHost.page(lesson, 2).performItemClick(null, 0, 0);
-		Host.follow(lesson, VideoPlayerActivity.class);
+		Host.start(material(), VideoPlayerActivity.class);
 		LessonHost.playAt("java_intro.mp4", 0);
 		assertEquals("*程序入口 编译与运行", list(R.id.btnOutline));
 		View index = LessonHost.shown(R.id.list_layout);
